@@ -1481,7 +1481,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                     ComponentName thisWidget = new ComponentName(context, theClass);
                     int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-                    updateDisplay(context, appWidgetManager, appWidgetIds);
+                    SimpleWidgetProvider.updateDisplay(context, appWidgetManager, appWidgetIds);
                 }
                 disableNextNotif(context);
             }

@@ -1594,7 +1594,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         ComponentName thisWidget = new ComponentName(context, theClass);
                         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-                        updateDisplay( context, appWidgetManager, appWidgetIds );
+                        TabletWidgetProvider.updateDisplay( context, appWidgetManager, appWidgetIds );
                     }
                 }
                 disableNextNotif(context);
