@@ -989,9 +989,9 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (b) {
                     int no = Integer.parseInt(ss[1]) - 100;
 
-                    // Entries are "text|no", so plain string sorting orders by theme or title,
+                    // Entries are "text|no|index", so plain string sorting orders by theme or title,
                     // case-sensitively, and then by the number as text.
-                    al.add((sortby == SORTBY_TEMA ? ss[5]: ss[6]) + "|" + no);
+                    al.add((sortby == SORTBY_TEMA ? ss[5]: ss[6]) + "|" + no + "|" + ss[0]);
                 }
             }
 
@@ -1001,15 +1001,15 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 String[] ss = al.get(i).split("\\|");
                 int no = Integer.parseInt(ss[1]);
 
-                Poto poto = new Poto(no, ss[0]);
+                Poto poto = new Poto(no, ss[2]);
 
                 poto.setTema(ss[0]);
-                if (favorite.contains(ss[1])) {
+                if (favorite.contains(ss[2])) {
                     poto.faveThis();
                 }
 
                 m_potos.add(poto);
-                m_listIndex.add(ss[0]);
+                m_listIndex.add(ss[2]);
 
             }
         }

@@ -104,6 +104,7 @@ public class Informasi {
         DateFormat fmt = new SimpleDateFormat("dd-MM-yyyy");
         try {
             dt = ddf.parse(dtt); fmt.format(dt);
+            now = ddf.parse(ddf.format(now)); // today at local midnight, like dt
         } catch (Exception e) { e.printStackTrace(); }
         if (dt == null) {
             m_latestInfo = null;

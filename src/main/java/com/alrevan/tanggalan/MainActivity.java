@@ -159,6 +159,9 @@ public class MainActivity extends AppCompatActivity {
             shareEditor.putFloat(getResources().getString(R.string.key_loclat), cur_lat).apply();
             shareEditor.putString(getResources().getString(R.string.key_locname), cur_nama).apply();
         }
+        Lokasi lokasi = new Lokasi(getApplicationContext(), true);
+        if (ActivityCompat.checkSelfPermission(this, mPermission) != PackageManager.PERMISSION_GRANTED && !lokasi.isDenied())
+            lokasi.askUserRequest(this);
 
         konfirmasi = sharedPrefs.getInt(CONFIRM_PREF, 0);
         long now = System.currentTimeMillis();
@@ -268,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                 res_y = Integer.parseInt(res_xy[0]) / Integer.parseInt(res_xy[1]);
             }
             if (res == res_y) {
-                if (satuan == 1)
+                if (satuan == 3)
                     res = res * 2.54f;
                 ukuran = String.format("%ddpi", (int) (res + 0.5));
             } else

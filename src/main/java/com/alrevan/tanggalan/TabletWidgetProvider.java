@@ -1199,13 +1199,13 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         // All three actions use request code 0, but their actions differ, so they stay separate
         // PendingIntents. FLAG_ONE_SHOT makes each usable once.
         PendingIntent skipPending = PendingIntent.getService(context, 0,
-                new Intent(context, SimpleWidgetProvider.SkipActionService.class).setAction("SKIP"),
+                new Intent(context, SkipActionService.class).setAction("SKIP"),
                 PendingIntent.FLAG_ONE_SHOT);
         PendingIntent mutePending = PendingIntent.getService(context, 0,
-                new Intent(context, SimpleWidgetProvider.SkipActionService.class).setAction("MUTE"),
+                new Intent(context, SkipActionService.class).setAction("MUTE"),
                 PendingIntent.FLAG_ONE_SHOT);
         PendingIntent okePending = PendingIntent.getService(context, 0,
-                new Intent(context, SimpleWidgetProvider.SkipActionService.class).setAction("OKE"),
+                new Intent(context, SkipActionService.class).setAction("OKE"),
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Action cekAction = new NotificationCompat.Action.Builder(0, "Cek", flashPending).build();
