@@ -55,6 +55,12 @@ public class HostsServer {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
 
+    /** start() on the JVM's https.proxyPort, with its trust store as the key store, as the tests run it. */
+    public static HostsServer start(File dataDir) throws Exception {
+        return start(dataDir, Integer.getInteger("https.proxyPort"), System.getProperty("javax.net.ssl.trustStore"),
+                System.getProperty("javax.net.ssl.trustStorePassword"));
+    }
+
     /** Listens on 127.0.0.1:port (0 for any free port) until stop(). */
     public static HostsServer start(File dataDir, int port, String keystore, String password) throws Exception {
         final HostsServer hosts = new HostsServer(dataDir, port, keystore, password);

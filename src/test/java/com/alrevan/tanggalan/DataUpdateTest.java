@@ -41,8 +41,7 @@ public class DataUpdateTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        hosts = HostsServer.start(tmp.getRoot(), Integer.getInteger("https.proxyPort"),
-                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
+        hosts = HostsServer.start(tmp.getRoot());
     }
 
     @After

@@ -60,8 +60,7 @@ public class GalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        hosts = HostsServer.start(tmp.getRoot(), Integer.getInteger("https.proxyPort"),
-                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
+        hosts = HostsServer.start(tmp.getRoot());
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         System.setProperty("robolectric.useRealSpinnerSelection", "true");   // select, lay out, then notify, as Android does
     }

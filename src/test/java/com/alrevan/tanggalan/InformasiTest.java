@@ -50,8 +50,7 @@ public class InformasiTest {
     @Before
     public void setUp() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"));   // stamps are dates of the phone's own zone
-        hosts = HostsServer.start(data.getRoot(), Integer.getInteger("https.proxyPort"),
-                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
+        hosts = HostsServer.start(data.getRoot());
         app = (MyApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

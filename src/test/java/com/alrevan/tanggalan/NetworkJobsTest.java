@@ -43,8 +43,7 @@ public class NetworkJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        hosts = HostsServer.start(data.getRoot(), Integer.getInteger("https.proxyPort"),
-                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
+        hosts = HostsServer.start(data.getRoot());
         app = (MyApplication) RuntimeEnvironment.getApplication();
     }
 

@@ -33,8 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta")); // a phone at the app's default place
-        HostsServer hosts = HostsServer.start(new File("target/standin-data"), Integer.getInteger("https.proxyPort"),
-                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
+        HostsServer hosts = HostsServer.start(new File("target/standin-data"));
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -100,8 +100,7 @@ public class TabletWidgetProviderTest {
         File info = new File(folder.getRoot(), "www.kalender-info.example/dta/info.txt");
         info.getParentFile().mkdirs();
         Files.write(info.toPath(), (stamp + "|Judul|Isi pesan|Info||Sub\n").getBytes(StandardCharsets.UTF_8));
-        HostsServer hosts = HostsServer.start(folder.getRoot(), Integer.getInteger("https.proxyPort"),
-                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
+        HostsServer hosts = HostsServer.start(folder.getRoot());
         try {
             shadowOf(nm).setNotificationPolicyAccessGranted(true);
             prefs().edit().putBoolean(app.getString(R.string.key_aktif_solat), false).commit();
