@@ -20,21 +20,23 @@ public class SunMoonCalculator {
 
 	double sunRise, sunSet, moonAge, moonIllumination, moonAz, moonEl;
 
+	private final LocalDate date;
 	private final ZonedDateTime time;
 	private final double lon, lat;
 
 	public SunMoonCalculator(int year, int month, int day, int hour, int minute, int second,
 			double longitude, double latitude) {
-		// the fields are added up, so values outside their range roll over
-		time = LocalDate.of(year, month, day).atStartOfDay(ZoneOffset.UTC)
+		// the fields are added up, so values outside their range roll over; the sun is that of the date given
+		date = LocalDate.of(year, month, day);
+		time = date.atStartOfDay(ZoneOffset.UTC)
 				.plusHours(hour).plusMinutes(minute).plusSeconds(second);
 		lon = Math.toDegrees(longitude);
 		lat = Math.toDegrees(latitude);
 	}
 
 	public void calcSunAndMoon() {
-		// the day is taken at the place's mean solar time
-		ZonedDateTime dayStart = time.toLocalDate().atStartOfDay(ZoneOffset.UTC).minusSeconds((long) (lon * 240));
+		// the date is taken at the place's mean solar time
+		ZonedDateTime dayStart = date.atStartOfDay(ZoneOffset.UTC).minusSeconds((long) (lon * 240));
 		SunTimes sun = SunTimes.compute().on(dayStart).at(lat, lon).oneDay().execute();
 		sunRise = toJulian(sun.getRise());
 		sunSet = toJulian(sun.getSet());

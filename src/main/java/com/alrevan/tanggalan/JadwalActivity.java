@@ -102,7 +102,7 @@ public class JadwalActivity extends AppCompatActivity {
             b2.setText(getResources().getString(R.string.s_duha) + " ―> " + kal.waktuDuha);
             b3.setText(getResources().getString(R.string.s_lohor) + " ―> " + kal.waktuSolat[2]);
             b4.setText(getResources().getString(R.string.s_ashar) + " ―> " + kal.waktuSolat[3]);
-            b5.setText(getResources().getString(R.string.s_maghrib) + " ―> " + kal.waktuSolat[4]);
+            b5.setText(getResources().getString(R.string.s_maghrib) + " ―> " + kal.waktuSolat[5]);
             b6.setText(getResources().getString(R.string.s_isya) + " ―> " + kal.waktuSolat[6]);
         }
 

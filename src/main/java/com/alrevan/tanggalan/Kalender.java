@@ -25,11 +25,11 @@ public class Kalender {
 
 	// -789 means no global shift is set
 	private static int m_nShiftAll = -789;
-	private static int m_nShiftAshar;
-	private static int m_nShiftIsya;
-	private static int m_nShiftLohor;
-	private static int m_nShiftMaghrib;
-	private static int m_nShiftSubuh;
+	static int m_nShiftAshar;
+	static int m_nShiftIsya;
+	static int m_nShiftLohor;
+	static int m_nShiftMaghrib;
+	static int m_nShiftSubuh;
 
 	private static final String timezone = "Etc/GMT+7";
 
@@ -242,11 +242,11 @@ public class Kalender {
 		dtk = pCal.get(Calendar.SECOND);
 
 		final int kOffset = pCal.getTimeZone().getRawOffset();
-		// x is the offset cut to whole hours, and xOffset is the leftover minutes. For a
-		// whole-hour zone such as +7, xOffset is 0 and the hour and minute pass unchanged.
+		// x is the offset cut to whole hours, and xOffset is the leftover minutes. The whole hours
+		// are taken off, so SunMoonCalculator gets UT: 09:02 at +7 passes 02:02.
 		final int x = kOffset / 3600000 * 3600000;
 		int xOffset = (kOffset - x)/60000;
-		jam = jam - xOffset;
+		jam = jam - x / 3600000 - xOffset;
 		mnt = mnt + xOffset;
 		if (mnt >= 60) {
 			jam++;
@@ -341,7 +341,7 @@ public class Kalender {
 		final int kOffset = pCal.getTimeZone().getRawOffset();
 		final int x = kOffset / 3600000 * 3600000;
 		int xOffset = (kOffset - x) / 60000;
-		jam = jam - xOffset;
+		jam = jam - x / 3600000 - xOffset;
 		mnt = mnt + xOffset;
 		if (mnt >= 60) {
 			jam++;
@@ -620,7 +620,7 @@ public class Kalender {
 
 	}
 
-	private static String addMinutes (String strTime, int delay) {
+	static String addMinutes (String strTime, int delay) {
 		final String OLD_FORMAT = "HH:mm";
 
 		String newTime="";

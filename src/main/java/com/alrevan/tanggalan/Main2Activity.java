@@ -53,11 +53,12 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
             startActivity(new Intent(this, CompassActivity.class));
         } else if (v.getId() == R.id.cuning) {
             Intent intent = new Intent(this, CuningActivity.class);
-            intent.putExtra(getString(R.string.s_subuh), kal.waktuSolat[0]);
-            intent.putExtra(getString(R.string.s_lohor), kal.waktuSolat[2]);
-            intent.putExtra(getString(R.string.s_ashar), kal.waktuSolat[3]);
-            intent.putExtra(getString(R.string.s_maghrib), kal.waktuSolat[5]);
-            intent.putExtra(getString(R.string.s_isya), kal.waktuSolat[6]);
+            // the base times, without the saved shifts that Kalender added
+            intent.putExtra(getString(R.string.s_subuh), Kalender.addMinutes(kal.waktuSolat[0], -Kalender.m_nShiftSubuh));
+            intent.putExtra(getString(R.string.s_lohor), Kalender.addMinutes(kal.waktuSolat[2], -Kalender.m_nShiftLohor));
+            intent.putExtra(getString(R.string.s_ashar), Kalender.addMinutes(kal.waktuSolat[3], -Kalender.m_nShiftAshar));
+            intent.putExtra(getString(R.string.s_maghrib), Kalender.addMinutes(kal.waktuSolat[5], -Kalender.m_nShiftMaghrib));
+            intent.putExtra(getString(R.string.s_isya), Kalender.addMinutes(kal.waktuSolat[6], -Kalender.m_nShiftIsya));
             startActivityForResult(intent, REQUEST_CUNING);
         }
     }
@@ -96,6 +97,7 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         float lat = prefs.getFloat(getString(R.string.key_loclat), app.getLat());
         float lng = prefs.getFloat(getString(R.string.key_loclon), app.getLng());
+        app.setLokasi(lat, lng, prefs.getString(getString(R.string.key_locname), app.getNamaLokasi()));
 
         kal = new Kalender(this);
         String fase = "";
@@ -128,6 +130,6 @@ public class Main2Activity extends AppCompatActivity implements View.OnClickList
                 + "\n" + getString(R.string.s_isya) + " " + kal.waktuSolat[6]);
         ((TextView) findViewById(R.id.rembulan)).setText(fase + "\n" + String.format(Locale.US, "%.0f%%", kal.illuMination * 100)
                 + kal.smAge + "\n" + kal.smAzimuth + "\n" + kal.smAltitude);
-        ((TextView) findViewById(R.id.lokasi)).setText(prefs.getString(getString(R.string.key_locname), app.getNamaLokasi()));
+        ((TextView) findViewById(R.id.lokasi)).setText(app.getNamaLokasi());
     }
 }

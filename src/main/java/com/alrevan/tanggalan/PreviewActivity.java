@@ -69,7 +69,7 @@ public class PreviewActivity extends AppCompatActivity {
 	private static List<String> m_listIndex, m_listFoto;
 	/**
 	 * These fields are static, so they outlive the activity and carry into the next preview unless
-	 * overwritten. bIsDNG is only ever set to true here, and putaran is never reset.
+	 * overwritten. bIsDNG is only ever set to true here; putaran starts again with each picture.
 	 */
 	private static int asale = 0, bulane, putaran, fadingan, m_order;
 	private static boolean bIsDNG, isNonLokasi, isNonKode;
@@ -1368,6 +1368,7 @@ public class PreviewActivity extends AppCompatActivity {
 
 		// SUCCESSFULLY LOAD UP
 		bmpOriginal = bmpGood;
+		putaran = 0;
 		// bmpOriginal is kept unscaled so every rotation starts from it. fitAndProper also sets
 		// m_sRatio, which saveExif then copies.
 		fitAndProper(bmpGood);

@@ -211,7 +211,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                     views.setOnClickPendingIntent(R.id.wibulan, PendingIntent.getBroadcast(context, 0, intent, 0));
                 }
             }
-            appWidgetManager.updateAppWidget(widgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
         }
     }
 

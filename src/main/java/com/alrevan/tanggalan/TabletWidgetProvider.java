@@ -232,7 +232,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                 }
             }
 
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
         }
     }
 

@@ -348,6 +348,7 @@ public class ViewPagerPin extends Fragment {
                                             if (idx <= xxd) {
                                                 ((MyApplication) act.getApplication()).setTanggal(idx);
                                                 ((MyApplication) act.getApplication()).setBulan(mm);
+                                                ((MyApplication) act.getApplication()).setTahun(yy);
                                                 Intent ii = new Intent(getActivity(), Main2Activity.class);
                                                 ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 startActivity(ii);

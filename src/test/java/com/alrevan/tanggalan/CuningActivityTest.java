@@ -79,6 +79,12 @@ public class CuningActivityTest {
         shadowOf(day).receiveResult(tuning, Activity.RESULT_OK, null);
         assertEquals(subuh + 7, shown(day, R.string.s_subuh));
         assertEquals(isya + 7, shown(day, R.string.s_isya));
+        // reopened, the base leaves the saved shift out and the result is the day page's time
+        day.findViewById(R.id.cuning).performClick();
+        CuningActivity again = Robolectric.buildActivity(CuningActivity.class, shadowOf(day).getNextStartedActivity()).setup().get();
+        assertEquals(subuh, min(text(again, R.id.vSubuh)));
+        type(again.etAll, "7");
+        assertEquals(subuh + 7, min(text(again, R.id.rSubuh)));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -113,6 +114,7 @@ public class GalleryTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void onlinePickComposesTheMonthPage() throws Exception {
         jpeg("kuku/t172.jpg", Color.BLUE);
         jpeg("jempol/f172.jpg", Color.RED);
@@ -137,6 +139,7 @@ public class GalleryTest {
         IntentForResult toGrid = shadowOf(main).getNextStartedActivityForResult();
         GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(toGrid.intent)).setup().get();
         GridView gridView = grid.findViewById(R.id.gridView);
+        assertEquals(3, gridView.getNumColumns());   // the three that the cells are sized for
         for (int i = 0; i < 50 && !(((ImageView) gridView.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() instanceof BitmapDrawable); i++)
             run(1);
         Bitmap thumb = ((BitmapDrawable) ((ImageView) gridView.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable()).getBitmap();

@@ -56,13 +56,13 @@ public class JadwalActivityTest {
         assertEquals("Duha ―> " + kal.waktuDuha, text(jadwal, R.id.b2));
         assertEquals("Lohor ―> " + kal.waktuSolat[2], text(jadwal, R.id.b3));
         assertEquals("Ashar ―> " + kal.waktuSolat[3], text(jadwal, R.id.b4));
-        assertEquals("Maghrib ―> " + kal.waktuSolat[4], text(jadwal, R.id.b5));
+        assertEquals("Maghrib ―> " + kal.waktuSolat[5], text(jadwal, R.id.b5));
         assertEquals("Isya ―> " + kal.waktuSolat[6], text(jadwal, R.id.b6));
     }
 
     @Test
     public void bothDatesAndSixTimesAtTheStoredPlace() {
-        prefs.edit().putFloat("key_loclat", -7.80f).putFloat("key_loclon", 110.36f).commit();
+        prefs.edit().putFloat("key_loclat", -7.80f).putFloat("key_loclon", 110.36f).putInt("key_cunmaghrib", 3).commit();
         JadwalActivity jadwal = open();
         Calendar now = Calendar.getInstance();
         String masehi = text(jadwal, R.id.jadwal_masehi);

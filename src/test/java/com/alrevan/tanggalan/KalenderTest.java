@@ -1,5 +1,6 @@
 package com.alrevan.tanggalan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
+import org.shredzone.commons.suncalc.MoonIllumination;
+import org.shredzone.commons.suncalc.MoonPosition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,10 +58,30 @@ public class KalenderTest {
         assertWithin("17:40", "18:25", kal.waktuSolat[5]);
         assertWithin("18:50", "19:35", kal.waktuSolat[6]);
         assertEquals(min(kal.waktuSolat[1]) + 29, min(kal.waktuDuha));
-        // the moon is taken at 20:30 UT; the new moon was on 17 February 2026, 12:01 UT
-        assertEquals(3.35, kal.moonAge, 0.05);
+        // the moon is taken at 20:30 in Jakarta, 13:30 UT; the new moon was on 17 February 2026, 12:01 UT
+        assertEquals(3.06, kal.moonAge, 0.05);
         assertEquals((1 - Math.cos(2 * Math.PI * kal.moonAge / 29.53)) / 2, kal.illuMination, 0.03);
-        assertEquals(" 3,4", kal.smAge);
+        assertEquals(" 3,1", kal.smAge);
+    }
+
+    @Test
+    public void theMoonOfTheInstantAndThePrayerTimesOfTheLocalDay() {
+        Kalender kal = kalender("Asia/Jakarta", 2026, Calendar.DECEMBER, 16);
+        kal.mCalendar.set(Calendar.HOUR_OF_DAY, 9);
+        kal.mCalendar.set(Calendar.MINUTE, 2);
+        kal.lunarCalc(kal.mCalendar, -6.1699f, 106.8310f);
+        MoonPosition moon = MoonPosition.compute().on(kal.mCalendar.getTime()).at(-6.1699, 106.8310).execute();
+        assertEquals((int) moon.getAltitude(), Integer.parseInt(kal.smAltitude.split("°")[0].trim()));
+        assertEquals(MoonIllumination.compute().on(kal.mCalendar.getTime()).execute().getFraction(), kal.illuMination, 0.001);
+
+        // Saint Petersburg at the equinox, where sunrise moves 4 minutes a day: 02:00 is 23:00 UT the day before
+        kal = kalender("Europe/Moscow", 2026, Calendar.MARCH, 20);
+        kal.mCalendar.set(Calendar.HOUR_OF_DAY, 23);
+        kal.lunarCalc(kal.mCalendar, 59.94f, 30.31f);
+        String[] late = kal.waktuSolat.clone();
+        kal.mCalendar.set(Calendar.HOUR_OF_DAY, 2);
+        kal.lunarCalc(kal.mCalendar, 59.94f, 30.31f);
+        assertArrayEquals(late, kal.waktuSolat);
     }
 
     @Test

@@ -92,12 +92,18 @@ public class LokasiTest {
     public void aFixIsStoredNamedAndShownOnTheDayPage() {
         grant();
         PlaceGeocoder.places = Arrays.asList(address("ID", "Indonesia", "Jawa Barat", "Kota Bandung", "Coblong", null, null, null));
+        prefs.edit().putFloat("key_loclat", -7.25f).putFloat("key_loclon", 112.75f).putString("key_locname", "Surabaya, ID").commit();
         Main2Activity day = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        MyApplication application = (MyApplication) day.getApplication();   // the compass reads it
+        assertEquals(-7.25f, application.getLat(), 1e-6);
+        assertEquals(112.75f, application.getLng(), 1e-6);
         fix(LocationManager.GPS_PROVIDER, -6.8915, 107.6107);
         assertEquals(-6.8915f, prefs.getFloat("key_loclat", 0), 1e-6);
         assertEquals(107.6107f, prefs.getFloat("key_loclon", 0), 1e-6);
         assertEquals("Coblong, Kota Bandung, ID", prefs.getString("key_locname", ""));
         assertEquals("Coblong, Kota Bandung, ID", ((TextView) day.findViewById(R.id.lokasi)).getText().toString());
+        assertEquals(107.6107f, application.getLng(), 1e-6);
+        assertEquals("Coblong, Kota Bandung, ID", application.getNamaLokasi());
     }
 
     @Test

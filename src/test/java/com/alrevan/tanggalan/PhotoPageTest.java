@@ -37,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 3 to 5: a month's photo info, an own photo on a month page, a photo shared or opened into the app. */
@@ -158,6 +159,10 @@ public class PhotoPageTest {
         assertEquals(10, app().getTanggal());
         assertEquals(5, app().getBulan());
         assertEquals(2018, app().getTahun());
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        tap(main, 723, 1635); // 15 April of the pages' year
+        started(main, Main2Activity.class);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), app().getTahun());
     }
 
     @Test
@@ -203,8 +208,12 @@ public class PhotoPageTest {
         assertFalse(blue(page.getPixel(540, 500)));
         assertTrue(new File(app().getfolderBackup(), "my_trip.jpg").exists());
         edit = upload(main, 6);
-        result(main, edit.intent, preview(edit)); // the same photo again: a second copy
+        PreviewActivity again = preview(edit, R.id.gentos);
+        assertEquals("Tanpa kode", text(again, R.id.checkKode));
+        result(main, edit.intent, again); // the same photo again: a second copy, again turned a quarter
         assertTrue(new File(app().getfolderBackup(), "my_trip_01.jpg").exists());
+        page = BitmapFactory.decodeFile(new File(app().getfolderKalender(), app().getAnnualPrefix() + "06.jpg").getPath());
+        assertFalse(blue(page.getPixel(540, 500)));
         photo("holiday_at_the_beach_with_the_family.jpg");
         edit = upload(main, 6);
         PreviewActivity p = preview(edit, R.id.checkBox1); // "Tanpa cadangan": no copy

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -32,7 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,7 +51,21 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SimpleWidgetProviderTest.PartialUpdates.class)
 public class SimpleWidgetProviderTest {
+    /**
+     * Robolectric lacks partial updates. As Android does, one to a widget without views is its whole
+     * update; otherwise the shown widget takes the change and a rebuild starts from the last whole update.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            if (getViewFor(appWidgetId) == null) updateAppWidget(appWidgetId, views);
+            else views.reapply(app(), getViewFor(appWidgetId));
+        }
+    }
+
     static final int AZAN_MS = 180000;
     static final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final TimeZone deviceZone = TimeZone.getDefault();
@@ -290,5 +309,12 @@ public class SimpleWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0f, played("" + R.raw.adzans), 0);
         assertEquals(R.drawable.sound0, image(w, R.id.wibulan));
+        assertRebuiltWhole(7, "Selasa ");
+    }
+
+    /** The widget as the launcher rebuilds it (a restart, a rotation) still shows its day. */
+    static void assertRebuiltWhole(int id, String day) {
+        shadowOf(AppWidgetManager.getInstance(app())).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertTrue(text(shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id), R.id.witop).startsWith(day));
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import standin.HostsServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SimpleWidgetProviderTest.PartialUpdates.class)
 public class TabletWidgetProviderTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
@@ -74,6 +76,7 @@ public class TabletWidgetProviderTest {
         assertEquals(0f, played("" + R.raw.subuh), 0);
         assertEquals(R.drawable.sound0, image(w, R.id.wibulan));
         assertNull(notice());
+        assertRebuiltWhole(8, "Kamis ");
     }
 
     @Test
