@@ -6,7 +6,8 @@
  * server's certificate (scripts/standin-keystore.sh) lets TLS through. The server answers CONNECT,
  * ends TLS with the key store's key and serves from its data folder:
  *   <dataDir>/<host>/dta/...   the data server's files, e.g. data.kalender.example/dta/latest_datafoto.dat
- *   <dataDir>/weather.properties   city=temperature in degrees Celsius, e.g. Mecca=31.5
+ *   <dataDir>/weather.properties   lat,lon=temperature in degrees Celsius, e.g. 21.42,39.83=31.5;
+ *                                  a request takes the nearest place within half a degree
  *   <dataDir>/store.properties     package id=latest version, e.g. com.alrevan.tanggalan=2.0
  * The folder is read on every request, so a run or a test may fill it while the server is up.
  * Run: java -cp target/classes standin.HostsServer <dataDir> <port> <keystore> <password>
@@ -162,19 +163,26 @@ public class HostsServer {
         }
     }
 
-    /** Current weather for q: temperature in units=metric (Celsius), imperial (Fahrenheit) or by default Kelvin. */
+    /** Current weather at lat, lon: temperature in units=metric (Celsius), imperial (Fahrenheit) or by default Kelvin. */
     private void weather(OutputStream out, Map<String, String> params, String key) throws IOException {
         String json;
         int status;
-        String city = params.get("q");
+        String city = null;
         String celsius = null;
-        if (city != null) {
+        double nearest = 0.5;
+        try {
+            double lat = Double.parseDouble(params.get("lat")), lon = Double.parseDouble(params.get("lon"));
             for (Map.Entry<Object, Object> e : load("weather.properties").entrySet()) {
-                if (((String) e.getKey()).equalsIgnoreCase(city.trim())) {
+                String[] place = ((String) e.getKey()).split(",");
+                double d = Math.hypot(Double.parseDouble(place[0]) - lat, Double.parseDouble(place[1]) - lon);
+                if (d <= nearest) {
+                    nearest = d;
                     city = (String) e.getKey();
                     celsius = ((String) e.getValue()).trim();
                 }
             }
+        } catch (RuntimeException e) {
+            // coordinates missing or not numbers: no place
         }
         if (key == null || key.trim().isEmpty()) {
             status = 401;

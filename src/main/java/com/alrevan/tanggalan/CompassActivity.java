@@ -91,9 +91,6 @@ public class CompassActivity extends AppCompatActivity {
                 }
 
             };
-            if (tickReceiver != null) {
-                registerReceiver(tickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-            }
         }
         else {
             counter.setText(getResources().getString(R.string.galatcap));
@@ -159,6 +156,10 @@ public class CompassActivity extends AppCompatActivity {
 
     protected void onStart() {
         super.onStart();
+        // Registered on every start, since onStop unregisters it.
+        if (tickReceiver != null) {
+            registerReceiver(tickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        }
     }
 
     protected void onResume() {
@@ -181,21 +182,17 @@ public class CompassActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Nulling after unregistering keeps onDestroy from unregistering the same receiver a
-        // second time.
+        // The receiver is kept for the next onStart; onDestroy, which always follows onStop,
+        // only drops it.
         if (tickReceiver != null) {
             unregisterReceiver(tickReceiver);
-            tickReceiver = null;
         }
        if (compass != null) compass.stop();
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (tickReceiver != null) {
-            unregisterReceiver(tickReceiver);
-            tickReceiver = null;
-        }
+        tickReceiver = null;
         if (compass != null) compass.stop();
     }
 

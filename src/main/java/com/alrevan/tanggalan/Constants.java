@@ -6,7 +6,7 @@ package com.alrevan.tanggalan;
  * read-only.
  */
 public class Constants {
-    public static final String timezone = "Etc/GMT+7";
+    public static final String timezone = "Etc/GMT-7"; // UTC+7: the Etc zones count the other way
     //notifikasi
     public static final String NOTIFICATION_TITLE_HP ="Notifikasi widget Hape";
     public static final String NOTIFICATION_BRIEF ="Berlaku jika widget hape dipasang";

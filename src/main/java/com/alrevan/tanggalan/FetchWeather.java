@@ -10,7 +10,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class FetchWeather {
-    private static final String OPENWEATHERMAP_API = "https://api.openweathermap.org/data/2.5/weather?q=Mecca&units=metric";
+    private static final String OPENWEATHERMAP_API = "https://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&units=metric";
     /**
      * Returns the parsed reply, or null when its "cod" is not 200 or any step throws (network,
      * I/O, JSON). The key from open_weather_maps_app_idku is sent in the x-api-key header.
@@ -20,12 +20,12 @@ public class FetchWeather {
             URL url = new URL(String.format(OPENWEATHERMAP_API, lat, lon));
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestProperty("x-api-key", context.getString(R.string.open_weather_maps_app_idku));
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder builder = new StringBuilder(1024);
-            String tmp;
-            while((tmp = reader.readLine()) != null){
-                builder.append(tmp).append("\n");}
-            reader.close();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String tmp;
+                while((tmp = reader.readLine()) != null){
+                    builder.append(tmp).append("\n");}
+            }
             JSONObject data = new JSONObject(builder.toString());
 
             if(data.getInt("cod") != 200) {

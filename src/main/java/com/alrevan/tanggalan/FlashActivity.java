@@ -94,18 +94,17 @@ public class FlashActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Rereads the position from preferences through getLocation instead of using the arguments.
-     * The label is reset on the UI thread because this may be called from another thread.
+     * The labels are redrawn on the UI thread because this may be called from another thread.
      */
     public void locationHasChanged(final float latitude, final float longitude) {
         ((Activity)mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ((TextView)findViewById(R.id.wilayah)).setText("-----");
+                getLocation(mContext);
+                konfigur();
             }
         });
-
-        getLocation(mContext);
-        konfigur();
     }
 
 

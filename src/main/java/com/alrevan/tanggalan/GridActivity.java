@@ -705,9 +705,9 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         Calendar sekarang=Calendar.getInstance();
         int tahun=sekarang.get(Calendar.YEAR);
         int bulan=sekarang.get(Calendar.MONTH)+1;
-        // A year difference over 2 gives "N TAHUN LALU". Otherwise, when the year differs, the
-        // month count wraps: month 5 seen in month 3 gives 12-5+3 = 10 BULAN LALU.
-        if (tahun-yy>2) {
+        // A year difference of 2 or more gives "N TAHUN LALU". Otherwise, when the year differs,
+        // the month count wraps: month 5 seen in month 3 gives 12-5+3 = 10 BULAN LALU.
+        if (tahun-yy>=2) {
             return (tahun-yy+" TAHUN LALU");
         } else  if (tahun>yy) {
             if (bulan>=mm) {
@@ -769,10 +769,10 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
         Calendar cal=Calendar.getInstance();
         // Only the date fields are set, so hour, minute and second come from the current moment in
-        // the default time zone. That full value is then divided down to whole days.
+        // the default time zone. That local time is then divided down to whole days.
         cal.set(y,m-1,d);
 
-        long milliseconds = cal.getTimeInMillis();
+        long milliseconds = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
         long days=milliseconds/(60*60*24*1000);
 
         // Five-day pasaran cycle counted from the epoch day
@@ -829,9 +829,8 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
         SharedPreferences myprefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String favorit=myprefs.getString(getResources().getString(R.string.key_favorite),"");
-        // This is a substring test on the stored favourites text, and that text is read anew on
-        // every call.
-        return (favorit.contains(no));
+        // A whole-entry test on the stored '|'-joined favourites, read anew on every call.
+        return (("|"+favorit+"|").contains("|"+no+"|"));
 
     }
 
@@ -924,7 +923,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
                     Poto poto = new Poto(no, ss[0]);
                     poto.setEdisi(ss[2], ss[3]);
-                    if (favorite.contains(ss[0])) {
+                    if (("|"+favorite+"|").contains("|"+ss[0]+"|")) {
                         poto.faveThis();
                     }
                     m_potos.add(poto);
@@ -957,7 +956,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                     Poto poto = new Poto(no, ss[0]);
                     poto.setTema(yangLalu(ss[2]));
 
-                    if (favorite.contains(ss[0])) {
+                    if (("|"+favorite+"|").contains("|"+ss[0]+"|")) {
                         poto.faveThis();
                     }
 
@@ -1004,7 +1003,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 Poto poto = new Poto(no, ss[2]);
 
                 poto.setTema(ss[0]);
-                if (favorite.contains(ss[2])) {
+                if (("|"+favorite+"|").contains("|"+ss[2]+"|")) {
                     poto.faveThis();
                 }
 
@@ -1084,7 +1083,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 Poto poto=new Poto(no,ndx);
 
                 poto.setJarak(dist);
-                if (favorite.contains(ndx)) {
+                if (("|"+favorite+"|").contains("|"+ndx+"|")) {
                     poto.faveThis();
                 }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
+import java.util.regex.Pattern;
+
 /**
  * Grid of photo thumbnails. Each cell has a favorite toggle stored in shared preferences.
  */
@@ -112,12 +114,11 @@ public class GridAdapter extends BaseAdapter {
 
                 }else{
                     if(fave.contains(index)){
-                        // The index is used as a regular expression. Then doubled and trailing
-                        // separators are collapsed, e.g. removing 7 gives "3||12" → "3|12", and
-                        // removing 12 gives "3|7|" → "3|7".
-                        fave = fave.replaceAll(index,"");
+                        // Only whole entries equal to the index go, with their separator, e.g.
+                        // removing 7 from "3|7|17" gives "3|17", and removing 3 gives "7|17".
+                        fave = ("|"+fave).replaceAll("\\|"+Pattern.quote(index)+"(?=\\||$)","");
                         fave = fave.replaceAll("\\|\\|","|");
-                        fave = fave.replaceAll("\\|$","");
+                        fave = fave.replaceAll("^\\||\\|$","");
 
                         Log.d("GRIDADAPTER","My new fave is "+fave);
 

@@ -95,7 +95,7 @@ public class Informasi {
 
         // The first 8 characters are a yyyyMMdd publication date, the rest is the display duration
         // in days. A stamp of the 8 date digits plus "07" gives dv = 7. Non-digits after the date
-        // make parseInt throw.
+        // drop the message.
         String dtt = ddk.substring(0, 8);
         String dff = ddk.substring(8);
         Date dt = null;
@@ -112,7 +112,12 @@ public class Informasi {
         }
 
         if (dff != null && (!dff.isEmpty())) {
-            dv = Integer.parseInt(dff);   // durasi tampil (hari)
+            try {
+                dv = Integer.parseInt(dff);   // durasi tampil (hari)
+            } catch (NumberFormatException e) {
+                m_latestInfo = null;
+                return;
+            }
         } else {
             dv = 0;
         }
@@ -298,24 +303,17 @@ public class Informasi {
         if (pendingAction != null) thisBuilder.setContentIntent(pendingAction);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) thisBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        // The notification is posted only on API 24 and up, and only when notification policy
-        // access has been granted. On API 23 neither inner branch runs, so de stays false.
-        boolean de = false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (thisManager.isNotificationPolicyAccessGranted()) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel thisChannel = new NotificationChannel(NOTIFICATION_CHANNEL_INFO, NOTIFICATION_TITLE_INFO, NotificationManager.IMPORTANCE_HIGH);
-                    thisChannel.setDescription(NOTIFICATION_BRIEF_INFO);
-                    thisChannel.enableLights(true);
-                    thisChannel.setLightColor(Color.BLUE);
-                    thisManager.createNotificationChannel(thisChannel);
-                    de = (thisChannel.getImportance() != NotificationManager.IMPORTANCE_NONE);
-                }
-                else if (Build.VERSION.SDK_INT >= 24 ) {
-                    NotificationManagerCompat nmCompat = NotificationManagerCompat.from(mContext);
-                    de = nmCompat.areNotificationsEnabled();
-                }
-            }
+        // The notification is posted whenever the user allows this app's notifications; from API
+        // 26 on its channel is made first.
+        NotificationManagerCompat nmCompat = NotificationManagerCompat.from(mContext);
+        boolean de = nmCompat.areNotificationsEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel thisChannel = new NotificationChannel(NOTIFICATION_CHANNEL_INFO, NOTIFICATION_TITLE_INFO, NotificationManager.IMPORTANCE_HIGH);
+            thisChannel.setDescription(NOTIFICATION_BRIEF_INFO);
+            thisChannel.enableLights(true);
+            thisChannel.setLightColor(Color.BLUE);
+            thisManager.createNotificationChannel(thisChannel);
+            de = de && (thisChannel.getImportance() != NotificationManager.IMPORTANCE_NONE);
         }
 
         if (de) {
@@ -387,20 +385,19 @@ public class Informasi {
             URL url = new URL(urlapk);
             URLConnection connection = url.openConnection();
             InputStream input = connection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"))) {
+                // ambil baris pertama yang tidak kosong
+                while (true) {
+                    String line = reader.readLine();
+                    if (line == null) break;
 
-            // ambil baris pertama yang tidak kosong
-            while (true) {
-                String line = reader.readLine();
-                if (line == null) break;
+                    if (line.trim().isEmpty()) continue;
 
-                if (line.trim().isEmpty()) continue;
-
-                m_latestInfo = line;
-                ada = true;
-                break;
+                    m_latestInfo = line;
+                    ada = true;
+                    break;
+                }
             }
-            reader.close();
         } catch (MalformedURLException mue) {
             System.out.println("Malformed URL: " + mue.getMessage());
         } catch (IOException mie) {
@@ -446,6 +443,8 @@ public class Informasi {
 
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            // Without the picture nothing is shown; the line waits for a later cekInfo.
+            if (result == null) return;
             Informasi siInfo = new Informasi(mContext);
             siInfo.setBitmap(latestInfo,result);
         }
@@ -463,8 +462,12 @@ public class Informasi {
                 // Any response other than 200, or any exception, yields a null bitmap.
                 if (response == HttpURLConnection.HTTP_OK) {
                     in = httpConn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                        httpConn.disconnect();
+                    }
                 }
             }
             catch (Exception e) { e.printStackTrace(); }

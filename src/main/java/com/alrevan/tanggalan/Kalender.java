@@ -31,7 +31,7 @@ public class Kalender {
 	static int m_nShiftMaghrib;
 	static int m_nShiftSubuh;
 
-	private static final String timezone = "Etc/GMT+7";
+	private static final String timezone = "Etc/GMT-7"; // UTC+7: the Etc zones count the other way
 
 	Calendar mCalendar = null;
 	
@@ -242,15 +242,16 @@ public class Kalender {
 		dtk = pCal.get(Calendar.SECOND);
 
 		final int kOffset = pCal.getTimeZone().getRawOffset();
-		// x is the offset cut to whole hours, and xOffset is the leftover minutes. The whole hours
-		// are taken off, so SunMoonCalculator gets UT: 09:02 at +7 passes 02:02.
+		// x is the offset cut to whole hours, and xOffset is the leftover minutes. Both are taken
+		// off, so SunMoonCalculator gets UT: 09:02 at +7 passes 02:02 and 20:10 at +5:30 passes
+		// 14:40. An hour or minute that leaves its range rolls over there.
 		final int x = kOffset / 3600000 * 3600000;
 		int xOffset = (kOffset - x)/60000;
-		jam = jam - x / 3600000 - xOffset;
-		mnt = mnt + xOffset;
-		if (mnt >= 60) {
-			jam++;
-			mnt = xOffset % 60;
+		jam = jam - x / 3600000;
+		mnt = mnt - xOffset;
+		if (mnt < 0) {
+			jam--;
+			mnt += 60;
 		}
 
 		TimeZone defTZ = TimeZone.getTimeZone("GMT");
@@ -293,11 +294,11 @@ public class Kalender {
 		final int kOffset = pCal.getTimeZone().getRawOffset();
 		final int x = kOffset / 3600000 * 3600000;
 		int xOffset = (kOffset - x) / 60000;
-		jam = jam - xOffset;
-		mnt = mnt + xOffset;
-		if (mnt >= 60) {
-			jam++;
-			mnt = xOffset % 60;
+		jam = jam - x / 3600000;
+		mnt = mnt - xOffset;
+		if (mnt < 0) {
+			jam--;
+			mnt += 60;
 		}
 
 		TimeZone defTZ = TimeZone.getTimeZone("GMT");
@@ -341,11 +342,11 @@ public class Kalender {
 		final int kOffset = pCal.getTimeZone().getRawOffset();
 		final int x = kOffset / 3600000 * 3600000;
 		int xOffset = (kOffset - x) / 60000;
-		jam = jam - x / 3600000 - xOffset;
-		mnt = mnt + xOffset;
-		if (mnt >= 60) {
-			jam++;
-			mnt = xOffset % 60;
+		jam = jam - x / 3600000;
+		mnt = mnt - xOffset;
+		if (mnt < 0) {
+			jam--;
+			mnt += 60;
 		}
 
 		TimeZone defTZ = TimeZone.getTimeZone("GMT");
@@ -410,8 +411,8 @@ public class Kalender {
 			
 			// This fills waktuSolat[0..6] from PrayTime. Slots 1 and 4 are then overwritten with
 			// the calculator's sunrise and sunset, so this call must stay before those two lines.
-			// The hour offset is truncated, so +5:30 passes 5.
-			diantaraSalat(mContext, tSrise, longi, lati, kOffset / 3600000);
+			// The offset goes in hours, so +5:30 passes 5.5.
+			diantaraSalat(mContext, tSrise, longi, lati, kOffset / 3600000.0);
 			
 			waktuSolat [1] = sSolat.format(cDawn.getTime());
 			waktuSolat [4] = sSolat.format(cDusk.getTime());

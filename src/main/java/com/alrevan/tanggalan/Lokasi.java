@@ -466,8 +466,9 @@ public final class Lokasi {
         mNamaLokasi=String.format("[%.02f,%.02f]",thisLat,thisLng);
         if (!isOnline()) {
             // Offline, a stored name longer than 11 characters that does not start with '[' is
-            // kept instead of being overwritten by bracketed coordinates.
+            // kept instead of being overwritten by bracketed coordinates, here and for the callbacks.
             if(sOldLoc.length()>11 && sOldLoc.indexOf('[')!=0){
+                mNamaLokasi=sOldLoc;
                 return sOldLoc;
             }
             sharedPref.edit().putString(mContext.getResources().getString(R.string.key_locname), mNamaLokasi).apply();

@@ -262,13 +262,13 @@ public class MainActivity extends AppCompatActivity {
             String[] res_xy = Foto.res_x.split("/");
             float res = 0.0f;
             if (res_xy.length == 2) {
-                res = Integer.parseInt(res_xy[0]) / Integer.parseInt(res_xy[1]);
+                res = Integer.parseInt(res_xy[0]) / (float) Integer.parseInt(res_xy[1]);
             }
             String ukuran;
             float res_y = 0.0f;
             res_xy = Foto.res_y.split("/");
             if (res_xy.length == 2) {
-                res_y = Integer.parseInt(res_xy[0]) / Integer.parseInt(res_xy[1]);
+                res_y = Integer.parseInt(res_xy[0]) / (float) Integer.parseInt(res_xy[1]);
             }
             if (res == res_y) {
                 if (satuan == 3)
@@ -387,6 +387,7 @@ public class MainActivity extends AppCompatActivity {
 
         Intent i = new Intent(MainActivity.this, PreviewActivity.class);
         i.putExtra("rojer", 8370);
+        i.putExtra("bulannya", thisMonth);
         if (requestCode == 8480)
             startActivityForResult(i, 3636);
         else
@@ -539,6 +540,7 @@ public class MainActivity extends AppCompatActivity {
                                 String action = intent.getAction();
                                 Log.d("BULANAN", "onResume getIntent not null action=" + action);
                                 if (action != null) {
+                                    intent.setAction(null);   // handled once: a later resume does not import it again
                                     if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_PICK.equals(action) || Intent.ACTION_PICK_ACTIVITY.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
                                         importFoto(intent);
                                     } else if (Intent.ACTION_SEND.equals(action))
@@ -623,16 +625,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void copyFile(Context context, Uri srcUri, File dstFile) {
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(srcUri);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(srcUri)) {
             if (inputStream == null) {
                 return;
             }
 
-            OutputStream outputStream = new FileOutputStream(dstFile);
-            copyStream(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(dstFile)) {
+                copyStream(inputStream, outputStream);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -676,10 +676,16 @@ public class MainActivity extends AppCompatActivity {
         Uri uri = intent.getData();
         if (uri == null) return;
         final String[] column = { MediaStore.Images.Media.DATA };
+        String imagePath = null;
         Cursor cursor = this.getContentResolver().query(uri, column, null, null, null);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(cursor.getColumnIndex(column[0]));
-        cursor.close();
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(column[0]) >= 0)
+                imagePath = cursor.getString(cursor.getColumnIndex(column[0]));
+            cursor.close();
+        }
+        // no _data column: the file is copied from the uri, as for a shared photo
+        if (imagePath == null || imagePath.isEmpty())
+            imagePath = getFilePathFromURI(this.getApplicationContext(), uri, String.valueOf(intent.resolveType(this)));
         proposeFoto(imagePath);
     }
 
@@ -1053,23 +1059,24 @@ public class MainActivity extends AppCompatActivity {
             URL oracle = new URL("https://data.kalender.example/dta/latest_datafoto.dat");
             URLConnection yc = oracle.openConnection();
             InputStream is = yc.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                if (!inputLine.trim().isEmpty()) {
-                    String data = inputLine.trim();
-                    data = data.replaceAll("^\\s*\"", "");
-                    data = data.replaceAll("\",\\s*$", "");
-                    m_listData.add(data);
-                    ada_data = true;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    if (!inputLine.trim().isEmpty()) {
+                        String data = inputLine.trim();
+                        data = data.replaceAll("^\\s*\"", "");
+                        data = data.replaceAll("\",\\s*$", "");
+                        m_listData.add(data);
+                        ada_data = true;
+                    }
                 }
             }
-            in.close();
         } catch (MalformedURLException e) {
             System.out.println("Malformed URL: " + e.getMessage());
         } catch (IOException e) {
             System.out.println("I/O Error: " + e.getMessage());
         }
+        if (!ada_data) m_listData = null;   // nothing came: a later call tries again
         if (ada_data) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             for (int i = 0; i < m_listData.size(); i++) {
@@ -1089,17 +1096,17 @@ public class MainActivity extends AppCompatActivity {
             URL oracle = new URL("https://data.kalender.example/dta/latest_tanggalan.dat");
             URLConnection yc = oracle.openConnection();
             InputStream is = yc.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                if (!inputLine.trim().isEmpty()) {
-                    thatVersion = inputLine;
-                    m_latestInfo = thatVersion;
-                    version = true;
-                    break;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    if (!inputLine.trim().isEmpty()) {
+                        thatVersion = inputLine;
+                        m_latestInfo = thatVersion;
+                        version = true;
+                        break;
+                    }
                 }
             }
-            in.close();
         } catch (MalformedURLException e) {
             System.out.println("Malformed URL: " + e.getMessage());
         } catch (IOException e) {

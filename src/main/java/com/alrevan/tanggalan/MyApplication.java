@@ -3,7 +3,9 @@ package com.alrevan.tanggalan;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -187,8 +189,12 @@ public class MyApplication extends Application {
         setNamaLokasi(namaLokasi);
         Log.d("MYAPP","Lokasi: "+namaLokasi);
 
+        // The phone widget is told to redraw for the new place.
         Intent intent = new Intent(getApplicationContext(), SimpleWidgetProvider.class);
         intent.putExtra("lokasi",true);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, SimpleWidgetProvider.class)));
+        sendBroadcast(intent);
     }
 
     public int getJam() {

@@ -185,6 +185,12 @@ public class PrefsActivity extends AppCompatActivity {
         updateWidget();
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
     private void updateWidget(){
         new DuoWidgets(this).update();
 

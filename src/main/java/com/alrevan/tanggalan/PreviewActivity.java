@@ -63,13 +63,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class PreviewActivity extends AppCompatActivity {
 	private static final char myToken = '/';
 	private static List<String> m_listIndex, m_listFoto;
 	/**
 	 * These fields are static, so they outlive the activity and carry into the next preview unless
-	 * overwritten. bIsDNG is only ever set to true here; putaran starts again with each picture.
+	 * overwritten. bIsDNG follows each local picture; putaran starts again with each picture.
 	 */
 	private static int asale = 0, bulane, putaran, fadingan, m_order;
 	private static boolean bIsDNG, isNonLokasi, isNonKode;
@@ -425,6 +426,7 @@ public class PreviewActivity extends AppCompatActivity {
 		// default 0, continues to the editing setup.
 		if (rojer == 8370) {
 			fadingan = 0;
+			bulane = intent.getIntExtra("bulannya", bulane);
 			displayPreview();
 			return;
 		}
@@ -632,7 +634,7 @@ public class PreviewActivity extends AppCompatActivity {
 		View xView = findViewById(R.id.canvas);		xView.setVisibility(View.GONE);
 		xView = findViewById(R.id.ganti);	xView.setVisibility(View.GONE);
 		xView = findViewById(R.id.goright);	xView.setVisibility(View.GONE);
-		xView = findViewById(R.id.goright);	xView.setVisibility(View.GONE);
+		xView = findViewById(R.id.goleft);	xView.setVisibility(View.GONE);
 		xView = findViewById(R.id.editfoto);xView.setVisibility(View.GONE);
 
 		ImageView xWhole   = (ImageView)findViewById(R.id.whole);
@@ -722,7 +724,10 @@ public class PreviewActivity extends AppCompatActivity {
 	private void copyFile(File source, File destination) throws IOException {
 		// Picks the copy method by API level.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			FileUtils.copy(new FileInputStream(source), new FileOutputStream(destination));
+			try (FileInputStream in = new FileInputStream(source);
+				 FileOutputStream out = new FileOutputStream(destination)) {
+				FileUtils.copy(in, out);
+			}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Files.copy without options fails if the destination exists. saveFoto only passes a
 			// name that does not exist yet.
@@ -1017,7 +1022,7 @@ public class PreviewActivity extends AppCompatActivity {
 			slash = fileName.lastIndexOf('\\');
 
 		String e = fileName.substring(ext + 1).toLowerCase();
-		if (e.equals("dng")) bIsDNG = true;
+		bIsDNG = e.equals("dng");
 
 		// GET JUDUL & DELETE EXTENSION
 		if (judule==null || judule.isEmpty()) {
@@ -1216,8 +1221,8 @@ public class PreviewActivity extends AppCompatActivity {
 	}	// ==================== end of ASYNCTASK DOWNLOAD
 
 	/**
-	 * The cache file is returned even when the download fails. showPicture then rejects it if it
-	 * is missing or does not decode.
+	 * The cache file is returned even when the download fails; a failed download leaves none, and
+	 * showPicture then rejects it.
 	 */
 	private File downloadPictureFile(String imageURL) {
 		// Hilangkan path-nya sFileName
@@ -1239,25 +1244,26 @@ public class PreviewActivity extends AppCompatActivity {
 			HttpURLConnection connection =
 					(HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);	// output would turn the GET into a POST
 			connection.setDoInput(true);
 			connection.setRequestProperty ("Connection", "close");
 			connection.connect();
 
-			FileOutputStream os = new FileOutputStream(imageFile);
 			// DOWNLOAD DATA
-			InputStream ins = connection.getInputStream();
-			byte[] buffer = new byte[1024];
-			int bytesRead = -1;
+			try (FileOutputStream os = new FileOutputStream(imageFile);
+				 InputStream ins = connection.getInputStream()) {
+				byte[] buffer = new byte[1024];
+				int bytesRead = -1;
 
-			while ((bytesRead = ins.read(buffer)) > 0) {
-				os.write(buffer, 0, bytesRead);
+				while ((bytesRead = ins.read(buffer)) > 0) {
+					os.write(buffer, 0, bytesRead);
+				}
+				os.flush();
 			}
-			os.flush();
-			os.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			imageFile.delete();	// a part of the picture is no cached picture
 		}
 		Log.d("PREVIEW", "Download END imgFile" + imageFile.getAbsolutePath());
 		return imageFile;
@@ -1307,16 +1313,15 @@ public class PreviewActivity extends AppCompatActivity {
 		String hasil_katua = sharedPrefs.getString(ank, "");
 		
 		// TOGGLE APPLYING FAVORITE - read data and save to preferences
-		boolean nenen = hasil_katua.contains(""+ indexe);
-		// Favourites are a '|'-joined string, and membership is a substring test, so index "1"
-		// also matches inside "12".
+		// Favourites are a '|'-joined string of whole indexes, so index "1" does not match "12".
+		boolean nenen = ("|"+ hasil_katua +"|").contains("|"+ indexe +"|");
 		if (nenen == true) {
 			// hapus indexe, rapikan "||" jadi "|"
-			hasil_katua = hasil_katua.replaceAll(indexe, "");
-			// indexe is used as a regex. Example: removing 7 from "3|7|9" gives "3||9", then
-			// "3|9". Removing 9 from "3|7|9" leaves "3|7" after the trailing '|' is dropped.
+			hasil_katua = ("|"+ hasil_katua).replaceAll("\\|"+ Pattern.quote(indexe) +"(?=\\||$)", "");
+			// Only the whole entry goes. Example: removing 7 from "3|7|17" gives "3|17", and
+			// removing 3 gives "7|17" after the leading '|' is dropped.
 			hasil_katua = hasil_katua.replaceAll("\\|\\|", "\\|");
-			hasil_katua = hasil_katua.replaceAll("\\|$", "");
+			hasil_katua = hasil_katua.replaceAll("^\\||\\|$", "");
 			if (hasil_katua.isEmpty()) {
 				sharedPrefs.edit().remove(ank).apply();
 			} else {
@@ -1404,8 +1409,8 @@ public class PreviewActivity extends AppCompatActivity {
 			imgView = (ImageView)findViewById(R.id.gentos);
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String hasil_katua = sharedPrefs.getString(context.getResources().getString(R.string.key_favorite), "");
-			// Same substring test as toggleFavorit.
-			boolean nenen = hasil_katua.contains(""+ indexe);
+			// Same whole-entry test as toggleFavorit.
+			boolean nenen = ("|"+ hasil_katua +"|").contains("|"+ indexe +"|");
 			imgView.setImageResource(nenen ? R.drawable.bfaveon : R.drawable.bfaveoff);
 			// show up right-left arrows for less-than-max + greater-than-1
 			if (m_order < m_listIndex.size()) {

@@ -39,6 +39,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
     private static final Class theClass = SimpleWidgetProvider.class;
     private static final int layoutID = R.layout.simple_widget;
     private static final String ACTIVE_WIDGET = "Widget_hape_active";
+    private static final String DO_NOT_DISTURB = "Widget_hape_dnd";
     private static final String ACTION_SCHEDULED_UPDATE = "com.alrevan.tanggalan.SCHEDULED_UPDATE";
     private static final String USER_ACTION = "YouJustDidIt";
     private static final String CEKLOG = "CEKIT1";
@@ -144,7 +145,6 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             mInformasi.cekInfo();
             onUpdate(context, appWidgetManager, appWidgetIds);
         }
-        super.onReceive(context, intent);
     }
 
     /**
@@ -336,11 +336,11 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 }
             } else {
                 if (tglBulan.length() > maxTglLength) {
-                    views.setFloat(R.id.witengah, "SetTextSize", (float) textSizeSmall);
+                    views.setFloat(R.id.witengah, "setTextSize", (float) textSizeSmall);
                 } else if (tglBulan.length() < minTglLength) {
-                    views.setFloat(R.id.witengah, "SetTextSize", (float) textSizeLarge);
+                    views.setFloat(R.id.witengah, "setTextSize", (float) textSizeLarge);
                 } else {
-                    views.setFloat(R.id.witengah, "SetTextSize", (float) textSizeMedium);
+                    views.setFloat(R.id.witengah, "setTextSize", (float) textSizeMedium);
                 }
             }
 
@@ -374,7 +374,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             if (kalender.iMostSolat == 1 && kalender.iNextSolat == 1) {
                                 next = kalender.sPrevSolat + " " + kalender.tPrevSolat;
                             } else {
-                                if (ampun > 0 && ampun > (m_lPostTerbit / SEMENIT) - SEMENIT && kalender.iNextSolat == 2) {
+                                if (ampun > 0 && ampun > m_lPostTerbit - SEMENIT && kalender.iNextSolat == 2) {
                                     String pas[] = kalender.tNextSolat.split(":");  //dzuhur
                                     final int val1 = Integer.parseInt(pas[0].trim());
                                     final int val2 = Integer.parseInt(pas[1].trim());
@@ -1008,8 +1008,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             prefs.edit().remove(context.getResources().getString(R.string.key_nextSkip)).apply();
         }
         // On Friday, 25 seconds after the lead notice, the phone is switched to priority-only
-        // mode. Once slot 2 has passed, it is restored if this code set it. Handler binds to the
-        // Looper of the calling thread.
+        // mode. Once slot 2 has passed, it is restored if this code set it, in this process or an
+        // earlier one. Handler binds to the Looper of the calling thread.
         if (state == 1 && bNextJumatan && m_bDisablePasJumatan) {
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
@@ -1019,7 +1019,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 }
             }, 25 * 1000);
         } else if (bJumutan && m_bDisablePasJumatan && state != 0 && lastPrayed == 2) {
-            if (m_bDoNotDisturb) nonAktifkanHape(context, false);
+            if (m_bDoNotDisturb || prefs.getBoolean(DO_NOT_DISTURB, false)) nonAktifkanHape(context, false);
         }
         return state;
     }
@@ -1053,6 +1053,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS, 0, 0));
                     btnVal = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
                     m_bDoNotDisturb = bDo;
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(DO_NOT_DISTURB, bDo).apply();
                 }
                 notificationManager.setInterruptionFilter(btnVal);
             }
@@ -1081,6 +1082,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 }
             }
             m_bDoNotDisturb = bDo;
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(DO_NOT_DISTURB, bDo).apply();
         }
     }
 
@@ -1213,7 +1215,10 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                     builder.setVibrate(pattern);
                 } else builder.setVibrate(new long[0]); //sebaik minta di kelompok 0 delay 0
             }
-            boolean bMayContinue = false;
+            // Before Android 8 the notice goes out when the app's notifications are on; from 8 on
+            // the channel decides below.
+            boolean bMayContinue = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                    && NotificationManagerCompat.from(context).areNotificationsEnabled();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (notificationManager.isNotificationPolicyAccessGranted()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1235,8 +1240,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                         bMayContinue = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                     } else if (Build.VERSION.SDK_INT >= 24) {
                         bMayContinue = NotificationManagerCompat.from(context).areNotificationsEnabled();
-                    } else bMayContinue = false;
-                } else bMayContinue = false;
+                    }
+                }
             }
             if (bMayContinue) {
                 notificationManager.notify(NOTIFICATION_ID, builder.build());
@@ -1309,7 +1314,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         } else if (bDismis) {
             if (!m_bSenyap) {
                 if (title.substring(0, 1).equalsIgnoreCase("S")) {
-                    if (m_Player == null) {
+                    if (m_Player == null && m_bAzan) {
                         if (title.contains("Subuh")) {
                             m_Player = MediaPlayer.create(context, R.raw.subuh);
                         } else m_Player = MediaPlayer.create(context, R.raw.adzans);
@@ -1346,7 +1351,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         } else {
             title_mp3 = "";
             if (!m_bSenyap) {
-                if (m_Player == null) {
+                if (m_Player == null && m_bAzan) {
                     if (title.contains("Subuh")) {
                         m_Player = MediaPlayer.create(context, R.raw.subuh);
                     } else m_Player = MediaPlayer.create(context, R.raw.adzans);

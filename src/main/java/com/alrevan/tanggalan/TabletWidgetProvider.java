@@ -106,6 +106,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
     private static final String NOTIFICATION_BRIEF = "Berlaku jika widget hape dipasang";
     private static final String NOTIFICATION_CHANNEL_ID = "widget_hape_id_01";
     private static final String ACTIVE_WIDGET = "Widget_tablet_active";
+    private static final String DO_NOT_DISTURB = "Widget_tablet_dnd";
     private static final int MY_LOKASI_ID = 12345;
     private static final int MY_JADWAL_ID = 16789;
     private static int m_iNextSkip=-1;
@@ -133,8 +134,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
     // trigger scheduled update
     @Override
     public void onReceive(Context context, Intent intent) {
-        // This super call and the one at the end both dispatch the standard widget broadcasts. A
-        // repeated onUpdate falls under its one-second guard.
+        // This super call dispatches the standard widget broadcasts.
         super.onReceive(context, intent);
         Context appContext = context.getApplicationContext();
         if( mLokasi == null ) mLokasi = new Lokasi( appContext );
@@ -170,7 +170,6 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             mInformasi.cekInfo();
             onUpdate(context, appWidgetManager, appWidgetIds);
         }
-        super.onReceive(context, intent);
     }
     // ketika widget ini pertama dipasang pada launcher
     @Override
@@ -369,11 +368,11 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                 }
             } else {
                 if (scMasehi.length() > maxTglLength) {
-                    rv.setFloat(R.id.witengah, "SetTextSize", (float) textSizeSmall );
+                    rv.setFloat(R.id.witengah, "setTextSize", (float) textSizeSmall );
                 } else if (scMasehi.length() < minTglLength) {
-                    rv.setFloat(R.id.witengah, "SetTextSize", (float) textSizeLarge);
+                    rv.setFloat(R.id.witengah, "setTextSize", (float) textSizeLarge);
                 } else {
-                    rv.setFloat(R.id.witengah, "SetTextSize", (float) textSizeMedium );
+                    rv.setFloat(R.id.witengah, "setTextSize", (float) textSizeMedium );
                 }
             }
 
@@ -416,7 +415,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                                 nama = kalender.sPrevSolat;
                                 scWaktu = kalender.tPrevSolat;
                             } else if( (lPostNow > 0) &&
-                                    (lPostNow > ((m_lPostTerbit / SEMENIT) - SEMENIT)) &&
+                                    (lPostNow > (m_lPostTerbit - SEMENIT)) &&
                                     (kalender.iNextSolat == 2) ) { // antara terbit dan dzuhur
 
                                 // The label switches to duha until 1 h 29 min before the next
@@ -1107,7 +1106,8 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                     nonAktifkanHape( kontext, true );
                 }
             }, 25 * 1000);
-        } else if( bNoti && m_bDisablePasJumatan && (iTimer != 0) && (iPrevSolat == 2) && m_bDoNotDisturb ) { // pada saat sesudah jumatan lewat...
+        } else if( bNoti && m_bDisablePasJumatan && (iTimer != 0) && (iPrevSolat == 2)
+                && (m_bDoNotDisturb || sharedPrefs.getBoolean(DO_NOT_DISTURB, false)) ) { // pada saat sesudah jumatan lewat, juga dari proses sebelumnya
             nonAktifkanHape( context, false );
         }
         return( iTimer );
@@ -1139,6 +1139,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                     iFilter = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
                     notificationManager.setNotificationPolicy(new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS,0,0));
                     m_bDoNotDisturb=true;
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(DO_NOT_DISTURB, true).apply();
                 }
                 notificationManager.setInterruptionFilter(iFilter);
             }
@@ -1170,6 +1171,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             }
             // Reached only when bJumatan is false, so this always clears the flag.
             m_bDoNotDisturb=bJumatan;
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(DO_NOT_DISTURB, bJumatan).apply();
         }
     }
 
@@ -1306,9 +1308,10 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                     mBuilder.setVibrate(new long[]{});
                 }
             }
-            boolean lAllowIt = false;
-            // The first post needs API 23 or higher and do-not-disturb policy access. Without
-            // both, only the API 26 block below can post.
+            // Before API 26 the post needs the app's notifications on. From 26 on it needs
+            // do-not-disturb policy access here, or the API 26 block below posts.
+            boolean lAllowIt = (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+                    && NotificationManagerCompat.from(context).areNotificationsEnabled();
             if( (android.os.Build.VERSION.SDK_INT >= 23) && notificationManager.isNotificationPolicyAccessGranted() ) {
                 if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                     int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -1404,7 +1407,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         } else if( withSound ) {
             if( !m_bSenyap ) {
                 if (title.substring(0, 1).equalsIgnoreCase("S")) { // Start Azan
-                    if( m_Player == null ) {
+                    if( m_Player == null && m_bAzan ) {
                         if( title.contains("Subuh") ) {
                             m_Player = MediaPlayer.create(context, R.raw.subuh);
                         } else {
@@ -1457,7 +1460,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             }
         } else {
             if( !m_bSenyap ) {
-                if (m_Player == null) {
+                if (m_Player == null && m_bAzan) {
                     if( title.contains("Subuh") ) {
                         m_Player = MediaPlayer.create(context, R.raw.subuh);
                     } else {

@@ -472,11 +472,18 @@ public class ViewPagerPin extends Fragment {
                 Uri         fileUri = data.getData();
                 String[]    filePathColumn = {MediaStore.Images.Media.DATA};
                 // The DATA column gives a file path, which PreviewActivity receives as "filenya".
+                // Without one the picture is copied from the uri, as for a shared photo.
+                String      fp = null;
                 Cursor      cursor = getActivity().getContentResolver().query(fileUri, filePathColumn, null, null, null );
-                cursor.moveToFirst();
-                int         columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String      fp = cursor.getString(columnIndex);
-                cursor.close();
+                if (cursor != null) {
+                    int     columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0)
+                        fp = cursor.getString(columnIndex);
+                    cursor.close();
+                }
+                if (fp == null || fp.isEmpty())
+                    fp = ((MainActivity) getActivity()).getFilePathFromURI(getActivity().getApplicationContext(), fileUri,
+                            String.valueOf(getActivity().getContentResolver().getType(fileUri)));
                 int bln=Integer.parseInt(asset.substring(5,7));
                 // The kode uses today's day and month and the page's two-digit year. For example,
                 // 5, 3 and 2019 give "FP-05.03.19", which is the layout the kode tap handler

@@ -1,18 +1,23 @@
 package com.alrevan.tanggalan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -31,7 +36,8 @@ public class CompassTest {
         sensors.addSensor(acc);
         sensors.addSensor(mag);
 
-        CompassActivity activity = Robolectric.buildActivity(CompassActivity.class).setup().get();
+        ActivityController<CompassActivity> screen = Robolectric.buildActivity(CompassActivity.class).setup();
+        CompassActivity activity = screen.get();
         // Lying flat, top of the device to the east: north is on its left (-x).
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(acc).setValues(new float[] {0f, 0f, 9.81f}).build());
@@ -42,5 +48,13 @@ public class CompassTest {
         ImageView arrow = activity.findViewById(R.id.arrrowhand);
         assertEquals(270f, (dial.getRotation() + 360f) % 360f, 0.5f);
         assertEquals(205.2f, (arrow.getRotation() + 360f) % 360f, 0.5f);
+
+        // away (home) and back: the footer clock still ticks each minute
+        screen.pause().stop().restart().resume();
+        TextView footer = activity.findViewById(R.id.footer);
+        footer.setText("");
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(footer.getText().toString().startsWith(app.getString(R.string.jarakjudul1) + " "));
     }
 }

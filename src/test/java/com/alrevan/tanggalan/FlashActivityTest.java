@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -81,6 +82,25 @@ public class FlashActivityTest {
     public void withThePrayersOffSunriseOrSunsetWhicheverHalfOfTheDay() {
         assertCard(cardAt(3, false), "Terbit", "0[5-6]:\\d\\d", "\\d jam \\d+ menit yang akan datang");
         assertCard(cardAt(21, false), "Terbenam", "1[7-8]:\\d\\d", "\\d jam \\d+ menit yang lalu");
+    }
+
+    @Test
+    public void aFixReportedFromAnotherThreadRedrawsTheCard() throws Exception {
+        FlashActivity card = cardAt(3, true);
+        PreferenceManager.getDefaultSharedPreferences(card).edit().putString("key_locname", "Pulau Tidung, Kepulauan Seribu, ID").commit();
+        Throwable[] failed = new Throwable[1];
+        Thread tracker = new Thread(() -> {
+            try {
+                card.locationHasChanged(0.5f, 15f);
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        tracker.start();
+        tracker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(failed[0]);
+        assertEquals("Pulau Tidung, Kepulauan Seribu, ID", text(card, R.id.wilayah));
     }
 
     @Test

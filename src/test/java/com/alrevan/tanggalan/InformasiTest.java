@@ -53,8 +53,7 @@ public class InformasiTest {
         hosts = HostsServer.start(data.getRoot());
         app = (MyApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        notes.setNotificationPolicyAccessGranted(true);
+        notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));   // no do-not-disturb access
     }
 
     @After
@@ -96,15 +95,37 @@ public class InformasiTest {
     }
 
     @Test
-    public void outsideItsWindowOrWithoutAccessNothingIsPostedAndTheLineWaits() throws Exception {
+    public void outsideItsWindowOrWithNotificationsOffNothingIsPostedAndTheLineWaits() throws Exception {
         show(stamp(-8) + "07|Lama|Sudah lewat|Info|-|-|");
         show(stamp(1) + "07|Besok|Belum waktunya|Info|-|-|");
-        notes.setNotificationPolicyAccessGranted(false);
+        show(stamp(0) + "0x|Rusak|Lama tampil bukan angka|Info|-|-|");
+        notes.setNotificationsEnabled(false);
         show(stamp(0) + "00|Hari ini|Tunggu izin|Info|-|-|");
         assertEquals(0, notes.size());
-        notes.setNotificationPolicyAccessGranted(true);
+        notes.setNotificationsEnabled(true);
         show(stamp(0) + "00|Hari ini|Tunggu izin|Info|-|-|");   // its stamp was not kept
         assertEquals(1, notes.size());
+    }
+
+    @Test
+    public void aPictureThatFailsToComeIsFetchedAgainOnlyAtTheNextCheck() throws Exception {
+        show(stamp(0) + "07|Kabar|Fotonya menyusul|Info|nanti.jpg|Redaksi|");   // not on the server yet
+        second();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(data.getRoot(), "www.kalender-info.example/dta/nanti.jpg"));
+        second();
+        assertEquals(0, notes.size());
+        show(stamp(0) + "07|Kabar|Fotonya menyusul|Info|nanti.jpg|Redaksi|");
+        NetworkJobsTest.await(() -> notes.size() > 0);
+        assertEquals(40, ((Bitmap) notes.getAllNotifications().get(0).extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
+    }
+
+    /** A second of the app running: background downloads finish and what they post runs. */
+    private static void second() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static String stamp(int days) {

@@ -82,6 +82,14 @@ public class KalenderTest {
         kal.mCalendar.set(Calendar.HOUR_OF_DAY, 2);
         kal.lunarCalc(kal.mCalendar, 59.94f, 30.31f);
         assertArrayEquals(late, kal.waktuSolat);
+
+        // New Delhi, half an hour off the whole hours: the moon of the instant, Lohor at midday
+        kal = kalender("Asia/Kolkata", 2026, Calendar.DECEMBER, 16);
+        kal.lunarCalc(kal.mCalendar, 28.61f, 77.21f);
+        assertEquals(MoonIllumination.compute().on(kal.mCalendar.getTime()).execute().getFraction(), kal.illuMination, 0.001);
+        assertEquals((min(kal.waktuSolat[1]) + min(kal.waktuSolat[4])) / 2.0, min(kal.waktuSolat[2]), 6);
+        kal.mCalendar.set(2026, Calendar.MARCH, 3, 17, 30);   // 12:00 UT, just after the full moon
+        assertTrue(kal.getMoonPhase(kal.mCalendar, 28.61f, 77.21f, 5).startsWith("2026-04-02 "));
     }
 
     @Test

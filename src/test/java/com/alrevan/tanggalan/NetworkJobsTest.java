@@ -54,7 +54,7 @@ public class NetworkJobsTest {
 
     @Test
     public void compassShowsMeccaTemperature() throws Exception {
-        Files.write(new File(data.getRoot(), "weather.properties").toPath(), "Mecca=31.5\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data.getRoot(), "weather.properties").toPath(), "21.42,39.83=31.5\n".getBytes(StandardCharsets.UTF_8));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));

@@ -312,6 +312,15 @@ public class SimpleWidgetProviderTest {
         assertRebuiltWhole(7, "Selasa ");
     }
 
+    @Test
+    public void aNewPlaceRedrawsTheWidget() {
+        place(SimpleWidgetProvider.class, 7);
+        at(Calendar.WEDNESDAY, 3, 40);
+        ((MyApplication) app()).setLokasi(-6.17f, prefs().getFloat(app().getString(R.string.key_loclon), 0), "Tempat baru, ID");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(shadowOf(AppWidgetManager.getInstance(app())).getViewFor(7), R.id.wileft).startsWith("Ashar "));
+    }
+
     /** The widget as the launcher rebuilds it (a restart, a rotation) still shows its day. */
     static void assertRebuiltWhole(int id, String day) {
         shadowOf(AppWidgetManager.getInstance(app())).reconstructWidgetViewAsIfPhoneWasRotated(id);
