@@ -294,7 +294,6 @@ public final class Lokasi {
                 pref.edit().putFloat(mContext.getResources().getString(R.string.key_netlat), netLatitude).apply();
                 pref.edit().putFloat(mContext.getResources().getString(R.string.key_netlon), netLongitude).apply();
             }
-            getWilayah();
         } else {
             thisLat = -6.169866f;
             thisLng = 106.830956f;
@@ -306,19 +305,28 @@ public final class Lokasi {
         if (mContext != null) {
             long ct= System.currentTimeMillis();
             pref.edit().putLong(mContext.getResources().getString(R.string.key_loclasttracked),ct).apply();
-            String sInst=mContext.getClass().getSimpleName();
+            final String sInst=mContext.getClass().getSimpleName();
             Log.d("LOKASI", "Update from " + thisLat + "," + thisLng + " into " + latitude + "," + longitude + " base on " + sInst);
-            // Callbacks are chosen by the context's simple class name, so renaming any of these
-            // classes silently stops its callback.
-            if (sInst.equals("FlashActivity")) {
-                ((FlashActivity) mContext).locationHasChanged(latitude, longitude);
-            }
-            if (sInst.equals("Main2Activity")) {
-                ((Main2Activity) mContext).locationHasChanged(mContext, latitude, longitude, mNamaLokasi);
-            }
-            if (sInst.equals("MyApplication")) {
-                ((MyApplication) mContext).setLokasi(latitude, longitude, mNamaLokasi);
-            }
+            // The place is named, maybe over the network, off the main thread, and the callbacks
+            // follow there; the screens redraw on their UI thread. Callbacks are chosen by the
+            // context's simple class name, so renaming any of these classes silently stops its
+            // callback.
+            final boolean bNamed = (latitude + longitude != 0);
+            new Thread("lokasi") {
+                @Override
+                public void run() {
+                    if (bNamed) getWilayah();
+                    if (sInst.equals("FlashActivity")) {
+                        ((FlashActivity) mContext).locationHasChanged(latitude, longitude);
+                    }
+                    if (sInst.equals("Main2Activity")) {
+                        ((Main2Activity) mContext).locationHasChanged(mContext, latitude, longitude, mNamaLokasi);
+                    }
+                    if (sInst.equals("MyApplication")) {
+                        ((MyApplication) mContext).setLokasi(latitude, longitude, mNamaLokasi);
+                    }
+                }
+            }.start();
             // Every accepted update ends tracking. trackLocation() must be called again to get
             // further fixes, which works because stop() nulls locationManager.
             stop();

@@ -577,8 +577,8 @@ public class PreviewActivity extends AppCompatActivity {
 		tema = tema.trim();
 		if (tema.isEmpty()) return;
 		
-		// Pisahkan tema berdasarkan "/"
-		String[] items = tema.split("/");
+		// Pisahkan tema berdasarkan "/", tanpa spasi di sekitarnya
+		String[] items = tema.split("\\s*/\\s*");
 		int jum = items.length;
 		String allKeywordsUpper = TextUtils.join("/", s_allKeywords).toUpperCase();
 

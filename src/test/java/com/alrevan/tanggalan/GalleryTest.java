@@ -46,8 +46,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import standin.HostsServer;
@@ -58,6 +60,7 @@ public class GalleryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private HostsServer hosts;
     private SharedPreferences prefs;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +71,7 @@ public class GalleryTest {
 
     @After
     public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
         System.clearProperty("robolectric.useRealSpinnerSelection");
         hosts.stop();
     }
@@ -186,10 +190,12 @@ public class GalleryTest {
         preview.findViewById(R.id.goleft).performClick();
         waitFor(preview, R.id.checkKode, "JP-08.11.20");
         assertEquals(R.drawable.bpleftoff, shadowOf(((ImageView) preview.findViewById(R.id.goleft)).getDrawable()).getCreatedFromResId());
+        String favourites = RuntimeEnvironment.getApplication().getString(R.string.key_favorite);
+        prefs.edit().putString(favourites, "1173").commit();   // a photo of a later data update
         preview.findViewById(R.id.gentos).performClick();
-        assertEquals("173", prefs.getString(RuntimeEnvironment.getApplication().getString(R.string.key_favorite), null));
+        assertEquals("1173|173", prefs.getString(favourites, null));
         preview.findViewById(R.id.gentos).performClick();
-        assertNull(prefs.getString(RuntimeEnvironment.getApplication().getString(R.string.key_favorite), null));
+        assertEquals("1173", prefs.getString(favourites, null));
     }
 
     @Test
@@ -233,6 +239,10 @@ public class GalleryTest {
 
     @Test
     public void filtersSearchAndFavouritesNarrowTheGridAndAreKeptForTheNextStart() throws Exception {
+        // the phone's date is not UTC's now, the pasaran is that of the phone's date
+        TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) >= 10 ? "GMT+14:00" : "GMT-12:00"));
+        String favourites = RuntimeEnvironment.getApplication().getString(R.string.key_favorite);
+        prefs.edit().putString(favourites, "1661|1711").commit();   // photos of a later data update
         GridActivity grid = Robolectric.buildActivity(GridActivity.class).setup().get();
         run(12);
         select(grid, R.id.fotopilihan, 1);   // KOMPAS
@@ -263,6 +273,10 @@ public class GalleryTest {
         GridView gridView = grid.findViewById(R.id.gridView);
         gridView.getChildAt(0).findViewById(R.id.fave).performClick();
         gridView.getChildAt(2).findViewById(R.id.fave).performClick();
+        assertEquals("1661|1711|171|163", prefs.getString(favourites, null));
+        gridView.getChildAt(0).findViewById(R.id.fave).performClick();
+        assertEquals("1661|1711|163", prefs.getString(favourites, null));
+        gridView.getChildAt(0).findViewById(R.id.fave).performClick();
         grid.findViewById(R.id.loveit).performClick();
         run(12);
         assertEquals("171,163", shown(grid));

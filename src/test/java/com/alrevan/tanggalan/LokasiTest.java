@@ -42,9 +42,11 @@ public class LokasiTest {
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
         static List<Address> places = Collections.emptyList();
+        static Thread asked;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            asked = Thread.currentThread();
             return places;
         }
     }
@@ -75,12 +77,21 @@ public class LokasiTest {
         return a;
     }
 
-    private void fix(String provider, double lat, double lng) {
+    private void fix(String provider, double lat, double lng) throws InterruptedException {
         Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(20);
+        settle();
         gps.simulateLocation(location);
+        settle();
+    }
+
+    /** Lets the naming of a fix (off the main thread) finish and runs what it posts. */
+    private static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("lokasi")); i++)
+            Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -89,7 +100,7 @@ public class LokasiTest {
     }
 
     @Test
-    public void aFixIsStoredNamedAndShownOnTheDayPage() {
+    public void aFixIsStoredNamedAndShownOnTheDayPage() throws Exception {
         grant();
         PlaceGeocoder.places = Arrays.asList(address("ID", "Indonesia", "Jawa Barat", "Kota Bandung", "Coblong", null, null, null));
         prefs.edit().putFloat("key_loclat", -7.25f).putFloat("key_loclon", 112.75f).putString("key_locname", "Surabaya, ID").commit();
@@ -104,10 +115,11 @@ public class LokasiTest {
         assertEquals("Coblong, Kota Bandung, ID", ((TextView) day.findViewById(R.id.lokasi)).getText().toString());
         assertEquals(107.6107f, application.getLng(), 1e-6);
         assertEquals("Coblong, Kota Bandung, ID", application.getNamaLokasi());
+        assertNotSame(Looper.getMainLooper().getThread(), PlaceGeocoder.asked);   // the network lookup keeps off the screen's thread
     }
 
     @Test
-    public void thePrayerCardRedrawsForANewFix() {
+    public void thePrayerCardRedrawsForANewFix() throws Exception {
         grant();
         PlaceGeocoder.places = Arrays.asList(address("ID", "Indonesia", "Jawa Tengah", "Kota Semarang", "Tembalang", null, null, null));
         prefs.edit().putFloat("key_loclat", -6.2f).putFloat("key_loclon", 106.8f).putString("key_locname", "Tebet, Jakarta, ID").commit();
@@ -118,7 +130,7 @@ public class LokasiTest {
     }
 
     @Test
-    public void theMonthPagesAskForTheLocationAndAGrantTracksItForTheApplication() {
+    public void theMonthPagesAskForTheLocationAndAGrantTracksItForTheApplication() throws Exception {
         PlaceGeocoder.places = Arrays.asList(address("ID", "Indonesia", "Bali", "Kota Denpasar", null, "Denpasar", null, null));
         ActivityController<MainActivity> pages = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity.PermissionsRequest ask = shadowOf(pages.get()).getLastRequestedPermission();
@@ -139,7 +151,7 @@ public class LokasiTest {
     }
 
     @Test
-    public void theTightestLastKnownFixSeedsAndNoFixAtAllFallsBackToTheDefaultPlace() {
+    public void theTightestLastKnownFixSeedsAndNoFixAtAllFallsBackToTheDefaultPlace() throws Exception {
         grant();
         gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location coarse = new Location(LocationManager.GPS_PROVIDER), fine = new Location(LocationManager.NETWORK_PROVIDER);
@@ -156,7 +168,7 @@ public class LokasiTest {
     }
 
     @Test
-    public void offlineALongStoredNameStaysAndOtherwiseTheCoordinatesNameThePlace() {
+    public void offlineALongStoredNameStaysAndOtherwiseTheCoordinatesNameThePlace() throws Exception {
         grant();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         prefs.edit().putString("key_locname", "Kaliurang, Sleman, ID").commit();

@@ -15,12 +15,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -122,12 +125,16 @@ public class PhotoPageTest {
 
     /** On that month's page: the upload button, the photo picked in the gallery; the edit screen it leads to. */
     static IntentForResult upload(MainActivity main, int month) throws Exception {
+        return upload(main, month, PICKED);
+    }
+
+    static IntentForResult upload(MainActivity main, int month, Uri picked) throws Exception {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(month);
         tap(main, 840, 1030);
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         mc.pause().stop();
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
@@ -180,7 +187,9 @@ public class PhotoPageTest {
         assertTrue(new File(app().getfolderBackup(), "my_trip.jpg").exists());
         result(main, edit.intent, p);
         IntentForResult shown = shadowOf(main).getNextStartedActivityForResult(); // the whole new page, shortly
+        ReflectionHelpers.setStaticField(PreviewActivity.class, "bulane", 0); // even when the app was restarted meanwhile
         PreviewActivity whole = Robolectric.buildActivity(PreviewActivity.class, shown.intent).setup().get();
+        assertTrue(blue(((BitmapDrawable) ((ImageView) whole.findViewById(R.id.whole)).getDrawable()).getBitmap().getPixel(720, 500)));
         ShadowLooper.idleMainLooper(2200, TimeUnit.MILLISECONDS);
         assertTrue(whole.isFinishing());
         assertEquals(4, pager(main));
@@ -238,16 +247,31 @@ public class PhotoPageTest {
     }
 
     @Test
-    public void photoOpenedWithTheAppAndSharedWithoutAFilePath() throws Exception {
+    public void photoOpenedWithTheAppAndSharedOrPickedWithoutAFilePath() throws Exception {
         phone(true);
         File photo = photo("opened.jpg");
         MainActivity main = open(new Intent(Intent.ACTION_VIEW).setDataAndType(PICKED, "image/jpeg").setClass(app(), MainActivity.class));
-        assertEquals(photo.getAbsolutePath(), shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("filenya"));
+        IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(photo.getAbsolutePath(), edit.intent.getStringExtra("filenya"));
+        mc.pause().stop(); // back from the preview without saving: the photo is not offered again
+        mc.restart();
+        shadowOf(main).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        mc.resume();
+        show(main);
+        for (IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; )
+            assertNotEquals(8084, next.requestCode);
+
         Uri other = Uri.parse("content://other.app/photos/p5"); // no _data column there: the app copies the stream
-        shadowOf(app().getContentResolver()).registerInputStream(other, new ByteArrayInputStream(Files.readAllBytes(photo.toPath())));
-        main = open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, other).setClass(app(), MainActivity.class));
-        File copy = new File(shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("filenya"));
-        assertEquals(new File(app().getCacheDir(), "p5.jpg"), copy);
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
+        File copy = new File(app().getCacheDir(), "p5.jpg");
+        Intent[] ways = {new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, other),
+                new Intent(Intent.ACTION_VIEW).setDataAndType(other, "image/jpeg"), null};
+        for (Intent way : ways) {
+            copy.delete();
+            shadowOf(app().getContentResolver()).registerInputStream(other, new ByteArrayInputStream(Files.readAllBytes(photo.toPath())));
+            edit = way != null ? shadowOf(main = open(way.setClass(app(), MainActivity.class))).getNextStartedActivityForResult()
+                    : upload(main = open(), 4, other); // picked for a month page
+            assertEquals(copy, new File(edit.intent.getStringExtra("filenya")));
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
+        }
     }
 }

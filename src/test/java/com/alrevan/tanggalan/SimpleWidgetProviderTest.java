@@ -80,6 +80,7 @@ public class SimpleWidgetProviderTest {
             ReflectionHelpers.setStaticField(c, "m_Player", null);
             ReflectionHelpers.setStaticField(c, "mInformasi", null);
             ReflectionHelpers.setStaticField(c, "lAntiBouncing", 0L);
+            ReflectionHelpers.setStaticField(c, "m_bDoNotDisturb", false);
         }
         players.clear();
         app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0); // the ringer is up
@@ -255,6 +256,31 @@ public class SimpleWidgetProviderTest {
     @Test
     public void updateDrawsDateInItsColoursLabelMoonAndArmsNextUpdate() {
         updateDrawsDateInItsColoursLabelMoonAndArmsNextUpdate(SimpleWidgetProvider.class);
+    }
+
+    /** The Friday lead notice quiets the phone 25 s later; once Jumatan is over it rings again, after a restart too. */
+    static void fridayLeadNoticeQuietsThePhoneUntilJumatanIsOver(Class<?> provider) {
+        NotificationManager nm = app().getSystemService(NotificationManager.class);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        place(provider, 8);
+        at(Calendar.FRIDAY, 2, 30);
+        View w = update(provider, 8);
+        notice("Jelang Jumatan", R.mipmap.bedug, "Cek", "Set", "Oke");
+        assertTrue(text(w, R.id.wileft).startsWith("Jumatan "));
+        assertEquals(R.drawable.backrouna, background(w, R.id.wileft));
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
+        assertEquals(NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS, nm.getNotificationPolicy().priorityCategories);
+
+        freshProcess(); // the app's process ends before Jumatan is over
+        at(Calendar.FRIDAY, 2, -40);
+        update(provider, 8);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+    }
+
+    @Test
+    public void fridayLeadNoticeQuietsThePhoneUntilJumatanIsOver() {
+        fridayLeadNoticeQuietsThePhoneUntilJumatanIsOver(SimpleWidgetProvider.class);
     }
 
     @Test

@@ -80,21 +80,27 @@ public class TabletWidgetProviderTest {
     }
 
     @Test
-    public void fridayLeadNoticeQuietsThePhoneUntilJumatanIsOver() {
-        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+    public void withTheAzanOffSubuhIsNoticedWithoutIt() {
+        prefs().edit().putBoolean(app.getString(R.string.key_pref_azan), false).commit();
         place(TabletWidgetProvider.class, 8);
-        at(Calendar.FRIDAY, 2, 30);
-        View w = update(TabletWidgetProvider.class, 8);
-        notice("Jelang Jumatan", R.mipmap.bedug, "Cek", "Set", "Oke");
-        assertTrue(text(w, R.id.wileft).startsWith("Jumatan "));
-        assertEquals(R.drawable.backrouna, background(w, R.id.wileft));
-        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
-        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
-        assertEquals(NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS, nm.getNotificationPolicy().priorityCategories);
-
-        at(Calendar.FRIDAY, 2, -40);
+        at(Calendar.THURSDAY, 0, -1.5);
         update(TabletWidgetProvider.class, 8);
-        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+        assertEquals("Saatnya Subuh", notice().extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(players.isEmpty());
+    }
+
+    @Test
+    public void afterSunriseTheLabelShowsSunriseThenDuha() {
+        place(TabletWidgetProvider.class, 8);
+        at(Calendar.WEDNESDAY, 1, -10);
+        assertTrue(text(update(TabletWidgetProvider.class, 8), R.id.wileft).startsWith("Terbit "));
+        at(Calendar.WEDNESDAY, 1, -40);
+        assertTrue(text(update(TabletWidgetProvider.class, 8), R.id.wileft).startsWith("Duha "));
+    }
+
+    @Test
+    public void fridayLeadNoticeQuietsThePhoneUntilJumatanIsOver() {
+        SimpleWidgetProviderTest.fridayLeadNoticeQuietsThePhoneUntilJumatanIsOver(TabletWidgetProvider.class);
     }
 
     @Test
