@@ -111,6 +111,7 @@ public class InformasiTest {
     public void aPictureThatFailsToComeIsFetchedAgainOnlyAtTheNextCheck() throws Exception {
         show(stamp(0) + "07|Kabar|Fotonya menyusul|Info|nanti.jpg|Redaksi|");   // not on the server yet
         second();
+        second();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg",
                 new File(data.getRoot(), "www.kalender-info.example/dta/nanti.jpg"));
         second();
