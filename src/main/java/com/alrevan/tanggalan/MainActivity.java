@@ -1076,14 +1076,13 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException e) {
             System.out.println("I/O Error: " + e.getMessage());
         }
-        if (!ada_data) m_listData = null;   // nothing came: a later call tries again
         if (ada_data) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             for (int i = 0; i < m_listData.size(); i++) {
                 String key = getResources().getString(R.string.key_foto_prefix) + i;
                 sharedPrefs.edit().putString(key, m_listData.get(i)).apply();
             }
-        }
+        } else m_listData = null;   // nothing came: a later call tries again
     }
 
     private void readLatestVersion() {
