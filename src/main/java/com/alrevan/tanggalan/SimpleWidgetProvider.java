@@ -1238,8 +1238,6 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                         }
                         notificationManager.createNotificationChannel(channel);
                         bMayContinue = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-                    } else if (Build.VERSION.SDK_INT >= 24) {
-                        bMayContinue = NotificationManagerCompat.from(context).areNotificationsEnabled();
                     }
                 }
             }

@@ -1327,8 +1327,6 @@ public class TabletWidgetProvider extends AppWidgetProvider {
 
                     notificationManager.createNotificationChannel(mChannel);
                     lAllowIt = mChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-                } else if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    lAllowIt = NotificationManagerCompat.from(context).areNotificationsEnabled();
                 }
             }
             if( lAllowIt ) {
