@@ -35,7 +35,7 @@ public class DuoWidgets {
         // 30 s gives 0 and returns.
         long millis = sharedPref.getLong(context.getResources().getString(R.string.key_lastNotifTime), 0);
         if(millis > 0){
-            int minutes = (int) ((System.currentTimeMillis() - millis) / 60000);
+            int minutes = (int) ((System.currentTimeMillis() - millis) / Constants.SEMENIT);
             if(minutes < 0) minutes = 0 - minutes;
             if(minutes < MINIMUM_UPDATE_MINUTE) return;
         }
@@ -74,7 +74,7 @@ public class DuoWidgets {
         sharedPref.edit().putLong("lastResume", millis).apply();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager != null)
-            notificationManager.cancel(5171);
+            notificationManager.cancel(Constants.NOTIF_TIME_ID);
     }
 
     /**

@@ -39,11 +39,11 @@ import java.util.Comparator;
 import java.util.List;
 
 public class GridActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener,View.OnTouchListener {
-    private int m_sortby=0;
-    private int m_filterKoran=0;
+    private int m_sortby=SORTBY_TERAKHIR;
+    private int m_filterKoran=FILTERKORAN_ALL;
     private String m_filterTahun="";
-    private int m_filterPasaran=0;
-    private int m_filterFormat=0;
+    private int m_filterPasaran=FILTERPASARAN_ALL;
+    private int m_filterFormat=FILTERFORMAT_ALL;
     private String myKeywords="";
     private boolean beloved=false;
     private boolean b_delayed=false;

@@ -49,7 +49,7 @@ public class Informasi {
      * Static, so every instance shares it. Each posted notification takes a new id and does not
      * replace an earlier one. The count restarts at 6000 with the process.
      */
-    private static int m_Notif_Info_ID = 6000;
+    private static int m_Notif_Info_ID = Constants.NOTIF_INFO_ID;
 
     private Context mContext = null;
 
@@ -349,7 +349,7 @@ public class Informasi {
         String sk = mContext.getResources().getString(R.string.key_lastCekInfoTime);
         long milisOnline = prefs.getLong(sk, 0 );
         elapsedMilis = System.currentTimeMillis() - milisOnline;
-        int minutes = (int) (elapsedMilis / (60 * 1000));  // lama kemaren sejak terakhir kali ngecek
+        int minutes = (int) (elapsedMilis / Constants.SEMENIT);  // lama kemaren sejak terakhir kali ngecek
 
         // Within one minute of the last successful fetch the cached line is reused. A negative
         // difference, from the clock moving back, falls through to a new fetch. A missing
@@ -378,7 +378,7 @@ public class Informasi {
 
         boolean ada = false;
         String urlapk = "https://www.kalender-info.example/dta/";
-        String ipt = "info.txt";
+        String ipt = Constants.FILEINFO;
 
         urlapk += ipt;
         try {

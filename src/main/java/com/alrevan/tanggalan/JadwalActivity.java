@@ -60,7 +60,7 @@ public class JadwalActivity extends AppCompatActivity {
         b5.setTypeface(tf2);
         b6.setTypeface(tf2);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Only shorter Hijri strings get extra spacing, so long ones still fit.
             // setLetterSpacing needs API 21.
             if (sinfoHijriah.length() < 18 )  tanggal_hijriah.setLetterSpacing(0.1f);
@@ -84,7 +84,7 @@ public class JadwalActivity extends AppCompatActivity {
 
         // lokasi kosong atau masih lokasi bawaan
         boolean gagal =( (thisLat==0.0f || thisLng==0.0f) ||
-                         (thisLat==-6.169866f && thisLng==106.830956f));
+                         (thisLat==Constants.defLatitude && thisLng==Constants.defLongitude));
         // Zero in either coordinate, or exactly the stored default pair, counts as no location
         // yet.
         if (gagal) {
@@ -125,7 +125,7 @@ public class JadwalActivity extends AppCompatActivity {
     public void finish() {
         if (mLokasi != null) mLokasi.stop();
         // From API 21 the task is also removed from recents.
-        if (Build.VERSION.SDK_INT >= 21) super.finishAndRemoveTask();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) super.finishAndRemoveTask();
         else super.finish();
     }
 

@@ -36,10 +36,10 @@ public final class Lokasi {
     private static final long MIN_TIME_UPDATES=45*1000;
     private static final long MIN_DISTANCE_UPDATES=100;
     private static final String defNamaLokasi="Masjid Istiqlal, Jakarta, Indonesia";
-    static String mNamaLokasi="Masjid Istiqlal, DKI Jakarta Raya, ID";
+    static String mNamaLokasi=Constants.defNamaLokasi;
 
-    static float thisLat=-6.169866f;
-    static float thisLng=106.830956f;
+    static float thisLat=Constants.defLatitude;
+    static float thisLng=Constants.defLongitude;
 
     LocationManager locationManager=null;
     LocationListener locationListener=null;
@@ -295,9 +295,9 @@ public final class Lokasi {
                 pref.edit().putFloat(mContext.getResources().getString(R.string.key_netlon), netLongitude).apply();
             }
         } else {
-            thisLat = -6.169866f;
-            thisLng = 106.830956f;
-            mNamaLokasi = "Masjid Istiqlal, DKI Jakarta Raya, ID";
+            thisLat = Constants.defLatitude;
+            thisLng = Constants.defLongitude;
+            mNamaLokasi = Constants.defNamaLokasi;
             pref.edit().putString(mContext.getResources().getString(R.string.key_locname), mNamaLokasi).apply();
         }
         pref.edit().putFloat(mContext.getResources().getString(R.string.key_loclat), thisLat).apply();
@@ -455,7 +455,7 @@ public final class Lokasi {
     public boolean isAvailable(){
         // Exact float match against the default coordinates. Any fix at exactly that point also
         // reads as unavailable, and getDistance() then returns -1.
-        if(thisLat==-6.169866f && thisLng==106.830956f ){
+        if(thisLat==Constants.defLatitude && thisLng==Constants.defLongitude ){
             return false;
         }
         return true;

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, mPermission) != PackageManager.PERMISSION_GRANTED && !lokasi.isDenied())
             lokasi.askUserRequest(this);
 
-        konfirmasi = sharedPrefs.getInt(CONFIRM_PREF, 0);
+        konfirmasi = sharedPrefs.getInt(CONFIRM_PREF, CONFIRM_ASKME);
         long now = System.currentTimeMillis();
         ((MyApplication) getApplication()).cekInfo();
         long lastCheck = sharedPrefs.getLong(getString(R.string.key_lastcektime), 0);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
         prefsEditor.remove(getResources().getString(R.string.outdated)).apply();
         long lastTimeTracked = sharedPrefs.getLong(getResources().getString(R.string.key_loclasttracked), 0);
-        int livingTime = (int) ((System.currentTimeMillis() - lastTimeTracked) / (1000 * 60));
+        int livingTime = (int) ((System.currentTimeMillis() - lastTimeTracked) / Constants.SEMENIT);
         if (livingTime > 3) updateLokasi(); // Start tracking if location shall be updated
         cancelWidget();
 
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.finishAndRemoveTask();
         } else {
             super.finish();

@@ -352,7 +352,7 @@ public class PreviewActivity extends AppCompatActivity {
 							else {
 								// finishAndRemoveTask exists from API 21. Older devices can only
 								// finish.
-								if (Build.VERSION.SDK_INT >= 21)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 									finishAndRemoveTask();
 								else
 									finish();

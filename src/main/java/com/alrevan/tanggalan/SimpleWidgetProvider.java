@@ -324,7 +324,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             views.setTextColor(R.id.wileft, warnaSkrg);
 
             // back compatible for older Android
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Font size follows text length: over 10 characters gives 16sp, under 8 gives
                 // 24sp, otherwise 20sp. Example: 11 characters gives 16sp.
                 if (tglBulan.length() > maxTglLength) {
@@ -593,24 +593,24 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 isTimeForCheck = true;
                 m_iNextSolat = 4;
                 m_sNextToSkipName = kalender.namaSolat[4];
-                mV1 = m_nPrePostTerbenam * 60 * 1000;
-                mV2 = m_nPrePostTerbenam * 60 * 1000;
+                mV1 = m_nPrePostTerbenam * SEMENIT;
+                mV2 = m_nPrePostTerbenam * SEMENIT;
             }
         } else {
             // On a Friday the lead and trail use 15-minute steps: (m_nPraJumatan + 1) * 15, so a
             // setting of 1 gives 30 minutes.
             if (kalender.isHariJumat() && m_bDisablePasJumatan && kalender.iNextSolat == 2 && kalender.lTimeNow >= kalender.lMidSolat) {
-                mV2 = (m_nPraJumatan + 1) * 15 * 60 * 1000;
-                mV1 = (m_nPostJumatan + 1) * 15 * 60 * 1000;
+                mV2 = (m_nPraJumatan + 1) * 15 * SEMENIT;
+                mV1 = (m_nPostJumatan + 1) * 15 * SEMENIT;
             } else if (kalender.isHariJumat() && m_bDisablePasJumatan && kalender.iPrevSolat == 2 && kalender.lTimeNow < kalender.lMidSolat) {
-                mV1 = (m_nPostJumatan + 1) * 15 * 60 * 1000;
+                mV1 = (m_nPostJumatan + 1) * 15 * SEMENIT;
             } else {
                 // Around slot 1, fixed margins replace the defaults: 29 minutes after it and 20
                 // minutes before it.
                 if (kalender.iPrevSolat == 1)
-                    mV1 = m_nPostTerbit * 60 * 1000;
+                    mV1 = m_nPostTerbit * SEMENIT;
                 else if (kalender.iNextSolat == 1)
-                    mV2 = m_nPreTerbit * 60 * 1000;
+                    mV2 = m_nPreTerbit * SEMENIT;
             }
         }
 
@@ -653,7 +653,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 calendar.add(Calendar.HOUR_OF_DAY, -1);
             } else {
                 if (kalender.isHariJumat() && m_bDisablePasJumatan) {
-                    mV2 = (m_nPraJumatan + 1) * 15 * 60 * 1000;
+                    mV2 = (m_nPraJumatan + 1) * 15 * SEMENIT;
                     calendar.add(Calendar.MINUTE, 0 - (int) (mV2 / SEMENIT));
                 } else calendar.add(Calendar.MINUTE, 0 - (int) (mV1 / SEMENIT));
             }
@@ -838,16 +838,16 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         }
         // Slot 1 also counts as sunrise time at exactly 29 minutes after it and during its first
         // minute.
-        if (lastPrayed == 1 && ampun == 29) bTimeForSunrisePrayer = true;
+        if (lastPrayed == 1 && ampun == m_nPostTerbit) bTimeForSunrisePrayer = true;
         else if (lastPrayed == 1 && ampun <= 1) bTimeForSunrisePrayer = true;
         if (m_namaLokasi.length() > 0) strLokasi = m_namaLokasi;
 
         long mV1 = (m_nPostSolat + 1) * 10 * SEMENIT;
         long mV2 = (m_nPraSolat + 1) * 5 * SEMENIT;
-        if (bNextJumatan && m_bDisablePasJumatan) mV2 = 15 * (m_nPraJumatan + 1) * 60 * 1000;
-        else if (bLastJumatan && m_bDisablePasJumatan) mV1 = 15 * (m_nPostJumatan + 1) * 60 * 1000;
+        if (bNextJumatan && m_bDisablePasJumatan) mV2 = 15 * (m_nPraJumatan + 1) * SEMENIT;
+        else if (bLastJumatan && m_bDisablePasJumatan) mV1 = 15 * (m_nPostJumatan + 1) * SEMENIT;
         else if (bTimeForSunrisePrayer) {
-            mV2 = m_nPreTerbit * 60 * 1000;
+            mV2 = m_nPreTerbit * SEMENIT;
             mV1 = m_lPostTerbit;
         }
 
@@ -870,8 +870,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 ampun = (current - lCurrent) / SEMENIT;
                 if (ditunggu < 0) ditunggu = 0L - ditunggu;
             }
-            mV2 = m_nPrePostTerbenam * 60 * 1000;
-            mV1 = m_nPrePostTerbenam * 60 * 1000;
+            mV2 = m_nPrePostTerbenam * SEMENIT;
+            mV1 = m_nPrePostTerbenam * SEMENIT;
         }
         state = -1;
         if (ampun < -2 || ditunggu < -2) {
@@ -1290,7 +1290,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         long sebelum = (m_nPraSolat + 1) * 5 * SEMENIT;
         long sesudah = (m_nPostSolat + 1) * 10 * SEMENIT;
         if (null != kalender && kalender.isHariJumat() && kalender.iNextSolat == 2) //jumat
-            sebelum = 15 * (m_nPraJumatan + 1) * 60 * 1000;
+            sebelum = 15 * (m_nPraJumatan + 1) * SEMENIT;
         long mV1 = sesudah + sebelum;   //total hitungan
         boolean bSun = false;
         String title_mp3 = "";
@@ -1363,7 +1363,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                         });
                         int prayTime = kalender.iPrevSolat;
                         if (kalender.isHariJumat() && prayTime == 2) {
-                            sebelum = 15 * (m_nPraJumatan + 1) * 60 * 1000;
+                            sebelum = 15 * (m_nPraJumatan + 1) * SEMENIT;
                         }
                         // A widget tap inside the lead window starts the azan muted and refreshes
                         // the touch stamp, so later notices stay quiet too.

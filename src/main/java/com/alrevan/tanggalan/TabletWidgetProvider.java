@@ -69,7 +69,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
      * Must stay equal to m_nPostTerbit * SEMENIT, because both stand for the same post-sunrise
      * window.
      */
-    private static long m_lPostTerbit = 1740000; // 29x60x1000 = 29 menit
+    private static long m_lPostTerbit = 29 * SEMENIT; // 29 menit
 
     private static int m_nPraSolat = 0;
     private static int m_nPostSolat = 0;
@@ -795,7 +795,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         // A target within one minute of the stored key_lastAlarm is re-armed without rewriting the
         // stored value. The PendingIntent has request code 0 and the same action every time, so
         // arming it again replaces the pending alarm rather than adding a second one.
-        if( (Math.abs(lNextAlarm-lLastAlarm) < 1000*60) ) {
+        if( (Math.abs(lNextAlarm-lLastAlarm) < SEMENIT) ) {
             cal.setTimeInMillis(lNextAlarm);
             Log.d(CEKLOG, "NextSchedule_alarm still " + cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + " next="+sNextSolat );
             Intent intentAlarm = new Intent(context, theClass);
@@ -1288,10 +1288,10 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             if( subText.length() > 0 ) {
                 mBuilder.setSubText( subText );
             }
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mBuilder.setPriority( Notification.PRIORITY_MAX );
             }
-            if ( android.os.Build.VERSION.SDK_INT >= 21) {
+            if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setCategory(Notification.CATEGORY_ALARM);
             }
             if( !adaTerbit && !adaTerbenam ) {
@@ -1312,7 +1312,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             // do-not-disturb policy access here, or the API 26 block below posts.
             boolean lAllowIt = (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     && NotificationManagerCompat.from(context).areNotificationsEnabled();
-            if( (android.os.Build.VERSION.SDK_INT >= 23) && notificationManager.isNotificationPolicyAccessGranted() ) {
+            if( (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && notificationManager.isNotificationPolicyAccessGranted() ) {
                 if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_TITLE, importance );
@@ -1376,11 +1376,11 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         Uri nes = null;
         // Example: m_nPraSolat 1 and m_nPostSolat 0 give 600,000 ms each, so lPerSolat is 20
         // minutes.
-        long lPreSolat  = (long)(m_nPraSolat + 1) * 5 * 60 * 1000; // lima menitan
-        long lPostSolat = (long)(m_nPostSolat + 1) * 10 * 60 * 1000; // sepuluh menitan
+        long lPreSolat  = (long)(m_nPraSolat + 1) * 5 * SEMENIT; // lima menitan
+        long lPostSolat = (long)(m_nPostSolat + 1) * 10 * SEMENIT; // sepuluh menitan
         if( kalender != null ) {
             if( (kalender.isHariJumat() && (kalender.iNextSolat == 2)) ) {
-                lPreSolat = (long) (m_nPraJumatan + 1) * 15 * 60 * 1000; // lima belas menitan
+                lPreSolat = (long) (m_nPraJumatan + 1) * 15 * SEMENIT; // lima belas menitan
             }
         }
         long lPerSolat = lPreSolat + lPostSolat;
@@ -1477,7 +1477,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                         }
                         int iPrevSlt = kalender.iPrevSolat;
                         if( kalender.isHariJumat() && (iPrevSlt == 2) ) {
-                            lPreSolat = (long) (m_nPraJumatan + 1) * 15 * 60 * 1000;
+                            lPreSolat = (long) (m_nPraJumatan + 1) * 15 * SEMENIT;
                         }
                         // A touch within the pre window starts the azan muted and renews the touch
                         // stamp. Otherwise it plays at full volume.

@@ -466,8 +466,7 @@ public class ViewPagerPin extends Fragment {
         //photolocal
         if( requestCode==7384 ) //upload
         {
-            // -1 is Activity.RESULT_OK.
-            if( resultCode==-1 )
+            if( resultCode==Activity.RESULT_OK )
             {
                 Uri         fileUri = data.getData();
                 String[]    filePathColumn = {MediaStore.Images.Media.DATA};
@@ -501,7 +500,7 @@ public class ViewPagerPin extends Fragment {
         //===============================================================================================
         if( requestCode==1810 ) //dari grid view
         {
-            if( resultCode==-1 )
+            if( resultCode==Activity.RESULT_OK )
             {
                 Uri     fileUri = data.getData();
                 String  sIdx=data.getStringExtra("index");
