@@ -206,32 +206,30 @@ public class Kalender {
 	 */
 	public boolean isHariJumat() {
 		int hari = mCalendar.get(Calendar.DAY_OF_WEEK);
-		boolean isJum =  (hari == Calendar.FRIDAY);
-		return isJum;
+		return hari == Calendar.FRIDAY;
 	}
 
 	public boolean isHariJumat(Calendar cal) {
 		int hari = cal.get(Calendar.DAY_OF_WEEK);
-		boolean isJum =  (hari == Calendar.FRIDAY);
-		return isJum;
+		return hari == Calendar.FRIDAY;
 	}
 
-	public void lunarCalc(double longi, double lati) {
+	public void lunarCalc(double lat, double lng) {
 		Calendar cal = Calendar.getInstance();
 		// Only the date is copied; the seconds stay those of the current moment.
 		cal.set(mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
 		// Moon values are evaluated at 20:30 local time on mCalendar's day.
 		cal.set(Calendar.HOUR_OF_DAY, 20 );
 		cal.set(Calendar.MINUTE, 30);
-		lunarCalc(cal, longi, lati);
+		lunarCalc(cal, lat, lng);
 	}
 
-	public String getMoonPhase(Calendar pCal, double longi, double lati, int mPhase)
+	public String getMoonPhase(Calendar pCal, double lat, double lng, int mPhase)
 	{
 		String sDate = "";
 		// A sum of zero is read as "no location", so any pair summing to zero, such as 10 and -10,
 		// also returns the empty string.
-		if ((longi+lati) == 0) return sDate;
+		if ((lat+lng) == 0) return sDate;
 
 		int tgl, bln, thn, jam, mnt, dtk;
 		tgl = pCal.get(Calendar.DAY_OF_MONTH);
@@ -246,7 +244,7 @@ public class Kalender {
 		// off, so SunMoonCalculator gets UT: 09:02 at +7 passes 02:02 and 20:10 at +5:30 passes
 		// 14:40. An hour or minute that leaves its range rolls over there.
 		final int x = kOffset / 3600000 * 3600000;
-		int xOffset = (kOffset - x)/60000;
+		int xOffset = (kOffset - x)/Constants.SEMENIT;
 		jam = jam - x / 3600000;
 		mnt = mnt - xOffset;
 		if (mnt < 0) {
@@ -254,13 +252,11 @@ public class Kalender {
 			mnt += 60;
 		}
 
-		TimeZone defTZ = TimeZone.getTimeZone("GMT");
-
-		double mLatitude = lati * (Math.PI / 180);
-		double mLongitude = longi * (Math.PI / 180);
+		double mLongitude = lng * (Math.PI / 180);
+		double mLatitude = lat * (Math.PI / 180);
 		try
 		{
-			SunMoonCalculator smc = new SunMoonCalculator(thn, bln, tgl, jam, mnt, dtk, mLatitude, mLongitude);
+			SunMoonCalculator smc = new SunMoonCalculator(thn, bln, tgl, jam, mnt, dtk, mLongitude, mLatitude);
 			smc.calcSunAndMoon();
 			
 			double dmPhase = smc.getMoonPhase(mPhase);
@@ -277,11 +273,11 @@ public class Kalender {
 		return sDate;
 	}
 
-	public double moonIllum(Calendar pCal, double longi, double lati)
+	public double moonIllum(Calendar pCal, double lat, double lng)
 	{
 		double retIllum = 0;
 
-		if ((longi + lati) == 0) return retIllum;
+		if ((lat + lng) == 0) return retIllum;
 
 		int tgl, bln, thn, jam, mnt, dtk;
 		tgl = pCal.get(Calendar.DAY_OF_MONTH);
@@ -293,7 +289,7 @@ public class Kalender {
 
 		final int kOffset = pCal.getTimeZone().getRawOffset();
 		final int x = kOffset / 3600000 * 3600000;
-		int xOffset = (kOffset - x) / 60000;
+		int xOffset = (kOffset - x) / Constants.SEMENIT;
 		jam = jam - x / 3600000;
 		mnt = mnt - xOffset;
 		if (mnt < 0) {
@@ -301,12 +297,10 @@ public class Kalender {
 			mnt += 60;
 		}
 
-		TimeZone defTZ = TimeZone.getTimeZone("GMT");
-
-		double mLatitude = lati * (Math.PI / 180);
-		double mLongitude = longi * (Math.PI / 180);
+		double mLongitude = lng * (Math.PI / 180);
+		double mLatitude = lat * (Math.PI / 180);
 		try {
-			SunMoonCalculator smc = new SunMoonCalculator(thn, bln, tgl, jam, mnt, dtk, mLatitude, mLongitude);
+			SunMoonCalculator smc = new SunMoonCalculator(thn, bln, tgl, jam, mnt, dtk, mLongitude, mLatitude);
 			smc.calcSunAndMoon();
 			
 			moonAge = (float)smc.moonAge;
@@ -319,14 +313,14 @@ public class Kalender {
 		return retIllum;
 	}
 
-	public void lunarCalc(Calendar pCal, double longi, double lati)
+	public void lunarCalc(Calendar pCal, double lat, double lng)
 	{
 		moonAge = 0;
 		illuMination = 0;
 		smAge = "";
 		// moonAge, illuMination and smAge are cleared before this early return, while smAzimuth
 		// and smAltitude keep their earlier values.
-		if ((longi + lati) == 0) return;
+		if ((lat + lng) == 0) return;
 
 		/* Azimuth(0-360 deg, NorTH=0, EAST=90 SOUTH=180 WEST=270)
            Altitude(-90-90 deg, up=+)
@@ -341,7 +335,7 @@ public class Kalender {
 
 		final int kOffset = pCal.getTimeZone().getRawOffset();
 		final int x = kOffset / 3600000 * 3600000;
-		int xOffset = (kOffset - x) / 60000;
+		int xOffset = (kOffset - x) / Constants.SEMENIT;
 		jam = jam - x / 3600000;
 		mnt = mnt - xOffset;
 		if (mnt < 0) {
@@ -349,13 +343,11 @@ public class Kalender {
 			mnt += 60;
 		}
 
-		TimeZone defTZ = TimeZone.getTimeZone("GMT");
-
-		double mLatitude = lati * (Math.PI / 180);
-		double mLongitude = longi * (Math.PI / 180);
+		double mLongitude = lng * (Math.PI / 180);
+		double mLatitude = lat * (Math.PI / 180);
 
 		try {
-			SunMoonCalculator smc = new SunMoonCalculator(thn, bln, tgl, jam, mnt, dtk, mLatitude, mLongitude);
+			SunMoonCalculator smc = new SunMoonCalculator(thn, bln, tgl, jam, mnt, dtk, mLongitude, mLatitude);
 			smc.calcSunAndMoon();
 			
 			moonAge = (float) smc.moonAge;
@@ -364,18 +356,18 @@ public class Kalender {
 
 			// The French locale writes a decimal comma, so 12.3 becomes " 12,3".
 			smAge = String.format(Locale.FRANCE, " %.01f", moonAge);
-			float sAlt = (float) (smc.moonAz * (180 / Math.PI)); // azimuth
-			float sAv = (float) (smc.moonEl * (180 / Math.PI));
+			float fAzimuth = (float) (smc.moonAz * (180 / Math.PI));
+			float fAltitude = (float) (smc.moonEl * (180 / Math.PI));
 			// Splits degrees into minutes and seconds: 12.51 gives 12° 30' 36". The % operator
 			// keeps the sign, so -3.25 gives -3° -15'.
-			float dif = sAv % 1;
+			float dif = fAltitude % 1;
 			float difMin = dif * 60;
 			float difSec = (difMin % 1) * 60;
-			smAltitude = String.format(" % 4d°% 03d'% 3.0f\"", (int) sAv, (int) difMin, difSec);
-			dif = sAlt % 1;
+			smAltitude = String.format(" % 4d°% 03d'% 3.0f\"", (int) fAltitude, (int) difMin, difSec);
+			dif = fAzimuth % 1;
 			difMin = dif * 60;
 			difSec = (difMin % 1) * 60;
-			smAzimuth = String.format(" % 4d°% 03d'% 3.0f\"", (int)sAlt, (int)difMin, difSec);
+			smAzimuth = String.format(" % 4d°% 03d'% 3.0f\"", (int)fAzimuth, (int)difMin, difSec);
 
 			// Passed to diantaraSalat as the day to compute. Its milliseconds stay those of the
 			// current moment.
@@ -401,18 +393,16 @@ public class Kalender {
 			cDawn.set(thnSR, blnSR - 1, tglSR, jamSR, mntSR, dtkSR);
 			cDusk.set(thnSS, blnSS - 1, tglSS, jamSS, mntSS, dtkSS);
 			
-			TimeZone tz = TimeZone.getDefault();
-			
 			// "H:mm" gives an unpadded hour such as "5:42", which the split below still parses.
 			SimpleDateFormat sSolat = new SimpleDateFormat ("H:mm");
-			sSolat.setTimeZone(tz);
+			sSolat.setTimeZone(TimeZone.getDefault());
 			
 			tSrise.set(thnSR, blnSR - 1, tglSR, jamSR, mntSR, dtkSR);
 			
 			// This fills waktuSolat[0..6] from PrayTime. Slots 1 and 4 are then overwritten with
 			// the calculator's sunrise and sunset, so this call must stay before those two lines.
 			// The offset goes in hours, so +5:30 passes 5.5.
-			diantaraSalat(mContext, tSrise, longi, lati, kOffset / 3600000.0);
+			diantaraSalat(mContext, tSrise, lat, lng, kOffset / 3600000.0);
 			
 			waktuSolat [1] = sSolat.format(cDawn.getTime());
 			waktuSolat [4] = sSolat.format(cDusk.getTime());
@@ -428,7 +418,7 @@ public class Kalender {
 			cnow.set(Calendar.MINUTE, terbm);
 			cnow.set(Calendar.SECOND, 1);
 			cnow.set(Calendar.MILLISECOND, 0);
-			cnow.add(Calendar.MINUTE, 29);
+			cnow.add(Calendar.MINUTE, Constants.MENIT_DUHA_TERBIT);
 			int duhah = cnow.get(Calendar.HOUR_OF_DAY);
 			int duham = cnow.get(Calendar.MINUTE);
 			waktuDuha =
@@ -440,12 +430,9 @@ public class Kalender {
 
 	}
 
-	/**
-	 * The double timezone parameter hides the static zone name inside this method.
-	 */
-	private void diantaraSalat(Context ctx, Calendar cal, double longi, double lati, double timezone) {
+	private void diantaraSalat(Context ctx, Calendar cal, double lat, double lng, double offsetJam) {
 
-		if ((longi + lati) == 0) return;
+		if ((lat + lng) == 0) return;
 
         // Calculation Methods
         PrayTime prayers = new PrayTime();
@@ -456,7 +443,7 @@ public class Kalender {
         prayers.setAdjustHighLats(prayers.AngleBased);
         prayers.tune(prayers.offsets);
 
-		ArrayList retArr = prayers.getPrayerTimes(cal, longi, lati, timezone);
+		ArrayList retArr = prayers.getPrayerTimes(cal, lat, lng, offsetJam);
 		retArr = cuningWaktu(ctx, retArr);
 
 		Calendar mNow = Calendar.getInstance();
@@ -479,9 +466,9 @@ public class Kalender {
 		for (int i = 0; i < 7; i++) {
 			if (i == 4) continue;  // waktu terbenam tidak diperhatikan
 			String prayerTime = retArr.get(i).toString();
-			String[] waktuTerbit = prayerTime.split(":");
-			int terbh = Integer.parseInt (waktuTerbit[0].trim());
-			int terbm = Integer.parseInt ( waktuTerbit[1].trim());
+			String[] waktu = prayerTime.split(":");
+			int terbh = Integer.parseInt (waktu[0].trim());
+			int terbm = Integer.parseInt ( waktu[1].trim());
 			mNow.set (Calendar.HOUR_OF_DAY, terbh);
 			mNow.set (Calendar.MINUTE, terbm);
 			// Prayer instants carry second 1, so a prayer in the current minute stays "next" only
@@ -500,9 +487,9 @@ public class Kalender {
 			int hPrev = -1;
 			String sNext = "", sPrev;
 
-			String[] waktuTerbit = prayerTimeNext.split(":");
-			int terbh = Integer.parseInt(waktuTerbit[0].trim());
-			int terbm = Integer.parseInt(waktuTerbit[1].trim());
+			String[] waktuNext = prayerTimeNext.split(":");
+			int terbh = Integer.parseInt(waktuNext[0].trim());
+			int terbm = Integer.parseInt(waktuNext[1].trim());
 
 			// hPrev is the previous slot with slot 4 skipped; the slot before Subuh is Isya.
 			switch (hNow) {
@@ -595,8 +582,6 @@ public class Kalender {
 			} else {
 				lDuration = mNowSec - lPrevSolat;
 			}
-
-		return;
 	}
 
 	private static void readCuning(Context context) {
