@@ -106,7 +106,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
     private static Informasi mInformasi = null;
     private static float thisLat = 0;
     private static float thisLng = 0;
-    private static boolean m_bBackwardCompatible = false;
+    private static boolean m_bActiveFlagSaved = false;
 
 
     /**
@@ -179,13 +179,13 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Setting m_bBackwardCompatible stops _scheduleNextUpdate from writing the flag back to true
+     * Setting m_bActiveFlagSaved stops _scheduleNextUpdate from writing the flag back to true
      * after a disable in the same process.
      */
     private void setWidgetActive(Context context, boolean bVal) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         prefs.edit().putBoolean(ACTIVE_WIDGET, bVal).apply();
-        m_bBackwardCompatible = true;
+        m_bActiveFlagSaved = true;
     }
 
     /**
@@ -226,7 +226,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         int currentHijriahYear = 0;
         int bulan, tahun, tanggal, hari, pasaran, jd;
         float currentAge = 0;
-        String kukuh;
+        String fname;
 
         long currentScan = Calendar.getInstance().getTimeInMillis();
         // Calls less than 999 ms after the previous one return before drawing. The stamp moves on
@@ -281,12 +281,12 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         pasaran = jd % 5;
 
         kalender.lunarCalc(kalender.mCalendar, thisLat, thisLng);
-        long ampun = currentScan - kalender.lPrevSolat;
+        long lPostNow = currentScan - kalender.lPrevSolat;
         long ditunggu = kalender.lNextSolat - currentScan;
-        // ampun is the distance from the previous slot in either direction. ditunggu can be
+        // lPostNow is the distance from the previous slot in either direction. ditunggu can be
         // negative.
-        if (ampun < 0) ampun = 0L - ampun;
-        boolean deviated;
+        if (lPostNow < 0) lPostNow = 0L - lPostNow;
+        boolean bMasihDuha;
 
         String hariPas, tglBulan, hijriah;
         hariPas = Constants.HARI[hari] + " " + Constants.PASARAN[pasaran];
@@ -302,10 +302,10 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.witop, hariPas);
             views.setTextViewText(R.id.witengah, tglBulan);
             views.setTextViewText(R.id.wibawah, hijriah);
-            int warnaFont = m_prefWarna, warnaSkrg = Color.WHITE;
+            int warnaFont = m_prefWarna, warnaLabel = Color.WHITE;
             readPreferences(context);
             warnaFont = m_prefWarna;
-            warnaSkrg = m_prefLabel;
+            warnaLabel = m_prefLabel;
             views.setTextColor(R.id.wibawah, warnaFont);
             // set color
             if (hari == 6) { //AHAD
@@ -321,7 +321,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             }
             views.setTextColor(R.id.witop, warnaFont);
             views.setTextColor(R.id.witengah, warnaFont);
-            views.setTextColor(R.id.wileft, warnaSkrg);
+            views.setTextColor(R.id.wileft, warnaLabel);
 
             // back compatible for older Android
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -336,11 +336,11 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 }
             } else {
                 if (tglBulan.length() > maxTglLength) {
-                    views.setFloat(R.id.witengah, "setTextSize", (float) textSizeSmall);
+                    views.setFloat(R.id.witengah, "setTextSize", textSizeSmall);
                 } else if (tglBulan.length() < minTglLength) {
-                    views.setFloat(R.id.witengah, "setTextSize", (float) textSizeLarge);
+                    views.setFloat(R.id.witengah, "setTextSize", textSizeLarge);
                 } else {
-                    views.setFloat(R.id.witengah, "setTextSize", (float) textSizeMedium);
+                    views.setFloat(R.id.witengah, "setTextSize", textSizeMedium);
                 }
             }
 
@@ -352,14 +352,14 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                     // iNotify 0 means the first minute after a slot with slot 2 next. 1 means slot
                     // 1 is next and within m_nPreTerbit (20) minutes. 2 means slot 2 is next and
                     // 28 to 30 minutes have passed since the previous slot.
-                    if (ampun < SEMENIT && (kalender.iNextSolat == 2)) iNotify = 0;
+                    if (lPostNow < SEMENIT && (kalender.iNextSolat == 2)) iNotify = 0;
                     else if ((kalender.iNextSolat == 1) && (ditunggu / SEMENIT) <= (m_nPreTerbit))
                         iNotify = 1;
                     else if (kalender.iNextSolat == 2) {
-                        if (ampun >= (m_lPostTerbit - SEMENIT) && ampun <= (m_lPostTerbit + SEMENIT))
+                        if (lPostNow >= (m_lPostTerbit - SEMENIT) && lPostNow <= (m_lPostTerbit + SEMENIT))
                             iNotify = 2;
                     }
-                    String js = "";
+                    String sLabel = "";
                     //Alaunan informasi kepada pengguna
                     if (m_bAktifSolat) {
                         String next = kalender.sNextSolat + " " + kalender.tNextSolat;
@@ -374,20 +374,20 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             if (kalender.iMostSolat == 1 && kalender.iNextSolat == 1) {
                                 next = kalender.sPrevSolat + " " + kalender.tPrevSolat;
                             } else {
-                                if (ampun > 0 && ampun > m_lPostTerbit - SEMENIT && kalender.iNextSolat == 2) {
-                                    String pas[] = kalender.tNextSolat.split(":");  //dzuhur
-                                    final int val1 = Integer.parseInt(pas[0].trim());
-                                    final int val2 = Integer.parseInt(pas[1].trim());
+                                if (lPostNow > 0 && lPostNow > m_lPostTerbit - SEMENIT && kalender.iNextSolat == 2) {
+                                    String jamMenit[] = kalender.tNextSolat.split(":");  //dzuhur
+                                    final int jam = Integer.parseInt(jamMenit[0].trim());
+                                    final int menit = Integer.parseInt(jamMenit[1].trim());
                                     // Example: a next slot at 11:50 gives 10:21, and before that
                                     // the s_duha label is shown. c1 keeps the current seconds.
                                     final Calendar c1 = Calendar.getInstance(); // Instantiate from now
                                     long lCurrent = c1.getTimeInMillis();
-                                    c1.set(Calendar.HOUR_OF_DAY, val1);
-                                    c1.set(Calendar.MINUTE, val2);
+                                    c1.set(Calendar.HOUR_OF_DAY, jam);
+                                    c1.set(Calendar.MINUTE, menit);
                                     c1.add(Calendar.MINUTE, -(m_nPostTerbit));
                                     c1.add(Calendar.HOUR_OF_DAY, -1);
-                                    deviated = lCurrent < c1.getTimeInMillis();
-                                    if (deviated)
+                                    bMasihDuha = lCurrent < c1.getTimeInMillis();
+                                    if (bMasihDuha)
                                         next = context.getResources().getString(R.string.s_duha) + " " + kalender.waktuDuha;
                                     else if (kalender.isHariJumat() && m_bDisablePasJumatan)
                                         next = context.getResources().getString(R.string.s_jumatan) + " " + kalender.tNextSolat;
@@ -395,8 +395,6 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                     if (kalender.iMostSolat == kalender.iPrevSolat) {
                                         next = kalender.sPrevSolat + " " + kalender.tPrevSolat;
                                         if (kalender.isHariJumat()) {
-                                            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                                            int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                                             if (kalender.iPrevSolat == 2 && m_bDisablePasJumatan) {
                                                 next = context.getResources().getString(R.string.s_jumatan) + " " + kalender.tPrevSolat;
                                             }
@@ -405,7 +403,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                 }
                             }
                         }
-                        js = next;
+                        sLabel = next;
                     } else {
                         String next = kalender.sNextSolat + " " + kalender.tNextSolat;
                         if (iNotify >= 0) {
@@ -421,17 +419,17 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                 String namaSolat = kalender.namaSolat[4];
                                 next = namaSolat + " " + kalender.waktuSolat[4];
                             } else {
-                                if (kalender.iPrevSolat == 6 && ampun < SEMENIT) {
+                                if (kalender.iPrevSolat == 6 && lPostNow < SEMENIT) {
                                     disableNextNotif(context);
                                 }
                                 next = "";
                             }
                         }
-                        js = next;
+                        sLabel = next;
                     }
 
-                    if (js.length() > 0) {
-                        views.setTextViewText(R.id.wileft, js);
+                    if (sLabel.length() > 0) {
+                        views.setTextViewText(R.id.wileft, sLabel);
                         views.setViewVisibility(R.id.wileft, View.VISIBLE);
                         // Called once per widget in the loop. The label style follows the returned
                         // state.
@@ -442,7 +440,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                         } else if (iState == 0) {
                             views.setInt(R.id.wileft, "setBackgroundResource", R.drawable.backroune);
                             views.setTextColor(R.id.wileft, context.getResources().getColor(R.color.cGold));
-                        } else if (iState == 1 && js.startsWith(context.getResources().getString(R.string.s_jumatan))) {
+                        } else if (iState == 1 && sLabel.startsWith(context.getResources().getString(R.string.s_jumatan))) {
                             views.setInt(R.id.wileft, "setBackgroundResource", R.drawable.backrouna);
                             views.setTextColor(R.id.wileft, context.getResources().getColor(R.color.def_frontcolor));
                         } else if (!m_bAktifSolat) {
@@ -462,17 +460,17 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                         int nImg = Math.round(currentAge);
                         if (nImg < 1) nImg = 1;
                         else if (nImg > 29) nImg = 29;
-                        kukuh = String.format("b%02d", nImg);
-                        int resID = context.getResources().getIdentifier(kukuh, "drawable", context.getPackageName());
+                        fname = String.format("b%02d", nImg);
+                        int resID = context.getResources().getIdentifier(fname, "drawable", context.getPackageName());
                         views.setInt(R.id.wibulan, "setBackgroundResource", resID);
                     } else views.setInt(R.id.wibulan, "setBackgroundResource", 0);
                 } else views.setInt(R.id.wibulan, "setBackgroundResource", 0);
             } else views.setInt(R.id.wibulan, "setBackgroundResource", 0);
 
             Intent main = new Intent(Intent.ACTION_MAIN, null);
-            Intent interval = new Intent(Intent.ACTION_MAIN, null);
+            Intent jadwal = new Intent(Intent.ACTION_MAIN, null);
             main.addCategory(Intent.CATEGORY_LAUNCHER);
-            interval.addCategory(Intent.CATEGORY_LAUNCHER);
+            jadwal.addCategory(Intent.CATEGORY_LAUNCHER);
             final ComponentName cn = new ComponentName(context.getPackageName(), context.getPackageName() + ".FlashActivity");
             main.setComponent(cn);
             main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -481,10 +479,10 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             // PendingIntents apart. FLAG_UPDATE_CURRENT refreshes the show_harian extra.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context, MY_LOKASI_ID, main, PendingIntent.FLAG_UPDATE_CURRENT);
-            final ComponentName cit = new ComponentName(context.getPackageName(), context.getPackageName() + ".JadwalActivity");
-            interval.setComponent(cit);
-            interval.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            views.setOnClickPendingIntent(R.id.wileft, PendingIntent.getActivity(context, MY_JADWAL_ID, interval, PendingIntent.FLAG_UPDATE_CURRENT));
+            final ComponentName cnJadwal = new ComponentName(context.getPackageName(), context.getPackageName() + ".JadwalActivity");
+            jadwal.setComponent(cnJadwal);
+            jadwal.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            views.setOnClickPendingIntent(R.id.wileft, PendingIntent.getActivity(context, MY_JADWAL_ID, jadwal, PendingIntent.FLAG_UPDATE_CURRENT));
             views.setOnClickPendingIntent(R.id.witengah, pendingIntent);
             views.setOnClickPendingIntent(R.id.wibawah, pendingIntent);
             views.setOnClickPendingIntent(R.id.witop, pendingIntent);
@@ -534,25 +532,16 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         return libur.liburkah(thn, bln, tgl, hDate, hMonth);
     }
 
-    // Julian Day number of a Gregorian date
-    private static int julianDay(int m_iYear, int m_iMonth, int m_iDay) {
-        int iyear = m_iYear + 4800;
-        int a = (14 - m_iMonth) / 12;
-        int y = iyear - a;
-        int m = m_iMonth + (12 * a) - 3;
-        return m_iDay + ((153 * m + 2) / 5) + (365 * y) + (y / 4) - (y / 100) + (y / 400) - 32045;
-    }
-
     /**
      * Picks when the next ACTION_SCHEDULED_UPDATE alarm fires, based on the previous and next slot
      * from Kalender. Coordinates of 0 mean "load them from preferences".
      */
     private static void _scheduleNextUpdate(Context context, double lat, double lng) {
         long endAlarm;
-        if (!m_bBackwardCompatible) {
+        if (!m_bActiveFlagSaved) {
             PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit()
                     .putBoolean(ACTIVE_WIDGET, true).apply();
-            m_bBackwardCompatible = true;
+            m_bActiveFlagSaved = true;
         }
         // Schedule the next update
         Calendar calendar = Calendar.getInstance();
@@ -562,89 +551,89 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         // Default windows. m_nPostSolat 0 gives 10 minutes after a slot, and m_nPraSolat 1 gives
         // 10 minutes before one. These statics hold whatever readPreferences last loaded, or their
         // initial values if no onUpdate has run yet in this process.
-        long mV1 = (m_nPostSolat + 1) * 10 * SEMENIT;
-        long mV2 = (m_nPraSolat + 1) * 5 * SEMENIT;
+        long lPostSolat = (m_nPostSolat + 1) * 10 * SEMENIT;
+        long lPreSolat = (m_nPraSolat + 1) * 5 * SEMENIT;
 
-        float v1, v2;
-        v1 = (float) lat;
-        v2 = (float) lng;
+        float fLat, fLng;
+        fLat = (float) lat;
+        fLng = (float) lng;
         // A coordinate of exactly 0 triggers a reload. If both are still 0 afterwards, nothing is
         // scheduled.
         if ((lat == 0) || (lng == 0)) {
             getLocation(context);
-            v1 = thisLat;
-            v2 = thisLng;
-            if (v1 == 0 && v2 == 0) return;
+            fLat = thisLat;
+            fLng = thisLng;
+            if (fLat == 0 && fLng == 0) return;
         }
         kalender = new Kalender(context);
-        kalender.lunarCalc(kalender.mCalendar, v1, v2);
-        int m_iNextSolat = kalender.iNextSolat;
+        kalender.lunarCalc(kalender.mCalendar, fLat, fLng);
+        int iNextSolat = kalender.iNextSolat;
         //yg berikutnya adalah time to skip
-        String m_sNextToSkipName = kalender.sNextSolat;
+        String sNextSolat = kalender.sNextSolat;
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean m_bAktifSolat = prefs.getBoolean(context.getResources().getString(R.string.key_aktif_solat), true);
+        boolean bAktifSolat = prefs.getBoolean(context.getResources().getString(R.string.key_aktif_solat), true);
 
         boolean isTimeForCheck = false;
         // With slot display off, only the period after slot 3 is scheduled. It aims at index 4
         // with a margin of m_nPrePostTerbenam (20 minutes) on both sides.
-        if (!m_bAktifSolat) {
+        if (!bAktifSolat) {
             if (kalender.iPrevSolat == 3) {
                 isTimeForCheck = true;
-                m_iNextSolat = 4;
-                m_sNextToSkipName = kalender.namaSolat[4];
-                mV1 = m_nPrePostTerbenam * SEMENIT;
-                mV2 = m_nPrePostTerbenam * SEMENIT;
+                iNextSolat = 4;
+                sNextSolat = kalender.namaSolat[4];
+                lPostSolat = m_nPrePostTerbenam * SEMENIT;
+                lPreSolat = m_nPrePostTerbenam * SEMENIT;
             }
         } else {
             // On a Friday the lead and trail use 15-minute steps: (m_nPraJumatan + 1) * 15, so a
             // setting of 1 gives 30 minutes.
             if (kalender.isHariJumat() && m_bDisablePasJumatan && kalender.iNextSolat == 2 && kalender.lTimeNow >= kalender.lMidSolat) {
-                mV2 = (m_nPraJumatan + 1) * 15 * SEMENIT;
-                mV1 = (m_nPostJumatan + 1) * 15 * SEMENIT;
+                lPreSolat = (m_nPraJumatan + 1) * 15 * SEMENIT;
+                lPostSolat = (m_nPostJumatan + 1) * 15 * SEMENIT;
             } else if (kalender.isHariJumat() && m_bDisablePasJumatan && kalender.iPrevSolat == 2 && kalender.lTimeNow < kalender.lMidSolat) {
-                mV1 = (m_nPostJumatan + 1) * 15 * SEMENIT;
+                lPostSolat = (m_nPostJumatan + 1) * 15 * SEMENIT;
             } else {
                 // Around slot 1, fixed margins replace the defaults: 29 minutes after it and 20
                 // minutes before it.
                 if (kalender.iPrevSolat == 1)
-                    mV1 = m_nPostTerbit * SEMENIT;
+                    lPostSolat = m_nPostTerbit * SEMENIT;
                 else if (kalender.iNextSolat == 1)
-                    mV2 = m_nPreTerbit * SEMENIT;
+                    lPreSolat = m_nPreTerbit * SEMENIT;
             }
         }
 
         long lCurrent = calendar.getTimeInMillis();
-        long lSkipAfter = kalender.lPrevSolat + mV1;
+        long lSkipAfter = kalender.lPrevSolat + lPostSolat;
         // Whole minutes since the previous slot, truncated. This is measured from the
         // minute-rounded now, while lSkipBefore is measured from kalender.lTimeNow.
         long lSkipBetween = (lCurrent - kalender.lPrevSolat) / SEMENIT; //isNow
         long lSkipBefore = (kalender.lNextSolat - kalender.lTimeNow) / SEMENIT; //isTostart
-        String pas[] = kalender.tNextSolat.split(":");
+        String jamMenit[] = kalender.tNextSolat.split(":");
         // Slot time strings must be "H:MM". Anything without a numeric hour and minute split by a
         // colon throws here.
-        if (isTimeForCheck) pas = kalender.waktuSolat[m_iNextSolat].split(":");
-        final int val1 = Integer.parseInt(pas[0].trim());
-        final int val2 = Integer.parseInt(pas[1].trim());
+        if (isTimeForCheck) jamMenit = kalender.waktuSolat[iNextSolat].split(":");
+        final int jam = Integer.parseInt(jamMenit[0].trim());
+        final int menit = Integer.parseInt(jamMenit[1].trim());
         // Seconds default to 12 here. Every branch below that picks a time sets the seconds to 1,
         // and the alarm is armed only when the seconds read 1. If no branch matches, no new alarm
         // is set unless the one-minute repeat case applies.
-        calendar.set(Calendar.SECOND, (int) 12);
+        calendar.set(Calendar.SECOND, 12);
         // Example with index 4 at 18:00. At 17:10 the alarm goes to 17:40:01. At 17:59 or 18:01 it
         // goes to 18:20:01. From 17:41 to 17:58 it fires at 18:00:01.
         if (lCurrent > lSkipAfter && isTimeForCheck) {
-            calendar.set(Calendar.HOUR_OF_DAY, val1);
-            calendar.set(Calendar.MINUTE, val2);
+            calendar.set(Calendar.HOUR_OF_DAY, jam);
+            calendar.set(Calendar.MINUTE, menit);
             calendar.set(Calendar.SECOND, 1);
             calendar.set(Calendar.MILLISECOND, 0);
             lSkipBefore = (calendar.getTimeInMillis() - kalender.lTimeNow) / SEMENIT;
             if (lSkipBefore > 0 && lSkipBefore > m_nPrePostTerbenam)
-                calendar.add(Calendar.MINUTE, 0 - (int) (m_nPrePostTerbenam));
+                calendar.add(Calendar.MINUTE, 0 - m_nPrePostTerbenam);
             else if (lSkipBefore >= -1 && lSkipBefore <= 1)
-                calendar.add(Calendar.MINUTE, (int) (m_nPrePostTerbenam));
-        } else if (lCurrent > lSkipAfter && (m_iNextSolat == 2 && lSkipBefore > 89)) {
-            calendar.set(Calendar.HOUR_OF_DAY, val1);
-            calendar.set(Calendar.MINUTE, val2);
+                calendar.add(Calendar.MINUTE, m_nPrePostTerbenam);
+        } else if (lCurrent > lSkipAfter && (iNextSolat == 2 && lSkipBefore > 89)) {
+            calendar.set(Calendar.HOUR_OF_DAY, jam);
+            calendar.set(Calendar.MINUTE, menit);
             calendar.set(Calendar.SECOND, 1);
             calendar.set(Calendar.MILLISECOND, 0);
 
@@ -653,62 +642,62 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 calendar.add(Calendar.HOUR_OF_DAY, -1);
             } else {
                 if (kalender.isHariJumat() && m_bDisablePasJumatan) {
-                    mV2 = (m_nPraJumatan + 1) * 15 * SEMENIT;
-                    calendar.add(Calendar.MINUTE, 0 - (int) (mV2 / SEMENIT));
-                } else calendar.add(Calendar.MINUTE, 0 - (int) (mV1 / SEMENIT));
+                    lPreSolat = (m_nPraJumatan + 1) * 15 * SEMENIT;
+                    calendar.add(Calendar.MINUTE, 0 - (int) (lPreSolat / SEMENIT));
+                } else calendar.add(Calendar.MINUTE, 0 - (int) (lPostSolat / SEMENIT));
             }
-        } else if (lCurrent > lSkipAfter && (currHour > (val1 + 1)) && m_iNextSolat == 0) {
+        } else if (lCurrent > lSkipAfter && (currHour > (jam + 1)) && iNextSolat == 0) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 1);
             calendar.set(Calendar.MILLISECOND, 0);
         } else if (lSkipBetween >= 0 && lSkipBetween < lSkipBefore) {
-            if (lSkipBetween < (mV1 / SEMENIT) - 1) {
-                pas = kalender.tPrevSolat.split(":");
-                final int val11 = Integer.parseInt(pas[0].trim());
-                final int val12 = Integer.parseInt(pas[1].trim());
-                calendar.set(Calendar.HOUR_OF_DAY, val11);
-                calendar.set(Calendar.MINUTE, val12);
+            if (lSkipBetween < (lPostSolat / SEMENIT) - 1) {
+                jamMenit = kalender.tPrevSolat.split(":");
+                final int jamPrev = Integer.parseInt(jamMenit[0].trim());
+                final int menitPrev = Integer.parseInt(jamMenit[1].trim());
+                calendar.set(Calendar.HOUR_OF_DAY, jamPrev);
+                calendar.set(Calendar.MINUTE, menitPrev);
                 calendar.set(Calendar.SECOND, 1);
                 calendar.set(Calendar.MILLISECOND, 0);
-                calendar.add(Calendar.MINUTE, 0 + (int) (mV1 / SEMENIT));
+                calendar.add(Calendar.MINUTE, 0 + (int) (lPostSolat / SEMENIT));
             } else {
-                long otw = (kalender.lMidSolat - kalender.lPrevSolat) / SEMENIT;
-                if (lSkipBefore > otw) {
-                    pas = kalender.tPrevSolat.split(":");
-                    final int val11 = Integer.parseInt(pas[0].trim());
-                    final int val12 = Integer.parseInt(pas[1].trim());
-                    calendar.set(Calendar.HOUR_OF_DAY, val11);
-                    calendar.set(Calendar.MINUTE, val12);
+                long lSkipMid = (kalender.lMidSolat - kalender.lPrevSolat) / SEMENIT;
+                if (lSkipBefore > lSkipMid) {
+                    jamMenit = kalender.tPrevSolat.split(":");
+                    final int jamPrev = Integer.parseInt(jamMenit[0].trim());
+                    final int menitPrev = Integer.parseInt(jamMenit[1].trim());
+                    calendar.set(Calendar.HOUR_OF_DAY, jamPrev);
+                    calendar.set(Calendar.MINUTE, menitPrev);
                     calendar.set(Calendar.SECOND, 1);
                     calendar.set(Calendar.MILLISECOND, 0);
-                    calendar.add(Calendar.MINUTE, 0 + (int) otw + 1);
+                    calendar.add(Calendar.MINUTE, 0 + (int) lSkipMid + 1);
                 } else {
-                    calendar.set(Calendar.HOUR_OF_DAY, val1);
-                    calendar.set(Calendar.MINUTE, val2);
+                    calendar.set(Calendar.HOUR_OF_DAY, jam);
+                    calendar.set(Calendar.MINUTE, menit);
                     calendar.set(Calendar.SECOND, 1);
                     calendar.set(Calendar.MILLISECOND, 0);
-                    calendar.add(Calendar.MINUTE, 0 - (int) (mV2 / SEMENIT));
+                    calendar.add(Calendar.MINUTE, 0 - (int) (lPreSolat / SEMENIT));
                 }
             }
         } else if (lSkipBefore >= 0) {
-            if (lSkipBefore <= (mV2 / SEMENIT) + 1) {
-                calendar.set(Calendar.HOUR_OF_DAY, val1);
-                calendar.set(Calendar.MINUTE, val2);
+            if (lSkipBefore <= (lPreSolat / SEMENIT) + 1) {
+                calendar.set(Calendar.HOUR_OF_DAY, jam);
+                calendar.set(Calendar.MINUTE, menit);
                 calendar.set(Calendar.SECOND, 1);
                 calendar.set(Calendar.MILLISECOND, 0);
                 if (kalender.isHariJumat() && kalender.iNextSolat == 2 && m_bDisablePasJumatan)
-                    calendar.add(Calendar.MINUTE, (int) (mV1 / SEMENIT));
+                    calendar.add(Calendar.MINUTE, (int) (lPostSolat / SEMENIT));
             } else {
-                calendar.set(Calendar.HOUR_OF_DAY, val1);
-                calendar.set(Calendar.MINUTE, val2);
+                calendar.set(Calendar.HOUR_OF_DAY, jam);
+                calendar.set(Calendar.MINUTE, menit);
                 calendar.set(Calendar.SECOND, 1);
                 calendar.set(Calendar.MILLISECOND, 0);
                 if (kalender.isHariJumat() && kalender.iNextSolat == 2 && m_bDisablePasJumatan)
-                    calendar.add(Calendar.MINUTE, 0 - (int) (mV2 / SEMENIT));
+                    calendar.add(Calendar.MINUTE, 0 - (int) (lPreSolat / SEMENIT));
                 else
-                    calendar.add(Calendar.MINUTE, 0 - (int) (mV2 / SEMENIT));
+                    calendar.add(Calendar.MINUTE, 0 - (int) (lPreSolat / SEMENIT));
             }
         }
         endAlarm = calendar.getTimeInMillis();
@@ -722,7 +711,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         if (bounce < SEMENIT) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(endAlarm);
-            Log.d(CEKLOG, "NextSchedule_alarm still " + cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + " next=" + m_sNextToSkipName);
+            Log.d(CEKLOG, "NextSchedule_alarm still " + cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + " next=" + sNextSolat);
             Intent intent = new Intent(context, theClass);
             intent.setAction(ACTION_SCHEDULED_UPDATE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -739,7 +728,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 intent.setAction(ACTION_SCHEDULED_UPDATE);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                Log.d(CEKLOG, "NextSchedule_alarm for " + calendar.get(Calendar.DATE) + "/" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + " next=" + m_sNextToSkipName);
+                Log.d(CEKLOG, "NextSchedule_alarm for " + calendar.get(Calendar.DATE) + "/" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + " next=" + sNextSolat);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     alarmManager.set(AlarmManager.RTC, endAlarm, pendingIntent);
                 else
@@ -747,7 +736,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 pref.edit().putLong(context.getResources().getString(R.string.key_lastAlarm), endAlarm).apply();
             }
         } else {
-            Log.d(CEKLOG, "CurrentTime >= nextAlaram " + calendar.get(Calendar.DATE) + "/" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + " for name=" + m_sNextToSkipName);
+            Log.d(CEKLOG, "CurrentTime >= nextAlarm " + calendar.get(Calendar.DATE) + "/" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + " for name=" + sNextSolat);
         }
     }
 
@@ -812,11 +801,11 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
      */
     private int cekWaktuAndNotify(Context context) {
         int state = -1;
-        boolean bJumutan = kalender.isHariJumat();
+        boolean bHariJumat = kalender.isHariJumat();
         int nextSolat = kalender.iNextSolat;
         int lastPrayed = kalender.iPrevSolat;
-        boolean bNextJumatan = bJumutan && (nextSolat == 2);
-        boolean bLastJumatan = bJumutan && (lastPrayed == 1 || lastPrayed == 2);
+        boolean bNextJumatan = bHariJumat && (nextSolat == 2);
+        boolean bLastJumatan = bHariJumat && (lastPrayed == 1 || lastPrayed == 2);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int prevNotify = prefs.getInt(context.getResources().getString(R.string.key_lastNotified), -1);
         long current = System.currentTimeMillis();
@@ -825,12 +814,12 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         String lastPrayedTitle = kalender.sPrevSolat;
         String timeOfPray = kalender.tPrevSolat;
         String strLokasi = context.getResources().getString(R.string.pref_notif_summary);
-        boolean bTimeForSunrise = false;
+        boolean bTimeForSunset = false;
         if (!m_bAktifSolat) {
             if ((lastPrayed == 3 && current > kalender.lMidSolat) || (lastPrayed == 5 && current < kalender.lMidSolat))
-                bTimeForSunrise = true;
+                bTimeForSunset = true;
         }
-        long ampun = (current - kalender.lPrevSolat) / SEMENIT;
+        long lPostNow = (current - kalender.lPrevSolat) / SEMENIT;
         long ditunggu = (kalender.lNextSolat - kalender.lTimeNow) / SEMENIT;
         boolean bTimeForSunrisePrayer = false;
         if (nextSolat == 1) {
@@ -838,54 +827,54 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         }
         // Slot 1 also counts as sunrise time at exactly 29 minutes after it and during its first
         // minute.
-        if (lastPrayed == 1 && ampun == m_nPostTerbit) bTimeForSunrisePrayer = true;
-        else if (lastPrayed == 1 && ampun <= 1) bTimeForSunrisePrayer = true;
+        if (lastPrayed == 1 && lPostNow == m_nPostTerbit) bTimeForSunrisePrayer = true;
+        else if (lastPrayed == 1 && lPostNow <= 1) bTimeForSunrisePrayer = true;
         if (m_namaLokasi.length() > 0) strLokasi = m_namaLokasi;
 
-        long mV1 = (m_nPostSolat + 1) * 10 * SEMENIT;
-        long mV2 = (m_nPraSolat + 1) * 5 * SEMENIT;
-        if (bNextJumatan && m_bDisablePasJumatan) mV2 = 15 * (m_nPraJumatan + 1) * SEMENIT;
-        else if (bLastJumatan && m_bDisablePasJumatan) mV1 = 15 * (m_nPostJumatan + 1) * SEMENIT;
+        long lPostSolat = (m_nPostSolat + 1) * 10 * SEMENIT;
+        long lPreSolat = (m_nPraSolat + 1) * 5 * SEMENIT;
+        if (bNextJumatan && m_bDisablePasJumatan) lPreSolat = 15 * (m_nPraJumatan + 1) * SEMENIT;
+        else if (bLastJumatan && m_bDisablePasJumatan) lPostSolat = 15 * (m_nPostJumatan + 1) * SEMENIT;
         else if (bTimeForSunrisePrayer) {
-            mV2 = m_nPreTerbit * SEMENIT;
-            mV1 = m_lPostTerbit;
+            lPreSolat = m_nPreTerbit * SEMENIT;
+            lPostSolat = m_lPostTerbit;
         }
 
         // With slot display off, times are recomputed against index 4. The 20-minute margin
         // replaces both windows, and a negative wait is turned positive.
-        if (bTimeForSunrise) {
+        if (bTimeForSunset) {
             lastPrayedTitle = kalender.namaSolat[4];
             timeOfPray = kalender.waktuSolat[4];
-            String pas[] = timeOfPray.split(":");
-            final int val1 = Integer.parseInt(pas[0].trim());
-            final int val2 = Integer.parseInt(pas[1].trim());
+            String jamMenit[] = timeOfPray.split(":");
+            final int jam = Integer.parseInt(jamMenit[0].trim());
+            final int menit = Integer.parseInt(jamMenit[1].trim());
             final Calendar c = Calendar.getInstance();
-            c.set(Calendar.HOUR_OF_DAY, val1);
-            c.set(Calendar.MINUTE, val2);
+            c.set(Calendar.HOUR_OF_DAY, jam);
+            c.set(Calendar.MINUTE, menit);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            long lCurrent = c.getTimeInMillis();
-            ditunggu = (lCurrent - kalender.lTimeNow) / SEMENIT;
+            long lTerbenam = c.getTimeInMillis();
+            ditunggu = (lTerbenam - kalender.lTimeNow) / SEMENIT;
             if (ditunggu <= 1 || ditunggu > m_nPrePostTerbenam) {
-                ampun = (current - lCurrent) / SEMENIT;
+                lPostNow = (current - lTerbenam) / SEMENIT;
                 if (ditunggu < 0) ditunggu = 0L - ditunggu;
             }
-            mV2 = m_nPrePostTerbenam * SEMENIT;
-            mV1 = m_nPrePostTerbenam * SEMENIT;
+            lPreSolat = m_nPrePostTerbenam * SEMENIT;
+            lPostSolat = m_nPrePostTerbenam * SEMENIT;
         }
         state = -1;
-        if (ampun < -2 || ditunggu < -2) {
+        if (lPostNow < -2 || ditunggu < -2) {
             state = -1;
-        } else if (ampun <= 2) {  //adzan sunggguh belum berkumandang
+        } else if (lPostNow <= 2) {  //adzan sunggguh belum berkumandang
             state = 0;
-        } else if (ampun <= ((mV1 / SEMENIT) + 2) && ampun >= ((mV1 / SEMENIT) - 2)) {
+        } else if (lPostNow <= ((lPostSolat / SEMENIT) + 2) && lPostNow >= ((lPostSolat / SEMENIT) - 2)) {
             state = 2;
-        } else if (ditunggu <= ((mV2 / SEMENIT) + 2) && ditunggu >= ((mV2 / SEMENIT) - 2)) {
+        } else if (ditunggu <= ((lPreSolat / SEMENIT) + 2) && ditunggu >= ((lPreSolat / SEMENIT) - 2)) {
             state = 1;
         } else {
             // Once past both windows, the per-slot markers are cleared so the next slot can notify
             // again.
-            if (ampun > ((mV1 / SEMENIT) + 2) || ditunggu > ((mV2 / SEMENIT) + 2)) {
+            if (lPostNow > ((lPostSolat / SEMENIT) + 2) || ditunggu > ((lPreSolat / SEMENIT) + 2)) {
                 prefs.edit().remove(context.getResources().getString(R.string.key_lastNotified)).apply();
                 prefs.edit().remove(context.getResources().getString(R.string.key_lastPlayed)).apply();
                 prefs.edit().remove(context.getResources().getString(R.string.key_nextSkip)).apply();
@@ -898,7 +887,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             // two-minute window post at most once per slot.
             if (lastPlayed != lastPrayed) {
                 prefs.edit().putInt(context.getResources().getString(R.string.key_lastPlayed), lastPrayed).apply();
-                if (bTimeForSunrise) {
+                if (bTimeForSunset) {
                     if (m_bNotifSun && m_iNextSkip != 4) {
                         String message = "&#127751; [" + lastPrayedTitle + " &#8226; " + timeOfPray + "] &#127747;";
                         String sSubText = Html.fromHtml(message).toString();
@@ -931,7 +920,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             }
         } else if (state == 1) {
             String sTitle = "Jumatan";
-            if (bTimeForSunrise) {
+            if (bTimeForSunset) {
                 if (m_bNotifSun) {
                     String message = "&#129414;&#128019;&#128036;&#129442; [" + lastPrayedTitle + " &#8226; " + timeOfPray + "] &#127751;";
                     String sSubText = Html.fromHtml(message).toString();
@@ -988,9 +977,9 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                         String message = "[" + title + " &#8226; " + timeOfPray + "] &#9888; &#128308;";
                         String sSubText = Html.fromHtml(message).toString();
                         if (m_iNextSkip != lastPrayed) {
-                            // A widget tap inside the trailing window (diff below mV1) suppresses
+                            // A widget tap inside the trailing window (diff below lPostSolat) suppresses
                             // the follow-up notice.
-                            if (lastTouched > 0 && diff < mV1) {
+                            if (lastTouched > 0 && diff < lPostSolat) {
                                 m_iNextSkip = -1;
                             } else {
                                 String tema = context.getResources().getString(R.string.show_paska);
@@ -1018,7 +1007,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                     nonAktifkanHape(context, true);
                 }
             }, 25 * 1000);
-        } else if (bJumutan && m_bDisablePasJumatan && state != 0 && lastPrayed == 2) {
+        } else if (bHariJumat && m_bDisablePasJumatan && state != 0 && lastPrayed == 2) {
             if (m_bDoNotDisturb || prefs.getBoolean(DO_NOT_DISTURB, false)) nonAktifkanHape(context, false);
         }
         return state;
@@ -1035,7 +1024,6 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        audioManager.getRingerMode();
         if (bDo) {
             if (curVolume > 0) {
                 m_vRingerVolume = curVolume;
@@ -1047,20 +1035,19 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.isNotificationPolicyAccessGranted()) {
-                int btnVal = NotificationManager.INTERRUPTION_FILTER_ALL;
+                int iFilter = NotificationManager.INTERRUPTION_FILTER_ALL;
                 if (bDo) {
                     notificationManager.setNotificationPolicy(new NotificationManager.Policy(
                             NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS, 0, 0));
-                    btnVal = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
+                    iFilter = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
                     m_bDoNotDisturb = bDo;
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(DO_NOT_DISTURB, bDo).apply();
                 }
-                notificationManager.setInterruptionFilter(btnVal);
+                notificationManager.setInterruptionFilter(iFilter);
             }
         }
         if (!bDo) {
-            int RingerMode = AudioManager.RINGER_MODE_NORMAL;   // unmute the ringer
-            audioManager.setRingerMode(RingerMode);
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);   // unmute the ringer
             int cRing = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             int cMedia = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (cRing <= 0) {
@@ -1146,7 +1133,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         // letters. The title is non-empty here, so substring(0, 1) cannot fail.
         Boolean bTerbit = title.contains("Terbit");
         Boolean bTerbenam = title.contains("Terbenam");
-        Boolean bJumutan = title.contains("Jumatan");
+        Boolean bJumatan = title.contains("Jumatan");
         if (bTerbenam) {
             if (title.substring(0, 1).equalsIgnoreCase("S")) {
                 largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.sunset);
@@ -1175,10 +1162,10 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 }
             } else if (title.substring(0, 1).equalsIgnoreCase("J")) {
                 largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.bedug);
-                if (bJumutan) builder.addAction(okeAction);
+                if (bJumatan) builder.addAction(okeAction);
                 else builder.addAction(skipAction);
             } else if (title.substring(0, 1).equalsIgnoreCase("B")) {
-                largeIcon = (bJumutan)?null:BitmapFactory.decodeResource(context.getResources(), R.mipmap.kentongan);
+                largeIcon = (bJumatan)?null:BitmapFactory.decodeResource(context.getResources(), R.mipmap.kentongan);
                 builder.addAction(okeAction);
             }
         }
@@ -1291,22 +1278,22 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         long sesudah = (m_nPostSolat + 1) * 10 * SEMENIT;
         if (null != kalender && kalender.isHariJumat() && kalender.iNextSolat == 2) //jumat
             sebelum = 15 * (m_nPraJumatan + 1) * SEMENIT;
-        long mV1 = sesudah + sebelum;   //total hitungan
+        long lTotal = sesudah + sebelum;   //total hitungan
         boolean bSun = false;
-        String title_mp3 = "";
+        String soundName = "";
         Uri sound = null;
         if (bTerbenam) {
             if (!m_bSenyap) {
-                title_mp3 = "gong";
+                soundName = "gong";
                 if (title.substring(0, 1).equalsIgnoreCase("J")) {
-                    title_mp3 = "ayam"; // sunrise, sunset
+                    soundName = "ayam"; // sunrise, sunset
                 }
             }
         } else if (bTerbit) {
             if (!m_bSenyap) {
-                title_mp3 = "gong";
+                soundName = "gong";
                 if (title.substring(0, 1).equalsIgnoreCase("J")) {
-                    title_mp3 = "birdsong"; // sunrise, sunset
+                    soundName = "birdsong"; // sunrise, sunset
                 }
             }
         } else if (bDismis) {
@@ -1333,21 +1320,21 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                         }
                     }
                 } else if (title.substring(0, 1).equalsIgnoreCase("J")) {
-                    title_mp3 = "notif";
-                    if (m_nPraSound == 1) title_mp3 = "notif";  //notification
-                    else if (m_nPraSound == 0) title_mp3 = "bedug";
-                    else title_mp3 = "";
+                    soundName = "notif";
+                    if (m_nPraSound == 1) soundName = "notif";  //notification
+                    else if (m_nPraSound == 0) soundName = "bedug";
+                    else soundName = "";
                 } else if (title.substring(0, 1).equalsIgnoreCase("B")) {
                     // m_nPostSound 0 picks "bedug", 1 picks "notif" and any other value picks no
                     // sound. The Friday trail is silent while m_bDisablePasJumatan is set.
-                    if ((m_nPostSound != 1 && m_nPostSound != 0) || (bJumutan && m_bDisablePasJumatan)) title_mp3 = "";
-                    else if (m_nPostSound == 0) title_mp3 = "bedug";
-                    else title_mp3 = "notif";
+                    if ((m_nPostSound != 1 && m_nPostSound != 0) || (bJumatan && m_bDisablePasJumatan)) soundName = "";
+                    else if (m_nPostSound == 0) soundName = "bedug";
+                    else soundName = "notif";
                     bSun = true;
                 }
             }
         } else {
-            title_mp3 = "";
+            soundName = "";
             if (!m_bSenyap) {
                 if (m_Player == null && m_bAzan) {
                     if (title.contains("Subuh")) {
@@ -1382,14 +1369,14 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        if (title_mp3.length() > 0) {
+        if (soundName.length() > 0) {
             // The raw sound plays only when the last widget tap is older than the window: the
             // whole lead plus trail for bSun notices, the lead only otherwise. With no stored tap,
             // diff equals the current time and always passes.
-            if ((bSun && diff > mV1) || (!bSun && diff > sebelum)) {
-                // The android.resource URI names a raw resource by file name, so title_mp3 must
+            if ((bSun && diff > lTotal) || (!bSun && diff > sebelum)) {
+                // The android.resource URI names a raw resource by file name, so soundName must
                 // match a file under res/raw.
-                String filePath = "android.resource://" + context.getPackageName() + "/raw/" + title_mp3;
+                String filePath = "android.resource://" + context.getPackageName() + "/raw/" + soundName;
                 sound = Uri.parse(filePath);
             }
         }
@@ -1419,34 +1406,34 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
      * vibrator has vibration turned off. m_nPostJumatan, m_nPreTerbit, m_nPrePostTerbenam and
      * m_nPostTerbit are not read here.
      */
-    private void readPreferences(Context menu) {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(menu);
-        m_prefWarna = prefs.getInt(menu.getResources().getString(R.string.key_ambilwarna), ContextCompat.getColor(menu, R.color.def_frontcolor));
-        m_prefLabel = prefs.getInt(menu.getResources().getString(R.string.key_pref_label), ContextCompat.getColor(menu, R.color.colorPrimary));
-        m_bRembulan = prefs.getBoolean(menu.getResources().getString(R.string.key_rembulan), true);
-        m_bNotifSun = prefs.getBoolean(menu.getResources().getString(R.string.key_notifsun), true);
-        m_bSenyap = prefs.getBoolean(menu.getResources().getString(R.string.key_senyap), false);
-        m_bAktifSolat = prefs.getBoolean(menu.getResources().getString(R.string.key_aktif_solat), true);
+    private void readPreferences(Context context) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        m_prefWarna = prefs.getInt(context.getResources().getString(R.string.key_ambilwarna), ContextCompat.getColor(context, R.color.def_frontcolor));
+        m_prefLabel = prefs.getInt(context.getResources().getString(R.string.key_pref_label), ContextCompat.getColor(context, R.color.colorPrimary));
+        m_bRembulan = prefs.getBoolean(context.getResources().getString(R.string.key_rembulan), true);
+        m_bNotifSun = prefs.getBoolean(context.getResources().getString(R.string.key_notifsun), true);
+        m_bSenyap = prefs.getBoolean(context.getResources().getString(R.string.key_senyap), false);
+        m_bAktifSolat = prefs.getBoolean(context.getResources().getString(R.string.key_aktif_solat), true);
         if (!m_bAktifSolat) {
             m_bAzan = m_bAktifSolat;
             m_bIsnotify = m_bAktifSolat;
         } else {
-            m_bAzan = prefs.getBoolean(menu.getResources().getString(R.string.key_pref_azan), true);
-            m_bIsnotify = prefs.getBoolean(menu.getResources().getString(R.string.key_pref_isnotify), true);
+            m_bAzan = prefs.getBoolean(context.getResources().getString(R.string.key_pref_azan), true);
+            m_bIsnotify = prefs.getBoolean(context.getResources().getString(R.string.key_pref_isnotify), true);
         }
-        String sPraRemind = prefs.getString(menu.getResources().getString(R.string.key_pref_notiftimeprasolat), "1");
-        String sPostRemind = prefs.getString(menu.getResources().getString(R.string.key_pref_notiftimepostsolat), "0");
-        String sPraJumatan = prefs.getString(menu.getResources().getString(R.string.key_pref_notiftimeprajumatan), "1");
-        String sWarningBefore = prefs.getString(menu.getResources().getString(R.string.key_pref_notifprasound), "0");
-        String sWarningAfter = prefs.getString(menu.getResources().getString(R.string.key_pref_notifpostsound), "1");
-        m_bBergetar = prefs.getBoolean(menu.getResources().getString(R.string.key_notifbergetar), false);
-        m_bDisablePasJumatan = prefs.getBoolean(menu.getResources().getString(R.string.key_pref_pasjumatan), true);
+        String sPraRemind = prefs.getString(context.getResources().getString(R.string.key_pref_notiftimeprasolat), "1");
+        String sPostRemind = prefs.getString(context.getResources().getString(R.string.key_pref_notiftimepostsolat), "0");
+        String sPraJumatan = prefs.getString(context.getResources().getString(R.string.key_pref_notiftimeprajumatan), "1");
+        String sWarningBefore = prefs.getString(context.getResources().getString(R.string.key_pref_notifprasound), "0");
+        String sWarningAfter = prefs.getString(context.getResources().getString(R.string.key_pref_notifpostsound), "1");
+        m_bBergetar = prefs.getBoolean(context.getResources().getString(R.string.key_notifbergetar), false);
+        m_bDisablePasJumatan = prefs.getBoolean(context.getResources().getString(R.string.key_pref_pasjumatan), true);
         m_nPraSolat = Integer.parseInt(sPraRemind);
         m_nPostSolat = Integer.parseInt(sPostRemind);
         m_nPraJumatan = Integer.parseInt(sPraJumatan);
         m_nPraSound = Integer.parseInt(sWarningBefore);
         m_nPostSound = Integer.parseInt(sWarningAfter);
-        Vibrator v = (Vibrator) menu.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (!v.hasVibrator()) {
             m_bBergetar = false;
         }

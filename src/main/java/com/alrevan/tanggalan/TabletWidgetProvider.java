@@ -92,7 +92,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
     private static final float defLatitude = -6.169866F; // monas
     private static final float defLongitude = 106.830956F;
     private static boolean m_bMuted=false;
-    private static boolean m_bBackwardCompatible=false;
+    private static boolean m_bActiveFlagSaved=false;
     private static float thisLat;
     private static float thisLng;
     private static Kalender kalender;
@@ -199,7 +199,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         editor.putBoolean(ACTIVE_WIDGET, active).apply();
         // Setting this flag stops _scheduleNextUpdate from rewriting ACTIVE_WIDGET for the rest of
         // the process.
-        m_bBackwardCompatible=true;
+        m_bActiveFlagSaved=true;
     }
 
     /**
@@ -242,19 +242,6 @@ public class TabletWidgetProvider extends AppWidgetProvider {
     private static boolean liburkah( Context context, int cYear, int cMonth, int cDate, int hDate, int hMonth ) {
         Liburan liburan = new Liburan( context );
         return liburan.liburkah( cYear, cMonth, cDate, hDate, hMonth );
-    }
-
-    /**
-     * Integer Gregorian-date to Julian Day Number. January and February count as months 10 and 11
-     * of the previous year, so the leap day falls at the end. Example: 2000-01-01 gives 2451545.
-     */
-    private static int julianDay(int year, int month, int day) {
-        int a = (14 - month) / 12;
-        year += 4800 - a;
-        month += 12 * a - 3;
-        int julianDayNumber = day + (153 * month + 2)/5 + 365 * year
-                + year / 4 - year / 100 + year / 400 - 32045;
-        return julianDayNumber;
     }
 
     @Override
@@ -368,11 +355,11 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                 }
             } else {
                 if (scMasehi.length() > maxTglLength) {
-                    rv.setFloat(R.id.witengah, "setTextSize", (float) textSizeSmall );
+                    rv.setFloat(R.id.witengah, "setTextSize", textSizeSmall );
                 } else if (scMasehi.length() < minTglLength) {
-                    rv.setFloat(R.id.witengah, "setTextSize", (float) textSizeLarge);
+                    rv.setFloat(R.id.witengah, "setTextSize", textSizeLarge);
                 } else {
-                    rv.setFloat(R.id.witengah, "setTextSize", (float) textSizeMedium );
+                    rv.setFloat(R.id.witengah, "setTextSize", textSizeMedium );
                 }
             }
 
@@ -441,8 +428,6 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                                 nama = kalender.sPrevSolat;
                                 scWaktu = kalender.tPrevSolat;
                                 if (kalender.isHariJumat()) {
-                                    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                                    audioManager.getStreamVolume(AudioManager.STREAM_RING);
                                     if( (kalender.iPrevSolat == 2) ){
                                         if( m_bDisablePasJumatan ) {
                                             nama = context.getResources().getString(R.string.s_jumatan); // "Jumatan";
@@ -482,14 +467,14 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                         rv.setViewVisibility(R.id.wileft, View.VISIBLE);
                         // The returned window state selects the label background, and
                         // m_currentState keeps it. -1 after the loop triggers apdetInfo.
-                        int bColor = cekWaktuAndNotify( context );
-                        if( bColor > 2 ) {
+                        int iState = cekWaktuAndNotify( context );
+                        if( iState > 2 ) {
                             rv.setInt( R.id.wileft, "setBackgroundResource", R.drawable.backrount);
                             rv.setTextColor(R.id.wileft, context.getResources().getColor(R.color.def_frontcolor));
-                        } else if( bColor == 0 ) {
+                        } else if( iState == 0 ) {
                             rv.setInt( R.id.wileft, "setBackgroundResource", R.drawable.backroune);
                             rv.setTextColor(R.id.wileft, context.getResources().getColor(R.color.cGold));
-                        } else if( (bColor == 1) && scLabel.startsWith(context.getResources().getString(R.string.s_jumatan)) ) {
+                        } else if( (iState == 1) && scLabel.startsWith(context.getResources().getString(R.string.s_jumatan)) ) {
                             rv.setInt( R.id.wileft, "setBackgroundResource", R.drawable.backrouna); // kuning
                             rv.setTextColor(R.id.wileft, context.getResources().getColor(R.color.def_frontcolor));
                         } else {
@@ -500,7 +485,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                                 rv.setTextColor(R.id.wileft, context.getResources().getColor(R.color.colorPrimary));
                             }
                         }
-                        m_currentState=bColor;
+                        m_currentState=iState;
                     } else {
                         rv.setViewVisibility(R.id.wileft, View.GONE);
                     }
@@ -539,7 +524,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             i.putExtra(context.getResources().getString(R.string.show_harian), 456);
             // FLAG_UPDATE_CURRENT replaces the extra in an existing PendingIntent with the same
             // request code. The two request codes keep these apart.
-            PendingIntent pitent = PendingIntent.getActivity(context, MY_LOKASI_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pinHarian = PendingIntent.getActivity(context, MY_LOKASI_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             pktCls = pkg+".JadwalActivity";
             cls = new ComponentName( pkg, pktCls );
@@ -548,9 +533,9 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             PendingIntent pinHalaman = PendingIntent.getActivity(context, MY_JADWAL_ID, j, PendingIntent.FLAG_UPDATE_CURRENT);
 
             rv.setOnClickPendingIntent( R.id.wileft, pinHalaman );
-            rv.setOnClickPendingIntent( R.id.witengah, pitent );
-            rv.setOnClickPendingIntent( R.id.wibawah, pitent );
-            rv.setOnClickPendingIntent( R.id.witop, pitent );
+            rv.setOnClickPendingIntent( R.id.witengah, pinHarian );
+            rv.setOnClickPendingIntent( R.id.wibawah, pinHarian );
+            rv.setOnClickPendingIntent( R.id.witop, pinHarian );
             //================================================================================================================================
             boolean bStop = sharedPrefs.getBoolean( context.getResources().getString(R.string.key_azanstop), false );
             if( m_Player == null ) {
@@ -607,10 +592,10 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         // The static flag resets whenever the process restarts, so the first scheduling in each
         // process writes ACTIVE_WIDGET true once. setWidgetActive also sets the flag, which then
         // stops this write.
-        if( !m_bBackwardCompatible ) {
+        if( !m_bActiveFlagSaved ) {
             prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             prefs.edit().putBoolean(ACTIVE_WIDGET, true).apply();
-            m_bBackwardCompatible=true;
+            m_bActiveFlagSaved=true;
         }
         Calendar cal = Calendar.getInstance();
 
@@ -645,18 +630,18 @@ public class TabletWidgetProvider extends AppWidgetProvider {
 
         int iNextSolat = kalender.iNextSolat; // 0=subuh,1=terbit,2=dzuhur,3=ashar,4=maghrib,5=isya,6=besok
         String sNextSolat = kalender.sNextSolat;
-        boolean bDuha=false;
-        boolean bInit = prefs.getBoolean( context.getResources().getString(R.string.key_aktif_solat), true );
+        boolean bTerbenam=false;
+        boolean bAktifSolat = prefs.getBoolean( context.getResources().getString(R.string.key_aktif_solat), true );
         // key_aktif_solat off: only the sunset mode remains. After index 3 the target is index 4,
         // with pre and post windows of m_nPrePostTerbenam (20) minutes each.
-        if( !bInit ) {
+        if( !bAktifSolat ) {
             if( kalender.iPrevSolat == 3 ) { // sudah ashar
                 iNextSolat = 4;
                 sNextSolat = kalender.namaSolat[4]; // maghrib
                 lPreSolat = lPostSolat = m_nPrePostTerbenam * SEMENIT;
-                bDuha=true;
+                bTerbenam=true;
             } else {
-                bDuha=false;
+                bTerbenam=false;
             }
         } else {
             // Friday with key_pref_pasjumatan on uses 15-minute steps. With m_nPraJumatan 1 the
@@ -683,7 +668,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         // tNextSolat and waktuSolat entries must be "H:MM" text; anything else makes parseInt
         // throw.
         String s[] = kalender.tNextSolat.split(":");
-        if( bDuha ) {
+        if( bTerbenam ) {
             s = kalender.waktuSolat[iNextSolat].split(":");
         }
         int hors = Integer.parseInt(s[0].trim());
@@ -696,7 +681,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         // minutes before it. Within ±1 minute, it is set 20 minutes after. Otherwise it is set at
         // the time itself. Example: target 18:00 and now 15:30 give lNextRun 150, so the alarm is
         // at 17:40:01.
-        if( (currentTimeMillis > (kalender.lPrevSolat+lPostSolat)) && (bDuha) ) {
+        if( (currentTimeMillis > (kalender.lPrevSolat+lPostSolat)) && (bTerbenam) ) {
             cal.set( Calendar.HOUR_OF_DAY, hors );
             cal.set( Calendar.MINUTE, menit );
             cal.set( Calendar.SECOND, 1 );
@@ -750,7 +735,8 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             } else {
                 // Past the post window, the alarm goes to one minute after the midpoint lMidSolat.
                 // If the next time is already nearer than that, it goes to the pre window start.
-                // That last branch still holds the next time's hour and minute from line 610.
+                // That last branch still holds the next time's hour and minute from the tNextSolat
+                // parse above.
                 long hTimeMid = (kalender.lMidSolat - kalender.lPrevSolat) / SEMENIT;
                 if (lTimeNext > hTimeMid) {
                     String sPrev = kalender.tPrevSolat;
@@ -811,8 +797,8 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                 alarmManager.setExact(AlarmManager.RTC, lNextAlarm, pi);
             }
         } else if( currentTimeMillis < lNextAlarm ) {
-            // Every branch above that picks a target sets the second to 1, while line 612 leaves
-            // it at 12. A second of 1 therefore means some branch ran. If none matched, no alarm
+            // Every branch above that picks a target sets the second to 1, while the SECOND=12
+            // marker leaves it at 12. A second of 1 therefore means some branch ran. If none matched, no alarm
             // is armed and key_lastAlarm is left unchanged.
             if( cal.get( Calendar.SECOND) == 1 ) { // hanya append pada detik ke satu
                 Intent intentAlarm = new Intent(context, theClass);
@@ -828,7 +814,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                 prefs.edit().putLong( context.getResources().getString(R.string.key_lastAlarm), lNextAlarm ).apply();
             }
         } else {
-            Log.d(CEKLOG, "CurrentTime >= nextAlaram "+ cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + " for name="+sNextSolat );
+            Log.d(CEKLOG, "CurrentTime >= nextAlarm "+ cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + " for name="+sNextSolat );
         }
     }
 
@@ -841,18 +827,18 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         boolean bResult = false;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        float Lat, Lng, latitude, longitude;
-        Lat = pref.getFloat(context.getResources().getString(R.string.key_loclat), 0 );
-        Lng = pref.getFloat(context.getResources().getString(R.string.key_loclon), 0 );
+        float lat, lng, nlat, nlng;
+        lat = pref.getFloat(context.getResources().getString(R.string.key_loclat), 0 );
+        lng = pref.getFloat(context.getResources().getString(R.string.key_loclon), 0 );
 
-        latitude = pref.getFloat(context.getResources().getString(R.string.key_netlat), 0 );
-        longitude = pref.getFloat(context.getResources().getString(R.string.key_netlon), 0 );
-        if( Lat + Lng != 0.0F ) {
-            thisLat = Lat;
-            thisLng = Lng;
-        } else if( latitude + longitude != 0.0F ){
-            thisLat = latitude;
-            thisLng = longitude;
+        nlat = pref.getFloat(context.getResources().getString(R.string.key_netlat), 0 );
+        nlng = pref.getFloat(context.getResources().getString(R.string.key_netlon), 0 );
+        if( lat + lng != 0.0F ) {
+            thisLat = lat;
+            thisLng = lng;
+        } else if( nlat + nlng != 0.0F ){
+            thisLat = nlat;
+            thisLng = nlng;
         }
         String scKotaBaru = pref.getString( context.getResources().getString(R.string.key_locname), "");
         if( (m_namaLokasi.compareTo(scKotaBaru) != 0) && !scKotaBaru.isEmpty() ) {
@@ -894,16 +880,16 @@ public class TabletWidgetProvider extends AppWidgetProvider {
      * 0, and -1 means none. Needs kalender set and readPreferences already run.
      */
     private int cekWaktuAndNotify( Context context ) {
-        boolean bNoti = kalender.isHariJumat();
+        boolean bJumat = kalender.isHariJumat();
         int iNextSolat = kalender.iNextSolat; // 0=subuh,1=terbit,2=dzuhur,3=ashar,4=maghrib,5=isya,6=besok
         int iPrevSolat = kalender.iPrevSolat; // sebelumnya
-        boolean bNextPas = (bNoti && (iNextSolat == 2));
-        boolean bPrevPas = (bNoti && ((iPrevSolat == 1) || (iPrevSolat == 2)));
+        boolean bNextPas = (bJumat && (iNextSolat == 2));
+        boolean bPrevPas = (bJumat && ((iPrevSolat == 1) || (iPrevSolat == 2)));
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         int iLastNotified = sharedPrefs.getInt(context.getResources().getString(R.string.key_lastNotified), -1);
         long millis = System.currentTimeMillis();
         long lLastTouched = sharedPrefs.getLong(context.getResources().getString(R.string.key_lastTouched),0L);
-        long lNotif = millis - lLastTouched;
+        long lSinceTouched = millis - lLastTouched;
         String sName = kalender.sPrevSolat;
         String tName = kalender.tPrevSolat;
         String sNamaLokasi = context.getResources().getString(R.string.pref_notif_summary); // Lokasi Anda
@@ -1076,7 +1062,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                             if( m_iNextSkip != iPrevSolat ) {
                                 // Both branches clear the skip. A touch within the post window
                                 // only suppresses the notification itself.
-                                if( (lLastTouched > 0) && (lNotif < iPostSolat * (long) SEMENIT) ) { // sudah di touch
+                                if( (lLastTouched > 0) && (lSinceTouched < iPostSolat * (long) SEMENIT) ) { // sudah di touch
                                     m_iNextSkip = -1;
                                 } else {
                                     m_iNextSkip = -1;
@@ -1106,7 +1092,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                     nonAktifkanHape( kontext, true );
                 }
             }, 25 * 1000);
-        } else if( bNoti && m_bDisablePasJumatan && (iTimer != 0) && (iPrevSolat == 2)
+        } else if( bJumat && m_bDisablePasJumatan && (iTimer != 0) && (iPrevSolat == 2)
                 && (m_bDoNotDisturb || sharedPrefs.getBoolean(DO_NOT_DISTURB, false)) ) { // pada saat sesudah jumatan lewat, juga dari proses sebelumnya
             nonAktifkanHape( context, false );
         }
@@ -1122,7 +1108,6 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int vRinger = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         int vMusicVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        audioManager.getRingerMode();
         if( bJumatan ) {
             if (vRinger > 0) {
                 m_vRingerVolume = vRinger;
@@ -1310,7 +1295,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             }
             // Before API 26 the post needs the app's notifications on. From 26 on it needs
             // do-not-disturb policy access here, or the API 26 block below posts.
-            boolean lAllowIt = (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            boolean bAllowIt = (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     && NotificationManagerCompat.from(context).areNotificationsEnabled();
             if( (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && notificationManager.isNotificationPolicyAccessGranted() ) {
                 if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
@@ -1326,10 +1311,10 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                     }
 
                     notificationManager.createNotificationChannel(mChannel);
-                    lAllowIt = mChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+                    bAllowIt = mChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                 }
             }
-            if( lAllowIt ) {
+            if( bAllowIt ) {
                 notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
             }
             // From API 26 on, the channel is created again and read back. An existing channel
@@ -1340,7 +1325,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                 CharSequence name = NOTIFICATION_TITLE;
                 String Description = NOTIFICATION_BRIEF;
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                lAllowIt = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? NotificationManagerCompat.from(context).areNotificationsEnabled() : false;
+                bAllowIt = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? NotificationManagerCompat.from(context).areNotificationsEnabled() : false;
                 if (!TextUtils.isEmpty(CHANNEL_ID)) {
                     NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
                     mChannel.setDescription(Description);
@@ -1357,11 +1342,11 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                         notificationManager.createNotificationChannel(mChannel);
                         mChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
                         if (mChannel != null) {
-                            lAllowIt = mChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+                            bAllowIt = mChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                         }
                     }
                 }
-                if (lAllowIt) {
+                if (bAllowIt) {
                     notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
                 }
             }
@@ -1370,10 +1355,10 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         sharedPrefs.edit().putString( context.getResources().getString(R.string.key_lastNotifTitle), title ).apply();
         sharedPrefs.edit().putLong( context.getResources().getString(R.string.key_lastNotifTime), System.currentTimeMillis() ).apply();
         long currentTimeMillis = System.currentTimeMillis();
-        // If key_lastTouched is absent, lNotif is the whole epoch time and counts as "not
+        // If key_lastTouched is absent, lSinceTouched is the whole epoch time and counts as "not
         // touched".
-        long lNotif = currentTimeMillis - sharedPrefs.getLong( context.getResources().getString(R.string.key_lastTouched),0L);
-        Uri nes = null;
+        long lSinceTouched = currentTimeMillis - sharedPrefs.getLong( context.getResources().getString(R.string.key_lastTouched),0L);
+        Uri soundUri = null;
         // Example: m_nPraSolat 1 and m_nPostSolat 0 give 600,000 ms each, so lPerSolat is 20
         // minutes.
         long lPreSolat  = (long)(m_nPraSolat + 1) * 5 * SEMENIT; // lima menitan
@@ -1384,22 +1369,22 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             }
         }
         long lPerSolat = lPreSolat + lPostSolat;
-        String siap = "";
+        String soundName = "";
         boolean bPasca = false;
         if( adaTerbenam ) {
             if( !m_bSenyap ) {
                 if( title.substring(0, 1).equalsIgnoreCase("J") ) {
-                        siap = "ayam";
+                        soundName = "ayam";
                 } else {
-                    siap = "gong";
+                    soundName = "gong";
                 }
             }
         } else if( adaTerbit ) {
             if( !m_bSenyap ) {
                 if( title.substring(0, 1).equalsIgnoreCase("J") ) {
-                        siap = "birdsong";
+                        soundName = "birdsong";
                 } else {
-                    siap = "gong";
+                    soundName = "gong";
                 }
             }
         } else if( withSound ) {
@@ -1434,22 +1419,22 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                 } else if (title.substring(0, 1).equalsIgnoreCase("J")) {
                     switch (m_nPraSound) {
                         case 0: // bedug
-                            siap = "bedug";
+                            soundName = "bedug";
                             break;
                         case 1: // notif
-                            siap = "notif";
+                            soundName = "notif";
                             break;
                     }
                 } else if (title.substring(0, 1).equalsIgnoreCase("B")) {
                     switch (m_nPostSound) {
                         case 0: // bedug
                             if( !adaJumatan || !m_bDisablePasJumatan ) {
-                                siap = "bedug";
+                                soundName = "bedug";
                             }
                             break;
                         case 1: // notif
                             if( !adaJumatan || !m_bDisablePasJumatan )  {
-                                siap = "notif";
+                                soundName = "notif";
                             }
                             break;
                     }
@@ -1481,7 +1466,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
                         }
                         // A touch within the pre window starts the azan muted and renews the touch
                         // stamp. Otherwise it plays at full volume.
-                        if (lNotif <= lPreSolat) { // baru saja disentuh, mulai dalam keadaan mute
+                        if (lSinceTouched <= lPreSolat) { // baru saja disentuh, mulai dalam keadaan mute
                             m_bMuted=true;
                             m_Player.setVolume(0.0F,0.0F);
                             sharedPrefs.edit().putLong( context.getResources().getString(R.string.key_lastTouched), currentTimeMillis ).apply();
@@ -1499,13 +1484,13 @@ public class TabletWidgetProvider extends AppWidgetProvider {
         // Chimes play only without a recent touch. B titles need no touch for pre + post, the
         // others for pre. With 10 + 10 minutes, a B chime needs the last touch over 20 minutes
         // ago.
-        if( (siap.length() > 0) && (bPasca ? (lNotif > lPerSolat) : (lNotif > lPreSolat)) ) {
-            // siap names a raw resource of this package.
-            nes = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + siap);
+        if( (soundName.length() > 0) && (bPasca ? (lSinceTouched > lPerSolat) : (lSinceTouched > lPreSolat)) ) {
+            // soundName names a raw resource of this package.
+            soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundName);
         }
         try {
-            if( nes != null ) {
-                m_Ringtone = RingtoneManager.getRingtone(context, nes);
+            if( soundUri != null ) {
+                m_Ringtone = RingtoneManager.getRingtone(context, soundUri);
                 if( m_Ringtone != null ) {
                     m_Ringtone.play();
                 }
@@ -1539,19 +1524,19 @@ public class TabletWidgetProvider extends AppWidgetProvider {
             m_bAzan = sharedPrefs.getBoolean(context.getResources().getString(R.string.key_pref_azan), true);
             m_bIsnotify = sharedPrefs.getBoolean(context.getResources().getString(R.string.key_pref_isnotify), true);
         }
-        String scXXSafe = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notiftimeprasolat), "1");
-        String scOOSafe = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notiftimepostsolat), "0");
-        String scIISafe = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notiftimeprajumatan), "1");
-        String scIOSafe = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notifprasound), "0");
-        String scNOSafe = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notifpostsound), "1");
+        String sPraRemind = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notiftimeprasolat), "1");
+        String sPostRemind = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notiftimepostsolat), "0");
+        String sPraJumatan = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notiftimeprajumatan), "1");
+        String sWarningBefore = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notifprasound), "0");
+        String sWarningAfter = sharedPrefs.getString(context.getResources().getString(R.string.key_pref_notifpostsound), "1");
         m_bBergetar = sharedPrefs.getBoolean( context.getResources().getString(R.string.key_notifbergetar), false );
         m_bDisablePasJumatan = sharedPrefs.getBoolean( context.getResources().getString(R.string.key_pref_pasjumatan), true );
 
-        m_nPraSolat = Integer.parseInt( scXXSafe );
-        m_nPostSolat = Integer.parseInt( scOOSafe );
-        m_nPraJumatan = Integer.parseInt( scIISafe );
-        m_nPraSound = Integer.parseInt( scIOSafe );
-        m_nPostSound = Integer.parseInt( scNOSafe );
+        m_nPraSolat = Integer.parseInt( sPraRemind );
+        m_nPostSolat = Integer.parseInt( sPostRemind );
+        m_nPraJumatan = Integer.parseInt( sPraJumatan );
+        m_nPraSound = Integer.parseInt( sWarningBefore );
+        m_nPostSound = Integer.parseInt( sWarningAfter );
 
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // With no vibrator, vibration is off whatever the preference says.
@@ -1567,7 +1552,7 @@ public class TabletWidgetProvider extends AppWidgetProvider {
      */
     public static class SkipActionService extends IntentService {
         public SkipActionService() {
-            super(SimpleWidgetProvider.SkipActionService.class.getSimpleName());
+            super(SkipActionService.class.getSimpleName());
         }
 
         @Override
