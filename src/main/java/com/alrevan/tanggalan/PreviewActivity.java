@@ -28,7 +28,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -271,8 +270,8 @@ public class PreviewActivity extends AppCompatActivity {
 		actionBar.setHomeAsUpIndicator(R.drawable.kiriputih);
 		actionBar.setDisplayHomeAsUpEnabled(true);// show back button
 
-		final ImageView ganteng   = (ImageView) findViewById(R.id.gentos);
-		ganteng.setOnClickListener(new View.OnClickListener() {
+		final ImageView gentos   = (ImageView) findViewById(R.id.gentos);
+		gentos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// An empty index means a local file opened for editing, so this button rotates. A
@@ -303,14 +302,14 @@ public class PreviewActivity extends AppCompatActivity {
 				// "TRAVEL / NIGHT". tambahTema receives the text before this.
 				temane = temanya.replaceAll("\\s*/\\s*$", "").toUpperCase();
 
-				boolean bSimpan = true;
+				boolean bTanpaCadangan = true;
 				if (bIsFoto) {
-					CheckBox nonlukis = (CheckBox) findViewById(R.id.checkBox1);
+					CheckBox nonCadangan = (CheckBox) findViewById(R.id.checkBox1);
 					CheckBox nonlokasi = (CheckBox) findViewById(R.id.checkBox2);
 					CheckBox nonKode = (CheckBox) findViewById(R.id.checkKode);
 					// checkBox1 checked means the original photo is not copied to the backup
 					// folder. showPicture resets it to unchecked for local files.
-					bSimpan = nonlukis.isChecked();
+					bTanpaCadangan = nonCadangan.isChecked();
 					isNonLokasi = nonlokasi.isChecked();
 					isNonKode = nonKode.isChecked();
 				} else {
@@ -340,7 +339,7 @@ public class PreviewActivity extends AppCompatActivity {
 
 							m_infoFoto.save();
 							// kalau berhasil dan checkBox1 tidak dicentang, simpan juga fotonya ke folder backup
-							if (bSimpan == false)
+							if (bTanpaCadangan == false)
 								saveFoto();
 
 							Intent intent = getIntent();
@@ -438,12 +437,12 @@ public class PreviewActivity extends AppCompatActivity {
 		ganti.setImageResource(R.drawable.bnone);
 		goleft.setImageResource(R.drawable.bpleftoff);
 		goright.setImageResource(R.drawable.bprightoff);
-		ganteng.setImageResource(R.drawable.bputar0);
+		gentos.setImageResource(R.drawable.bputar0);
 		goright.setVisibility(View.INVISIBLE);
 		goleft.setVisibility(View.INVISIBLE);
-		ganteng.setVisibility(View.INVISIBLE);
+		gentos.setVisibility(View.INVISIBLE);
 
-		CheckBox cbLukis   = (CheckBox)findViewById(R.id.checkBox1);		cbLukis.setEnabled(false);
+		CheckBox cbCadangan   = (CheckBox)findViewById(R.id.checkBox1);		cbCadangan.setEnabled(false);
 		final MultiAutoCompleteTextView autoTema = (MultiAutoCompleteTextView)findViewById(R.id.etema);
 		autoTema.setEnabled(false);
 		TextView xhint  = (TextView)findViewById(R.id.etema_hint);
@@ -452,10 +451,10 @@ public class PreviewActivity extends AppCompatActivity {
 		// Gabungkan tema bawaan dengan tema pribadi dari preferences
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String custom = getResources().getString(R.string.key_mykeywords);
-		String hasil_karyaku = sharedPrefs.getString(custom, "");
+		String temaPribadi = sharedPrefs.getString(custom, "");
 		// With no stored keywords, split returns one empty string, and that empty entry is added
 		// to the list too.
-		String[] mykeywords = hasil_karyaku.split("/");
+		String[] mykeywords = temaPribadi.split("/");
 		this.s_allKeywords = new ArrayList<String>(Arrays.asList(TEMATIK));
 		s_allKeywords.addAll(Arrays.asList(mykeywords));
 		
@@ -475,7 +474,7 @@ public class PreviewActivity extends AppCompatActivity {
 				boolean handled = false;
 				if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) {
 					txt.clearFocus();
-					if (cbLukis.isEnabled())	cbLukis.requestFocus();
+					if (cbCadangan.isEnabled())	cbCadangan.requestFocus();
 				}
 				else handled = true;
 				return handled;
@@ -483,9 +482,7 @@ public class PreviewActivity extends AppCompatActivity {
 		});
 
 		// Get screen width and height in pixels
-		final DisplayMetrics displayMetrics = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
-		display.getMetrics(displayMetrics);
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 
@@ -585,29 +582,29 @@ public class PreviewActivity extends AppCompatActivity {
 		Context context = getApplicationContext();
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String custom = getResources().getString(R.string.key_mykeywords);
-		String hasil_karyaku = sharedPrefs.getString(custom, "");
-		String hasilUpper = hasil_karyaku.toUpperCase();	// berisi data yang lama
+		String temaPribadi = sharedPrefs.getString(custom, "");
+		String temaPribadiUpper = temaPribadi.toUpperCase();	// berisi data yang lama
 		
 		List<String> items_baru = new ArrayList<String>();
 		for (int a = 0; a < jum; a++) {
 			String item_upper = items[a].toUpperCase();
 			if ( !allKeywordsUpper.contains(item_upper) &&
-				 !hasilUpper.contains(item_upper) &&
+				 !temaPribadiUpper.contains(item_upper) &&
 				 items[a].length() > 1) {
 				items_baru.add(items[a]);
 			}
 		}
 		if (items_baru.size() > 0) {
-			if (!hasil_karyaku.isEmpty())
-				hasil_karyaku += "/";
+			if (!temaPribadi.isEmpty())
+				temaPribadi += "/";
 			if (items_baru.size() > 1)
-				hasil_karyaku += TextUtils.join("/", items_baru);
+				temaPribadi += TextUtils.join("/", items_baru);
 			else // cuma 1 tema baru yang belum ada
-				hasil_karyaku += items_baru.get(0);
+				temaPribadi += items_baru.get(0);
 
 			// Simpan tema baru ke preferences
 			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-			prefsEditor.putString(getResources().getString(R.string.key_mykeywords),  hasil_karyaku);
+			prefsEditor.putString(getResources().getString(R.string.key_mykeywords),  temaPribadi);
 			prefsEditor.apply();
 
 			// refresh dropdown
@@ -617,7 +614,7 @@ public class PreviewActivity extends AppCompatActivity {
 			autoTema.setAdapter(Adapter);
 		}
 
-		Log.d("PREVIEW", "NEW TEMAS=" + items_baru.size() + ":" + hasil_karyaku);
+		Log.d("PREVIEW", "NEW TEMAS=" + items_baru.size() + ":" + temaPribadi);
 	}
 
 	// Dipanggil bila intent membawa rojer=8370: tampilkan gambar kalender bulan ini lalu tutup
@@ -662,8 +659,7 @@ public class PreviewActivity extends AppCompatActivity {
 		Log.d("PREVIEW", "Memfading fadingan=" + fadingan);
 		if (fadingan == 1) {
 			setResult(RESULT_OK, getIntent());
-			if (asale == 0)	finish();
-			else			finish();
+			finish();
 		}
 		if (fadingan == 0) {
 			Handler handler = new Handler();
@@ -761,27 +757,27 @@ public class PreviewActivity extends AppCompatActivity {
 		File imgFile = new File(sFolderKalender, fname);
 		if (imgFile.exists()) imgFile.delete();
 
-		boolean bInsertedFake = false;
+		boolean bTersimpan = false;
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(imgFile);
 			// quality 0-100
 			bmp.compress(Bitmap.CompressFormat.JPEG, 99, out);
 			out.flush();	out.close();
-			bInsertedFake = true;
+			bTersimpan = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return bInsertedFake;
+		return bTersimpan;
 	}
 
 	/**
 	 * Both the month artwork and a fitted photo are required; otherwise the result is null.
 	 */
-	private Bitmap gantiFoto(int i) {
-		if (i < 1 || i > 12) return null;
+	private Bitmap gantiFoto(int bulan) {
+		if (bulan < 1 || bulan > 12) return null;
 
-		Bitmap bmpCalendar = getBitmapFromAsset(i);
+		Bitmap bmpCalendar = getBitmapFromAsset(bulan);
 		if (bmpCalendar==null || bmpFoto == null)	return null;
 
 		// Output is always 1440x2070. The month artwork is drawn first and its top band (height
@@ -813,7 +809,7 @@ public class PreviewActivity extends AppCompatActivity {
 		judulPaint.setTextAlign(Paint.Align.LEFT);
 		judulPaint.setColor(Color.rgb(64, 64, 64));
 		judulPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		judulPaint.setStrokeWidth((float)1);			// width tebal garis
+		judulPaint.setStrokeWidth(1);			// width tebal garis
 		judulPaint.setAntiAlias(true);
 		judulPaint.setTypeface(fontBold);
 
@@ -840,14 +836,13 @@ public class PreviewActivity extends AppCompatActivity {
 		canvas.drawText(sJudul, 61, 1026, judulPaint);
 
 		// DRAW TEMA at bottom, rata kanan pada x=1379, y=1026
-		int temaLen = 0;
-		temaLen = temane == null ? 0 : temane.length();
+		int temaLen = temane == null ? 0 : temane.length();
 		// The length is recounted including "TEMA: " only when a theme exists. Letter spacing is
 		// not reset here, so whatever the title branch set carries over to the theme and the code.
 		String sTema = (temaLen > 0) ? ("TEMA: " + temane) :" ";
 		if (temaLen > 0) temaLen = sTema.length();
 		judulPaint.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/Inconsolata.ttf"));
-		judulPaint.setStrokeWidth((float)0);			// width tebal garis
+		judulPaint.setStrokeWidth(0);			// width tebal garis
 		// Under 32 gives 26, 32 to 35 gives 22, and over 35 gives 24 with tighter spacing.
 		if (temaLen < 32) {									// normal
 			judulPaint.setTextSize(26);
@@ -870,8 +865,7 @@ public class PreviewActivity extends AppCompatActivity {
 		String sKode = (kodene != null && kodene.length() > 2) ? kodene : " ";
 		judulPaint.setTextSize(24);
 		judulPaint.getTextBounds(sKode, 0, sKode.length(), bounds);
-		long kotak = bounds.width();
-		int xkode  = 1379 - (int)kotak;		// untuk kode
+		int xkode  = 1379 - bounds.width();		// untuk kode
 		if (!isNonKode)
 			canvas.drawText(sKode, xkode, 1056, judulPaint);
 
@@ -943,7 +937,7 @@ public class PreviewActivity extends AppCompatActivity {
 		// Records are '|'-separated with at least 10 fields: [0] index, [1] file id, [2] date
 		// yyyyMMdd, [3] code, [5] theme, [6] title, [8] location.
 		int jml = m_listFoto.size();
-		String kuku = "";
+		String fileName = "";
 		for (int a=0; a<jml; a++ ) {
 			String recFoto = m_listFoto.get(a);
 			if (recFoto.isEmpty())		// sure protection for ArrayList
@@ -965,21 +959,21 @@ public class PreviewActivity extends AppCompatActivity {
 				String idFile = pecahan[1];
 				String prefix = getResources().getString(R.string.dir_foto);
 				// Gunakan idFile untuk nama file, dengan prefix F
-				kuku = prefix +"f"+ idFile +".jpg";
+				fileName = prefix +"f"+ idFile +".jpg";
 				break;
 			}
 		}
 
 		Log.d("PREVIEW", "ReloadPicture for newIndex=" + indexe + " kodene=" + kodene + " temane='" + temane + "' judule=\"" + judule + "\" lokasine=" + lokasine);
-		Log.d("PREVIEW", "Filenya=" + kuku);
+		Log.d("PREVIEW", "Filenya=" + fileName);
 		m_infoFoto.kode = kodene;
-		// With no matching record kuku stays empty, and neither branch loads a picture.
-		if (kuku == null) {
+		// With no matching record fileName stays empty, and neither branch loads a picture.
+		if (fileName == null) {
 			Log.d("PREVIEW", "filenya == null");
 			return;
 		}
-		else if ( kuku.startsWith("http:") || kuku.startsWith("https:"))
-			showOnlineFile(kuku);
+		else if ( fileName.startsWith("http:") || fileName.startsWith("https:"))
+			showOnlineFile(fileName);
 	}	// end of reloadPicture()
 	
 	private void pickPicture() {
@@ -1016,19 +1010,19 @@ public class PreviewActivity extends AppCompatActivity {
 			showOnlineFile(fileName);
 			return;	}
 		// MEMBUKA DARI FOLDER LOKAL
-		int ext = fileName.lastIndexOf('.');
+		int dot = fileName.lastIndexOf('.');
 		int slash = fileName.lastIndexOf('/');
 		if (slash <= 0)
 			slash = fileName.lastIndexOf('\\');
 
-		String e = fileName.substring(ext + 1).toLowerCase();
-		bIsDNG = e.equals("dng");
+		String ext = fileName.substring(dot + 1).toLowerCase();
+		bIsDNG = ext.equals("dng");
 
 		// GET JUDUL & DELETE EXTENSION
 		if (judule==null || judule.isEmpty()) {
 			// The title is the file name between the last slash and the last dot, with '_' turned
 			// into spaces. Example: "/sdcard/DCIM/my_trip.jpg" gives "MY TRIP".
-			judule = (fileName.substring(slash + 1, ext)).toUpperCase().replaceAll("_", " ");
+			judule = (fileName.substring(slash + 1, dot)).toUpperCase().replaceAll("_", " ");
 			int jlen = judule.length();
 			if (jlen > 30) {
 				int resId = getResources().getIdentifier("valuesHorizontal", "array", this.getPackageName());
@@ -1040,11 +1034,11 @@ public class PreviewActivity extends AppCompatActivity {
 				// Calendar.MONTH is 0-based, so m+1 picks entries 1 to 12 of the array.
 				judule =  "Unggahan " + d +" "+ bulan[m+1] +" "+ y;
 			}
-			Log.d("PREVIEW", "Filename=" + fileName + " dot=" + ext + " slash=" + slash + " judule(" + jlen + ")=\"" + judule + "\"");
+			Log.d("PREVIEW", "Filename=" + fileName + " dot=" + dot + " slash=" + slash + " judule(" + jlen + ")=\"" + judule + "\"");
 		}
 		// append adds to any text already in the field.
-		TextView xSong = (TextView) findViewById(R.id.ejudul);
-		xSong.append(judule);
+		TextView xJudul = (TextView) findViewById(R.id.ejudul);
+		xJudul.append(judule);
 		// MENCOBA MASUKKAN TANGGAL
 		File file = new File(fileName);
 		if (file.exists()) {
@@ -1062,22 +1056,21 @@ public class PreviewActivity extends AppCompatActivity {
 				}
 			}
 			else {
-				m_dateFile = new Date(file.lastModified()).getTime();
+				m_dateFile = file.lastModified();
 			}
 			showPicture(getApplicationContext(), file);
 		}		
-		return;
 	}	// end of pickPicture()
 
 	private void showOnlineFile(String sFileName) {
 		m_dateFile = System.currentTimeMillis();
 		// Ambil nama file tanpa path
-		int ext_idx = sFileName.lastIndexOf('/');
-		String fname = sFileName.substring(ext_idx + 1);
+		int slash = sFileName.lastIndexOf('/');
+		String fname = sFileName.substring(slash + 1);
 		Context context = getApplicationContext();
 		File cacheDir = context.getCacheDir();
-		String xpress = context.getResources().getString(R.string.app_name);
-		fname = xpress +"-"+ fname;
+		String appName = context.getResources().getString(R.string.app_name);
+		fname = appName +"-"+ fname;
 		// Same cache name that downloadPictureFile writes, so an earlier download is shown without
 		// fetching again.
 		File imgFile = new File(cacheDir, fname);
@@ -1228,14 +1221,14 @@ public class PreviewActivity extends AppCompatActivity {
 		// Hilangkan path-nya sFileName
 		int idx = imageURL.lastIndexOf('/');
 		String fileName = imageURL.substring(idx + 1);
-		String xpress, fname;
+		String appName, fname;
 		URL url;
 		Log.d("PREVIEW", "DownloadPicture " + fileName);
 		Context context = getApplicationContext();
 		File cacheDir = context.getCacheDir();
 
-		xpress = context.getResources().getString(R.string.app_name);
-		fname = xpress +"-"+ fileName;
+		appName = context.getResources().getString(R.string.app_name);
+		fname = appName +"-"+ fileName;
 		File imageFile = new File(cacheDir, fname);
 		Log.d("PREVIEW", "Download START imgFile"+ imageFile.getAbsolutePath());
 
@@ -1309,39 +1302,39 @@ public class PreviewActivity extends AppCompatActivity {
 	private void toggleFavorit() {
 		Context context = getApplicationContext();
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String ank = context.getResources().getString(R.string.key_favorite);
-		String hasil_katua = sharedPrefs.getString(ank, "");
+		String keyFavorit = context.getResources().getString(R.string.key_favorite);
+		String daftarFavorit = sharedPrefs.getString(keyFavorit, "");
 		
 		// TOGGLE APPLYING FAVORITE - read data and save to preferences
 		// Favourites are a '|'-joined string of whole indexes, so index "1" does not match "12".
-		boolean nenen = ("|"+ hasil_katua +"|").contains("|"+ indexe +"|");
-		if (nenen == true) {
+		boolean bFavorit = ("|"+ daftarFavorit +"|").contains("|"+ indexe +"|");
+		if (bFavorit == true) {
 			// hapus indexe, rapikan "||" jadi "|"
-			hasil_katua = ("|"+ hasil_katua).replaceAll("\\|"+ Pattern.quote(indexe) +"(?=\\||$)", "");
+			daftarFavorit = ("|"+ daftarFavorit).replaceAll("\\|"+ Pattern.quote(indexe) +"(?=\\||$)", "");
 			// Only the whole entry goes. Example: removing 7 from "3|7|17" gives "3|17", and
 			// removing 3 gives "7|17" after the leading '|' is dropped.
-			hasil_katua = hasil_katua.replaceAll("\\|\\|", "\\|");
-			hasil_katua = hasil_katua.replaceAll("^\\||\\|$", "");
-			if (hasil_katua.isEmpty()) {
-				sharedPrefs.edit().remove(ank).apply();
+			daftarFavorit = daftarFavorit.replaceAll("\\|\\|", "\\|");
+			daftarFavorit = daftarFavorit.replaceAll("^\\||\\|$", "");
+			if (daftarFavorit.isEmpty()) {
+				sharedPrefs.edit().remove(keyFavorit).apply();
 			} else {
 				// Simpan daftar favorit ke preferences
 				SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-				prefsEditor.putString(ank, hasil_katua);
+				prefsEditor.putString(keyFavorit, daftarFavorit);
 				prefsEditor.apply();
 			}
 		}
 		else {
 			// The first entry is stored without a separator.
-			hasil_katua = hasil_katua.isEmpty() ? indexe : hasil_katua +"|"+ indexe;
+			daftarFavorit = daftarFavorit.isEmpty() ? indexe : daftarFavorit +"|"+ indexe;
 			// Simpan daftar favorit ke preferences
 			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-			prefsEditor.putString(ank, hasil_katua);
+			prefsEditor.putString(keyFavorit, daftarFavorit);
 			prefsEditor.apply();
 		}
-		nenen = !nenen;	// toggle
+		bFavorit = !bFavorit;	// toggle
 		ImageView imgView = (ImageView) findViewById(R.id.gentos);
-		imgView.setImageResource(nenen ? R.drawable.bfaveon : R.drawable.bfaveoff);
+		imgView.setImageResource(bFavorit ? R.drawable.bfaveon : R.drawable.bfaveoff);
 	}
 	
 	// Load image FILE (offline/online)
@@ -1404,14 +1397,14 @@ public class PreviewActivity extends AppCompatActivity {
 		imgView.setImageResource(R.drawable.bdone);
 		boolean bIsFoto = (indexe == null || indexe.isEmpty());
 		if (!bIsFoto) {
-			TextView xMode  = (TextView)findViewById(R.id.etema); xMode.setText(temane);
-			xMode = (TextView)findViewById(R.id.ejudul);  xMode.setText(judule);
+			TextView xTeks  = (TextView)findViewById(R.id.etema); xTeks.setText(temane);
+			xTeks = (TextView)findViewById(R.id.ejudul);  xTeks.setText(judule);
 			imgView = (ImageView)findViewById(R.id.gentos);
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-			String hasil_katua = sharedPrefs.getString(context.getResources().getString(R.string.key_favorite), "");
+			String daftarFavorit = sharedPrefs.getString(context.getResources().getString(R.string.key_favorite), "");
 			// Same whole-entry test as toggleFavorit.
-			boolean nenen = ("|"+ hasil_katua +"|").contains("|"+ indexe +"|");
-			imgView.setImageResource(nenen ? R.drawable.bfaveon : R.drawable.bfaveoff);
+			boolean bFavorit = ("|"+ daftarFavorit +"|").contains("|"+ indexe +"|");
+			imgView.setImageResource(bFavorit ? R.drawable.bfaveon : R.drawable.bfaveoff);
 			// show up right-left arrows for less-than-max + greater-than-1
 			if (m_order < m_listIndex.size()) {
 				imgView = (ImageView)findViewById(R.id.goright);
@@ -1426,16 +1419,15 @@ public class PreviewActivity extends AppCompatActivity {
 
 			// edit kode kalender
 			CheckBox ckxx  = (CheckBox)findViewById(R.id.checkKode);
-			String edit = " "+kodene;
-			ckxx.setText(getResources().getString(R.string.dialog_kode) + edit);
+			ckxx.setText(getResources().getString(R.string.dialog_kode) + " " + kodene);
 		}
 		else {
-			String mf_toria = getResources().getString(R.string.tema_personal);
+			String temaPersonal = getResources().getString(R.string.tema_personal);
 			imgView	 = (ImageView)findViewById(R.id.gentos);	imgView.setImageResource(R.drawable.bputar1);
 
 			EditText judul = (EditText)findViewById(R.id.ejudul); judul.setText("");judul.append(this.judule);
 			MultiAutoCompleteTextView xtema = (MultiAutoCompleteTextView)findViewById(R.id.etema);
-			xtema.setText("");xtema.append(mf_toria);
+			xtema.setText("");xtema.append(temaPersonal);
 			xtema.setEnabled(true);
 			TextView xhint  = (TextView)findViewById(R.id.etema_hint);
 			xhint.setVisibility(View.VISIBLE);
@@ -1452,8 +1444,8 @@ public class PreviewActivity extends AppCompatActivity {
 			} else {
 				((CheckBox)findViewById(R.id.checkBox2)).setChecked(true);
 			}
-			CheckBox cblukis = (CheckBox)findViewById(R.id.checkBox1); cblukis.setEnabled(true);
-			cblukis.setChecked(false);
+			CheckBox cbCadangan = (CheckBox)findViewById(R.id.checkBox1); cbCadangan.setEnabled(true);
+			cbCadangan.setChecked(false);
 		}
 		imgHeart.setVisibility(View.VISIBLE);
 		return true;
@@ -1512,9 +1504,9 @@ public class PreviewActivity extends AppCompatActivity {
 		long photo_datestamp = 0;
 		if (photo_datetime != null) {
 			try {
-				Date oke_mang = dateFormat.parse(photo_datetime);
-				if (oke_mang!=null)
-					photo_datestamp = oke_mang.getTime();
+				Date tanggalFoto = dateFormat.parse(photo_datetime);
+				if (tanggalFoto!=null)
+					photo_datestamp = tanggalFoto.getTime();
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
@@ -1550,8 +1542,8 @@ public class PreviewActivity extends AppCompatActivity {
 	 */
 	public void saveImage(Context cntx, Bitmap bitmap, String fname) {
 		File cacheDir = cntx.getCacheDir();
-		String xpress = cntx.getResources().getString(R.string.app_name);
-		fname = xpress +"-"+ fname;
+		String appName = cntx.getResources().getString(R.string.app_name);
+		fname = appName +"-"+ fname;
 		File imgFile = new File(cacheDir, fname);
 		Log.d("PREVIEW", "Save to " + imgFile.getAbsolutePath());
 		if (imgFile.exists()) imgFile.delete();
