@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -46,7 +45,6 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
     private int m_filterFormat=FILTERFORMAT_ALL;
     private String myKeywords="";
     private boolean beloved=false;
-    private boolean b_delayed=false;
 
     private static final int SORTBY_TERAKHIR=0;
     private static final int SORTBY_TERDAHULU=1;
@@ -171,9 +169,9 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         formatSpinner.setAdapter(formatAdapter);
         sortBySpinner.setAdapter(sortbyAdapter);
 
-        Typeface setFoto= Typeface.createFromAsset(getAssets(), "fonts/Inconsolata.ttf");
+        Typeface fontCounter= Typeface.createFromAsset(getAssets(), "fonts/Inconsolata.ttf");
         TextView cnt=(TextView)findViewById(R.id.fotocounter);
-        cnt.setTypeface(setFoto);
+        cnt.setTypeface(fontCounter);
 
         m_sortby = SORTBY_TERAKHIR;
         m_filterKoran = FILTERKORAN_ALL;
@@ -265,8 +263,8 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                     m_runnable=new Runnable() {
                         @Override
                         public void run() {
-                            AutoCompleteTextView cert=(AutoCompleteTextView) findViewById(R.id.fototext);
-                            myKeywords=cert.getText().toString();
+                            AutoCompleteTextView fotoText=(AutoCompleteTextView) findViewById(R.id.fototext);
+                            myKeywords=fotoText.getText().toString();
 
                             showGrid();
                         }
@@ -319,16 +317,16 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         // Field 0 is the index, 1 the number, 2 the date as yyyyMMdd, 3 the edition code and 4 the
         // format letter. Field 5 is the theme in "/" parts, 6 the title, 7 more searchable text, 8
         // two comma-separated coordinates and 9 comma-separated keywords.
-        String tag = Constants.dataFoto[0];
+        String fotoPertama = Constants.dataFoto[0];
 
-        String[]ss1=tag.split("\\|");
+        String[]fieldsPertama=fotoPertama.split("\\|");
 
-        String ck=ss1[0];
+        String indexPertama=fieldsPertama[0];
 
         m_listFoto = new ArrayList<String>();
         m_listIndex=new ArrayList<String>();
 
-        String wordKey1 = getResources().getString(R.string.key_foto_prefix);
+        String keyPrefix = getResources().getString(R.string.key_foto_prefix);
         boolean b_exist=false;
 
         // Saved records are stored under the photo prefix followed by 0 to 98, and are read until
@@ -336,17 +334,17 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         // of the first built-in record. That record and every later one are removed from
         // preferences and left out. Earlier ones are listed ahead of the built-in records.
         for (int i = 0; i < 99; i++) {
-            String wordKey = wordKey1 + i;
-            String tag1= myprefs.getString(wordKey, null);
-            if (tag1 == null) break;
+            String keyFoto = keyPrefix + i;
+            String savedFoto= myprefs.getString(keyFoto, null);
+            if (savedFoto == null) break;
 
-            if (tag1.startsWith(ck)) {
+            if (savedFoto.startsWith(indexPertama)) {
                 b_exist=true;
             }
             if (b_exist) {
-                myprefs.edit().remove(wordKey).apply();
+                myprefs.edit().remove(keyFoto).apply();
             } else {
-                m_listFoto.add(tag1);
+                m_listFoto.add(savedFoto);
 
             }
 
@@ -417,7 +415,6 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 Poto poto=m_potos.get(position);
-                int id1=v.getId();
                 String index=poto.getIndex();
                 String kode="";
                 String judul="";
@@ -470,13 +467,13 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         // Setup folder kuku
         setupFolderKuku();
 
-        String tahunTerakhir=myprefs.getString(getResources().getString(R.string.key_lastState),"");
-        if (!tahunTerakhir.isEmpty()) {
-            Log.d("GRIDACTIVITY","Last state="+tahunTerakhir);
+        String lastState=myprefs.getString(getResources().getString(R.string.key_lastState),"");
+        if (!lastState.isEmpty()) {
+            Log.d("GRIDACTIVITY","Last state="+lastState);
 
             // The part after "|" is the keyword text. The part before holds five spinner
             // positions, with the loved flag as its last number.
-            String[]ss0=tahunTerakhir.split("\\|");
+            String[]ss0=lastState.split("\\|");
             if (ss0.length>1) {
                 myKeywords = ss0[1];
             }
@@ -489,19 +486,19 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
 
-            int a=Integer.parseInt(ss0[0]);
-            int b=Integer.parseInt(ss0[1]);
-            int c=Integer.parseInt(ss0[2]);
-            int d=Integer.parseInt(ss0[3]);
-            int e=Integer.parseInt(ss0[4]);
+            int posKoran=Integer.parseInt(ss0[0]);
+            int posTahun=Integer.parseInt(ss0[1]);
+            int posPasaran=Integer.parseInt(ss0[2]);
+            int posFormat=Integer.parseInt(ss0[3]);
+            int posSort=Integer.parseInt(ss0[4]);
 
             // These selections reach the filter fields and showGrid through onItemSelected, not
             // directly.
-            koranSpinner.setSelection(a);
-            tahunSpinner.setSelection(b);
-            pasaranSpinner.setSelection(c);
-            formatSpinner.setSelection(d);
-            sortBySpinner.setSelection(e);
+            koranSpinner.setSelection(posKoran);
+            tahunSpinner.setSelection(posTahun);
+            pasaranSpinner.setSelection(posPasaran);
+            formatSpinner.setSelection(posFormat);
+            sortBySpinner.setSelection(posSort);
 
             if (beloved) {
                 heart.setImageResource(R.drawable.faveon);
@@ -583,7 +580,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
             img.setVisibility(View.VISIBLE);
             m_dropid=0;
         }
-        String request = parent.getItemAtPosition(position).toString();
+        String item = parent.getItemAtPosition(position).toString();
         int viewId=parent.getId();
         if (viewId == R.id.fotopilihan) {
             m_filterKoran=position;
@@ -591,7 +588,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
             // Position 0 is the "TAHUN" heading and means no year filter. Any other position
             // filters by its text, which is matched against the start of the date.
             if (position==0) m_filterTahun = "";
-            else m_filterTahun=request;
+            else m_filterTahun=item;
         } else if (viewId == R.id.fotopasaran) {
             m_filterPasaran=position;
         } else if (viewId == R.id.fotoformat) {
@@ -599,7 +596,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         } else if (viewId ==R.id.sortby) {
             m_sortby=position;
         }
-        Log.d("GRIDACTIVITY","OnItemSelected pos="+position+" id="+id+" item="+request);
+        Log.d("GRIDACTIVITY","OnItemSelected pos="+position+" id="+id+" item="+item);
         showGrid();
         // Child 0 is the shown selection; red marks a spinner whose filter or sort is not the
         // default.
@@ -622,9 +619,9 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         // the text watcher again.
         if (myKeywords.length()>1) {
             del.setVisibility(View.VISIBLE);
-            AutoCompleteTextView cert=(AutoCompleteTextView) findViewById(R.id.fototext);
-            cert.setText("");
-            cert.append(myKeywords);
+            AutoCompleteTextView fotoText=(AutoCompleteTextView) findViewById(R.id.fototext);
+            fotoText.setText("");
+            fotoText.append(myKeywords);
 
         } else {
             del.setVisibility(View.GONE);
@@ -635,7 +632,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onWindowFocusChanged(boolean hasfocus){
         super.onWindowFocusChanged(hasfocus);
         if (hasfocus) {
-            Log.d("GRIDACTIVITY","OnWindowsFocusChanged=true");
+            Log.d("GRIDACTIVITY","onWindowFocusChanged=true");
             // Regaining focus means a dropdown has closed. The hidden arrow is shown again even
             // when nothing new was picked.
             if (m_dropid!=0) {
@@ -670,18 +667,18 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
     }
 
-    private boolean cekKoran(String nama,int koran){
+    private boolean cekKoran(String kode,int koran){
     boolean good=true;
 
     if (koran==FILTERKORAN_KOMPAS) {
         // Kompas is recognised by the second character of the edition code and Jawa Pos by the
         // first. The Kompas filter therefore needs a code of at least two characters.
-        char ch=nama.charAt(1);
+        char ch=kode.charAt(1);
         if (ch!='K') good=false;
     }
 
     if (koran==FILTERKORAN_JAWAPOS) {
-        char ch=nama.charAt(0);
+        char ch=kode.charAt(0);
         if (ch!='J') good=false;
     }
     return good;
@@ -755,9 +752,9 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
     }
 
-    private boolean cekPasaran(String tanggal,int hari) {
+    private boolean cekPasaran(String tanggal,int posPasaran) {
         boolean good=true;
-        if (hari==FILTERPASARAN_ALL) return good;
+        if (posPasaran==FILTERPASARAN_ALL) return good;
 
         String sTahun=tanggal.substring(0,4);
         String sBulan=tanggal.substring(4,6);
@@ -780,28 +777,28 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
         // Spinner positions 1 to 5 map to remainders 0 to 4, so PAHING is 0 and LEGI is 4. Epoch
         // day 0 gives (0+2)%5 = 2, which matches position 3, WAGE.
-        if (pasaran!=hari-1) good=false;
+        if (pasaran!=posPasaran-1) good=false;
 
         return good;
     }
 
-    private boolean cekFormat(String nama, int format){
+    private boolean cekFormat(String huruf, int format){
         boolean good=true;
 
         if (format==FILTERFORMAT_ALL) return good;
 
         // "C" passes both the 35MM FILM and the LANDSCAPE filter. Every other letter passes only
         // its own filter.
-        if (nama.equals("C") && format==FILTERFORMAT_CLASSIC) {
+        if (huruf.equals("C") && format==FILTERFORMAT_CLASSIC) {
             good=true;
         }
-        else if ((nama.equals("L")||nama.equals("C")) && format==FILTERFORMAT_LANDSCAPE){
+        else if ((huruf.equals("L")||huruf.equals("C")) && format==FILTERFORMAT_LANDSCAPE){
             good=true;
         }
-        else if (nama.equals("P") && format==FILTERFORMAT_PORTRAIT){
+        else if (huruf.equals("P") && format==FILTERFORMAT_PORTRAIT){
             good=true;
         }
-        else if (nama.equals("S") && format==FILTERFORMAT_SQUARE){
+        else if (huruf.equals("S") && format==FILTERFORMAT_SQUARE){
             good=true;
         } else {
             good=false;
@@ -824,13 +821,13 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         return false;
     }
 
-    private boolean cekFavorit(String no) {
+    private boolean cekFavorit(String index) {
         if (!beloved) return true;
 
         SharedPreferences myprefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String favorit=myprefs.getString(getResources().getString(R.string.key_favorite),"");
         // A whole-entry test on the stored '|'-joined favourites, read anew on every call.
-        return (("|"+favorit+"|").contains("|"+no+"|"));
+        return (("|"+favorit+"|").contains("|"+index+"|"));
 
     }
 
@@ -858,8 +855,8 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 m_runnable=new Runnable() {
                     @Override
                     public void run() {
-                        AutoCompleteTextView cert=(AutoCompleteTextView) findViewById(R.id.fototext);
-                        myKeywords=cert.getText().toString();
+                        AutoCompleteTextView fotoText=(AutoCompleteTextView) findViewById(R.id.fototext);
+                        myKeywords=fotoText.getText().toString();
 
                         showGrid();
                     }
@@ -885,7 +882,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
         int sortby=m_sortby;
         int koran = m_filterKoran;
-        String tanggal = m_filterTahun;
+        String tahun = m_filterTahun;
         int pasaran = m_filterPasaran;
         int format = m_filterFormat;
         String keywords = myKeywords;
@@ -910,7 +907,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (ss.length <= 9) continue;
                 // Each check runs only while all earlier ones have passed.
                 boolean b = cekKoran(ss[3], koran);
-                if (b) b = cekTahun(ss[2], tanggal);
+                if (b) b = cekTahun(ss[2], tahun);
                 if (b) b = cekPasaran(ss[2], pasaran);
                 if (b) b = cekFormat(ss[4], format);
                 if (b) b = cekKeywords(ss[5] + " " + ss[6] + " " + ss[7] + " " + ss[9], keywords);
@@ -945,7 +942,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
                 boolean b = cekKoran(ss[3], koran);
-                if (b) b = cekTahun(ss[2], tanggal);
+                if (b) b = cekTahun(ss[2], tahun);
                 if (b) b = cekPasaran(ss[2], pasaran);
                 if (b) b = cekFormat(ss[4], format);
                 if (b) b = cekKeywords(ss[5] + " " + ss[6] + " " + ss[7] + " " + ss[9], keywords);
@@ -980,7 +977,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (ss.length <= 9) continue;
 
                 boolean b = cekKoran(ss[3], koran);
-                if (b) b = cekTahun(ss[2], tanggal);
+                if (b) b = cekTahun(ss[2], tahun);
                 if (b) b = cekPasaran(ss[2], pasaran);
                 if (b) b = cekFormat(ss[4], format);
                 if (b) b = cekKeywords(ss[5] + " " + ss[6] + " " + ss[7] + " " + ss[9], keywords);
@@ -1035,7 +1032,7 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (ss.length <= 9) continue;
 
                 boolean b = cekKoran(ss[3], koran);
-                if (b) b = cekTahun(ss[2], tanggal);
+                if (b) b = cekTahun(ss[2], tahun);
                 if (b) b = cekPasaran(ss[2], pasaran);
                 if (b) b = cekFormat(ss[4], format);
                 if (b) b = cekKeywords(ss[5] + " " + ss[6] + " " + ss[7] + " " + ss[9], keywords);
@@ -1102,12 +1099,12 @@ public class GridActivity extends AppCompatActivity implements AdapterView.OnIte
         counter.setText(String.format("%2d",m_potos.size()));
 
         Spinner tahunSpinner = (Spinner) findViewById(R.id.fototahun);
-        int tahun=tahunSpinner.getSelectedItemPosition();
+        int posTahun=tahunSpinner.getSelectedItemPosition();
 
         // The state is stored as "koran,yearPosition,pasaran,format,sort,loved|keywords", for
         // example "1,2,0,0,3,1|kopi". The year is saved as its spinner position, not its text,
         // because onCreate restores it with setSelection.
-        String lastState=m_filterKoran+","+tahun+","+ m_filterPasaran+","+m_filterFormat+","+m_sortby;
+        String lastState=m_filterKoran+","+posTahun+","+ m_filterPasaran+","+m_filterFormat+","+m_sortby;
         lastState+=","+(beloved?"1":"0")+"|"+myKeywords;
         myprefs.edit().putString(getResources().getString(R.string.key_lastState),lastState).apply();
 

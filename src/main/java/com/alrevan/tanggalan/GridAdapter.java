@@ -70,7 +70,7 @@ public class GridAdapter extends BaseAdapter {
 
         // The thumbnail path is the dir_thumbs string followed by the photo's file name.
         String strFilename = mContext.getResources().getString(R.string.dir_thumbs)+
-                poto.getmImageFilename();
+                poto.getImageFilename();
 
         Glide.with(mContext)
                 .load(strFilename)
@@ -78,12 +78,12 @@ public class GridAdapter extends BaseAdapter {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imgThumbnail);
         textnail.setText(poto.getText());
-        int fR = R.drawable.faveoff;
+        int faveIcon = R.drawable.faveoff;
         if(poto.getFaved()){
-            fR =R.drawable.faveon;
+            faveIcon =R.drawable.faveon;
         }
 
-        imgFave.setImageResource(fR);
+        imgFave.setImageResource(faveIcon);
 
         // Rebind on every call so a recycled cell toggles the photo it currently shows
         imgFave.setOnClickListener(new View.OnClickListener() {
@@ -91,11 +91,11 @@ public class GridAdapter extends BaseAdapter {
             public void onClick(View view) {
                 Log.d("GRIDADAPTER","Love or like this");
                 poto.toggleFavorite();
-                int fR = R.drawable.faveoff;
+                int faveIcon = R.drawable.faveoff;
                 if(poto.getFaved()){
-                    fR =R.drawable.faveon;
+                    faveIcon =R.drawable.faveon;
                 }
-                imgFave.setImageResource(fR);
+                imgFave.setImageResource(faveIcon);
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 

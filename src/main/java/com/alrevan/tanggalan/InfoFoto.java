@@ -267,10 +267,10 @@ public final class InfoFoto
     /**
      * Maps the EXIF LightSource code. Unlisted codes return "".
      */
-    public String lightSource(int pYO)
+    public String lightSource(int pLightSource)
     {
         String result = "";
-        switch (pYO)
+        switch (pLightSource)
         {
             case 0: result="Unknown"; break;
             case 1: result="Daylight"; break;
@@ -301,10 +301,10 @@ public final class InfoFoto
     /**
      * Unlike the other mappers, unlisted codes including 0 return "Unknown" rather than "".
      */
-    public String meteringMode(int pSceneCapType)
+    public String meteringMode(int pMeteringMode)
     {
         String result = "Unknown";
-        switch (pSceneCapType)
+        switch (pMeteringMode)
         {
             case 1: result="Average"; break;
             case 2: result="Center Weighted"; break;

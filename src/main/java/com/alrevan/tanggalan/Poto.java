@@ -10,7 +10,6 @@ public class Poto {
     private String mIndex ="";
     private boolean isLoved=false;
     private String imageFilename = "";
-    private double jarak= 0.0;
     private final int nomer;
     public Poto(int nomer, String index) {
 
@@ -33,18 +32,18 @@ public class Poto {
     public void faveThis() { isLoved=true; }
     public boolean getFaved(){ return isLoved; }
     /**
-     * edisi must have at least 8 characters, read as year at 2–3, month at 4–5 and day at 6–7. For
-     * example, "20190305" with "solo" gives "SOLO-05.03.19".
+     * tanggal must have at least 8 characters, read as year at 2–3, month at 4–5 and day at 6–7.
+     * For example, "20190305" with code "jp" gives "JP-05.03.19".
      */
-    public void setEdisi(String edisi, String kota){
-        String KOTA = kota.toUpperCase();
-        String th = edisi.substring(2,4);
-        String bl = edisi.substring(4,6);
-        String dy = edisi.substring(6,8);
-        mText = KOTA +"-" + dy + "."+ bl + "." + th;
+    public void setEdisi(String tanggal, String kode){
+        String sKode = kode.toUpperCase();
+        String th = tanggal.substring(2,4);
+        String bl = tanggal.substring(4,6);
+        String dy = tanggal.substring(6,8);
+        mText = sKode +"-" + dy + "."+ bl + "." + th;
     }
-    public void setTema(String TEMA){
-        String tema = TEMA.toUpperCase();
+    public void setTema(String teks){
+        String tema = teks.toUpperCase();
         // Longer than 18 characters becomes 16 characters plus "..." (19 total). Lengths 17–18 are
         // kept whole.
         if (tema.length()> 18)
@@ -54,7 +53,7 @@ public class Poto {
         mText=tema;
     }
 
-    public String getmImageFilename() {
+    public String getImageFilename() {
         return imageFilename;
     }
     public String getText() {
@@ -69,7 +68,6 @@ public class Poto {
         } else {
             jarak = String.format(Locale.GERMANY, "%,d meter", (int) (j * 1000));
         }
-        this.jarak=j;
         mText = jarak;
     }
 
