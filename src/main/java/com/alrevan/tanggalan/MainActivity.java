@@ -86,8 +86,6 @@ public class MainActivity extends AppCompatActivity {
     private static String m_latestInfo;
     private static ArrayList<String> m_listData;
     private static Lokasi mLokasi;
-    private static final long MIN_DISTANCE_UPDATES = 100;
-    private static final long MIN_TIME_UPDATES = 1000 * 60;
     public static MainActivity MyClass;
     public static int thisDate;
     private static String m_folderKalender = "";
@@ -166,7 +164,6 @@ public class MainActivity extends AppCompatActivity {
         konfirmasi = sharedPrefs.getInt(CONFIRM_PREF, CONFIRM_ASKME);
         long now = System.currentTimeMillis();
         ((MyApplication) getApplication()).cekInfo();
-        long lastCheck = sharedPrefs.getLong(getString(R.string.key_lastcektime), 0);
         long lastInfoVersion = sharedPrefs.getLong(getString(R.string.key_lastTimeVersion), 0);
         if (((MyApplication) getApplication()).isWriteable())
             setupFolders();
@@ -554,8 +551,8 @@ public class MainActivity extends AppCompatActivity {
         ((MyApplication) getApplication()).cekInfo();
         Intent intent = getIntent();
         if(intent!=null){
-            int sikem = intent.getIntExtra("notif", 0);
-            if(sikem==123){
+            int notif = intent.getIntExtra("notif", 0);
+            if(notif==123){
                 startActivity(new Intent(this,PrefsActivity.class));
             }
         }
@@ -570,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
                 String mime = intent.getType();
                 Log.d("BULANAN", "Terima foto=" + scheme+" mime="+mime+" uri="+ uri.toString());
                 if(scheme.equals("content")){
-                    int id = -1;
+                    int dataColumn = -1;
                     String file = "";
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
@@ -578,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
                         int columnIndex;
                         try {
                             columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-                            id = columnIndex;
+                            dataColumn = columnIndex;
                             if(columnIndex>=0) {
                                 file = cursor.getString(columnIndex);
                             }
@@ -590,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
                     if (file.isEmpty()) {
                         file = getFilePathFromURI(this.getApplicationContext(), uri, mime);
                     }
-                    Log.d("BULANAN", "Terima foto=" + id +" file="+file);
+                    Log.d("BULANAN", "Terima foto=" + dataColumn +" file="+file);
                     proposeFoto(file);
                 }
             }
@@ -601,12 +598,12 @@ public class MainActivity extends AppCompatActivity {
         //copy file and send new file path
         String fileName = getFileName(contentUri);
         if (!TextUtils.isEmpty(fileName)) {
-            File copyFile = context.getCacheDir();
+            File cacheDir = context.getCacheDir();
             String ext = "jpg";
             if(!mime.endsWith("jpeg"))
                 if(mime.startsWith("text"))
                     ext="txt";
-            File copy = new File(copyFile + File.separator + fileName+"."+ext);
+            File copy = new File(cacheDir + File.separator + fileName+"."+ext);
             copyFile(context, contentUri, copy);
             return copy.getAbsolutePath();
         }
@@ -882,8 +879,8 @@ public class MainActivity extends AppCompatActivity {
         } else
             thisDate = lovelyDate;
         ((MyApplication) getApplication()).setTanggal(thisDate);
-        TextView todayDate = (TextView) findViewById(R.id.lovelyDate);
-        todayDate.setText("" + thisDate);
+        TextView lovelyDateView = (TextView) findViewById(R.id.lovelyDate);
+        lovelyDateView.setText("" + thisDate);
     }
 
     public void gotoAnotherPage(int _thisDate, int page_number) {
@@ -897,11 +894,11 @@ public class MainActivity extends AppCompatActivity {
         calendarPage.setCurrentItem(page_number);
     }
 
-    public void goTanggalan(int y, int m, int h){
+    public void goTanggalan(int tanggal, int bulan, int tahun){
         b_DirectNoPause = true;
-        ((MyApplication) getApplication()).setTanggal(y);
-        ((MyApplication) getApplication()).setBulan(m);
-        ((MyApplication) getApplication()).setTahun(h);
+        ((MyApplication) getApplication()).setTanggal(tanggal);
+        ((MyApplication) getApplication()).setBulan(bulan);
+        ((MyApplication) getApplication()).setTahun(tahun);
         startActivity(new Intent(MainActivity.this, Main2Activity.class));
     }
 
@@ -1056,9 +1053,9 @@ public class MainActivity extends AppCompatActivity {
         m_listData = new ArrayList<>();
         boolean ada_data = false;
         try {
-            URL oracle = new URL("https://data.kalender.example/dta/latest_datafoto.dat");
-            URLConnection yc = oracle.openConnection();
-            InputStream is = yc.getInputStream();
+            URL url = new URL("https://data.kalender.example/dta/latest_datafoto.dat");
+            URLConnection connection = url.openConnection();
+            InputStream is = connection.getInputStream();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
                 String inputLine;
                 while ((inputLine = in.readLine()) != null) {
@@ -1088,20 +1085,18 @@ public class MainActivity extends AppCompatActivity {
     private void readLatestVersion() {
         if (m_latestInfo != null)
             return;
-        boolean version = false;
-        String thatVersion = "";
+        boolean adaVersi = false;
 
         try {
-            URL oracle = new URL("https://data.kalender.example/dta/latest_tanggalan.dat");
-            URLConnection yc = oracle.openConnection();
-            InputStream is = yc.getInputStream();
+            URL url = new URL("https://data.kalender.example/dta/latest_tanggalan.dat");
+            URLConnection connection = url.openConnection();
+            InputStream is = connection.getInputStream();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
                 String inputLine;
                 while ((inputLine = in.readLine()) != null) {
                     if (!inputLine.trim().isEmpty()) {
-                        thatVersion = inputLine;
-                        m_latestInfo = thatVersion;
-                        version = true;
+                        m_latestInfo = inputLine;
+                        adaVersi = true;
                         break;
                     }
                 }
@@ -1112,7 +1107,7 @@ public class MainActivity extends AppCompatActivity {
             System.out.println("I/O Error: " + e.getMessage());
         }
 
-        if (version) {
+        if (adaVersi) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             sharedPrefs.edit().putString(getResources().getString(R.string.key_lastInfoVersion), m_latestInfo).apply();
             long curTime = System.currentTimeMillis();

@@ -33,7 +33,7 @@ public class MyApplication extends Application {
     private static String m_folderCatatan="";
     private static String m_folderKalender="";
     private static int screen_width_in_pixel=0;
-    private int buLan, tangGal, taHun, jam, menit;
+    private int bulan, tanggal, tahun, jam, menit;
     private boolean bfirstTime=true;
     private String note="";
     private String mNamaLokasi="Masjid Istiqlal, Jakarta, Indonesia";
@@ -49,7 +49,7 @@ public class MyApplication extends Application {
     public MyApplication() {
         jam=20;
         menit=30;
-        buLan=-1;
+        bulan=-1;
     }
 
     public ShareActionProvider getSharing(){
@@ -214,27 +214,27 @@ public class MyApplication extends Application {
     }
 
     public int getBulan() {
-        return buLan;
+        return bulan;
     }
 
     public void setBulan(int bulan) {
-        this.buLan = bulan;
+        this.bulan = bulan;
     }
 
     public int getTanggal() {
-        return tangGal;
+        return tanggal;
     }
 
     public void setTanggal(int tanggal) {
-        this.tangGal = tanggal;
+        this.tanggal = tanggal;
     }
 
     public int getTahun() {
-        return taHun;
+        return tahun;
     }
 
     public void setTahun(int tahun) {
-        this.taHun = tahun;
+        this.tahun = tahun;
     }
 
     public String getNote() {
@@ -294,7 +294,7 @@ public class MyApplication extends Application {
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             try
             {
                 // If the softwareVersion element is missing, the resulting exception is caught and
