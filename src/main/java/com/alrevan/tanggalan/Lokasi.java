@@ -51,7 +51,6 @@ public final class Lokasi {
     private static boolean bAlreadyDenied=false;
     private static boolean bIsEnable=false;
     private static boolean bIsTracked=false;
-    private static boolean bIsBackground=false;
 
     Context mContext=null;
 
@@ -89,9 +88,8 @@ public final class Lokasi {
     }
 
     private boolean isGranted(final Context context){
-        // bIsEnable ends true only when the permission is held. bIsBackground is always cleared.
+        // bIsEnable ends true only when the permission is held.
         bIsEnable=false;
-        bIsBackground=false;
         if(ContextCompat.checkSelfPermission(context, mPermission) != PackageManager.PERMISSION_GRANTED){
             return false;
         }
@@ -115,7 +113,6 @@ public final class Lokasi {
         if(bAlreadyDenied==true){
             bIsEnable=false;
             bIsTracked=false;
-            bIsBackground=false;
             return;
         }
         bAlreadyDenied=false;
@@ -127,7 +124,7 @@ public final class Lokasi {
                 locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
                 if(locationManager!=null){
-                    Location locationGPS=null;
+                    Location bestLocation=null;
                     List<String> providers= locationManager.getProviders(true);
                     for(String provider: providers){
                         Location loc= locationManager.getLastKnownLocation(provider);
@@ -136,12 +133,12 @@ public final class Lokasi {
                         }
                         // A lower getAccuracy() is a smaller error radius, so the tightest
                         // last-known fix among enabled providers seeds the position.
-                        if(locationGPS==null || loc.getAccuracy()<locationGPS.getAccuracy()){
-                            locationGPS=loc;
+                        if(bestLocation==null || loc.getAccuracy()<bestLocation.getAccuracy()){
+                            bestLocation=loc;
                         }
                     }
-                    if(locationGPS!=null){
-                        updateLokasi((float)locationGPS.getLatitude(),(float)locationGPS.getLongitude());
+                    if(bestLocation!=null){
+                        updateLokasi((float)bestLocation.getLatitude(),(float)bestLocation.getLongitude());
                     }
                     // Register the listener with the Location Manager to receive location updates
                     locationListener=locationListenerGPS;
@@ -203,14 +200,12 @@ public final class Lokasi {
         if(bEnabled==true) {
             if (bAlreadyDenied == true) {
                 bIsEnable = false;
-                bIsBackground=false;
                 bIsTracked = false;
                 return;
             }
             if (ContextCompat.checkSelfPermission(context,mPermission)!=PackageManager.PERMISSION_GRANTED) {
                 // A missing permission is remembered here and blocks trackLocation().
                 bAlreadyDenied = true;
-                bIsBackground=false;
                 bIsEnable = false;
                 bIsTracked = false;
                 return;
@@ -237,7 +232,6 @@ public final class Lokasi {
                         }
                     });
         } else {
-            bIsBackground=false;
             bIsTracked = false;
         }
     }
@@ -246,7 +240,7 @@ public final class Lokasi {
             int locationMode = 0;
             String locationProviders;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // API 28, Android Pi
+                // API 28, Android Pie
                 LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 return (lm != null ? lm.isLocationEnabled() : false);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -338,8 +332,7 @@ public final class Lokasi {
     }
 
     public double getDistance(double lat2,double lng2){
-        boolean isAvailable=isAvailable();
-        if (isAvailable==false){
+        if (isAvailable()==false){
             return -1f;
         }
         return CalculationByDistance(thisLat,thisLng,lat2,lng2);
@@ -350,14 +343,14 @@ public final class Lokasi {
      * rad, or about 111.19 km.
      */
     public double CalculationByDistance(double lat1, double lon1, double lat2, double lon2) {
-        int R = 6371; // km (Radius of the earth)
+        int earthRadiusKm = 6371; // km (Radius of the earth)
         double dLat = toRadians (lat2-lat1);
         double dLon = toRadians (lon2-lon1);
         lat1 = toRadians(lat1);
         lat2 = toRadians(lat2);
         double a = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.sin(dLon/2) * Math.sin(dLon/2) * Math.cos(lat1) * Math.cos(lat2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        return R * c; // Distance in km
+        return earthRadiusKm * c; // Distance in km
     }
 
     private double toRadians(final double degree) {

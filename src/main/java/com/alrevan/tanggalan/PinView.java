@@ -1,7 +1,6 @@
 package com.alrevan.tanggalan;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -18,10 +17,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
  */
 public class PinView extends SubsamplingScaleImageView {
     private PointF sPin, sToday;
-    private final PointF vPin = new PointF();
-    private final Paint paint = new Paint();
     private int strokeWidth;
-    private Bitmap pin, pToday;
     public PinView(Context context, AttributeSet attr) {
         super(context, attr);
         initialise();
@@ -69,7 +65,6 @@ public class PinView extends SubsamplingScaleImageView {
                 path1Paint.setColor(Color.argb(96,255,92,38));
 
                 Path path1 = new Path();
-                path1.reset();
 
                 // The house spans ±0.8·scale across and ±0.7·scale down. The walls are inset by a
                 // third of the half-width, and the eaves sit two thirds of the half-height below
@@ -148,7 +143,6 @@ public class PinView extends SubsamplingScaleImageView {
                 path2Paint.setColor(Color.argb(156,255,92,38));
 
                 Path path2 = new Path();
-                path2.reset();
 
                 float lp2 = scale*8/10;
                 float tp2 = tp*7/10;

@@ -36,9 +36,9 @@ public class ViewPagerPin extends Fragment {
 
     private String asset;
 
-    public void setAsset(String praSset)
+    public void setAsset(String praSAsset)
         {
-        asset=praSset;
+        asset=praSAsset;
         }
 
     private int     m_tanggal=0;
@@ -152,12 +152,10 @@ public class ViewPagerPin extends Fragment {
                                             // value, including 0, is ignored.
                                             if( bln>0 && bln<13 ) {
                                                 int tgl = MainActivity.MyClass.getLovelyDate();
-                                                MainActivity ma = (MainActivity) act;
                                                 MainActivity.MyClass.gotoAnotherPage(tgl, bln);
                                             }
                                             else if( bln>20 && bln<29 )
                                             {
-                                                MainActivity ma = (MainActivity) act;
                                                 MainActivity.MyClass.goMoonPhase(bln-20);
                                             }
                                         }
@@ -173,12 +171,10 @@ public class ViewPagerPin extends Fragment {
                                             // dy=1, ddd=1+1+7=9. Cells past 31 become date 0.
                                             int         dx=(900-ix)/90;
                                             int         dy=(iy-392)/72;
-                                            int         ddd=0;
-                                            ddd=dx+1+(7*dy);
+                                            int         ddd=dx+1+(7*dy);
                                             if(ddd>31) ddd=0;
 
                                             Log.d("VIEWPAGER","Press Date ["+dx+","+dy+"]="+ddd);
-                                            MainActivity ma = (MainActivity) act;
                                             MainActivity.MyClass.setLovelyDate(ddd);
                                         }
                                     }
@@ -205,7 +201,6 @@ public class ViewPagerPin extends Fragment {
                                     if( ix>1160 && ix<1360 ) {
                                         if ( iy > 1700 ) {
                                             Log.d("VIEWPAGER","Goto last page now");
-                                            MainActivity ma = (MainActivity) act;
                                             MainActivity.MyClass.gotoAnotherPage(0,13);
                                             // This is the only branch that returns early. All the
                                             // others fall through to the final return true.
@@ -275,14 +270,12 @@ public class ViewPagerPin extends Fragment {
                                                     }
                                                     else if(ix<624 && ix>=480) {
                                                         Log.d("VIEWPAGERPIN", "Inform it (" + ix + "," + iy + ") in [688,752]");
-                                                        MainActivity ma = (MainActivity) act;
                                                         MainActivity.MyClass.bacaData(mm);
                                                     }
                                                     else if(ix>816 && ix<=960) {
                                                         Log.d("VIEWPAGERPIN", "Upload it (" + ix + "," + iy + ") in [688,752]");
                                                         MyApplication ap = (MyApplication) act.getApplication();
                                                         if( !ap.isWriteable() ) {
-                                                            MainActivity ma = (MainActivity) act;
                                                             MainActivity.MyClass.askForMedia();
                                                         }
                                                         else {
@@ -331,7 +324,6 @@ public class ViewPagerPin extends Fragment {
                                                                 int         km=Integer.parseInt(skode.substring(6,8));
                                                                 int         ky=Integer.parseInt(skode.substring(9,11));
                                                                 Log.d("VIEWPAGERPIN","kode="+skode+" kd="+kd+" km="+km+" ky="+ky);
-                                                                MainActivity ma = (MainActivity) act;
                                                                 MainActivity.MyClass.goTanggalan(kd,km,ky+2000);
                                                             }
                                                         }
@@ -344,8 +336,8 @@ public class ViewPagerPin extends Fragment {
                                             // next month. For example, in April (30 days), idx=32
                                             // opens day 2 of May. Trailing cells on December are
                                             // ignored because the year never rolls over.
-                                            int xxd = getMaxDate(mm, yy);
-                                            if (idx <= xxd) {
+                                            int maxDate = getMaxDate(mm, yy);
+                                            if (idx <= maxDate) {
                                                 ((MyApplication) act.getApplication()).setTanggal(idx);
                                                 ((MyApplication) act.getApplication()).setBulan(mm);
                                                 ((MyApplication) act.getApplication()).setTahun(yy);
@@ -353,16 +345,14 @@ public class ViewPagerPin extends Fragment {
                                                 ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 startActivity(ii);
                                             } else if (mm < 12) {
-                                                idx = idx - xxd; //dkitain se bulan depan
+                                                idx = idx - maxDate; //dkitain se bulan depan
                                                 mm++;
-                                                MainActivity ma = (MainActivity) act;
                                                 MainActivity.MyClass.gotoAnotherPage(idx, mm);
                                             }
                                         } else //goto prev month
                                         if (mm > 1) {
                                             idx = idx + getMaxDate(mm - 1, yy);
                                             mm--;
-                                            MainActivity ma = (MainActivity) act;
                                             MainActivity.MyClass.gotoAnotherPage(idx, mm);
 
                                         }
@@ -406,8 +396,8 @@ public class ViewPagerPin extends Fragment {
             if(m_sFolder.isEmpty())
                 pinView.setImage(ImageSource.asset(asset));
             else {
-                String sNot=asset.substring(0,7);
-                String sDate = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(sNot, "");
+                String sKey=asset.substring(0,7);
+                String sDate = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(sKey, "");
                 String sPath = m_sFolder+"/"+asset;
                 boolean     bCek=true;
                 File        fname=new File(sPath);
@@ -418,9 +408,8 @@ public class ViewPagerPin extends Fragment {
                 }
                 else pinView.setImage(ImageSource.asset(asset));
             }
-            // The host activity must be MainActivity, because this cast and the many MainActivity
-            // calls depend on it.
-            MainActivity ma=(MainActivity)getActivity();
+            // The host activity must be MainActivity, because the many MainActivity calls depend
+            // on it.
             MainActivity.MyClass.enyahkanInfo();
         }
         return rootView;
@@ -444,7 +433,6 @@ public class ViewPagerPin extends Fragment {
                     if (act != null) {
                         String sUri = imageUri.toString();
                         Log.d("VIEWPAGERPIN", "Data savedPicture=" + sUri);
-                        MainActivity ma = (MainActivity) act;
                         MainActivity.MyClass.gantiHalaman(sUri, requestCode);
                     } else
                         Log.d("VIEWPAGERPIN", "Oops!.. Activity act is null");
@@ -489,8 +477,7 @@ public class ViewPagerPin extends Fragment {
                 // parses.
                 String  kode=String.format("FP-%02d.%02d.%02d",m_dToday,m_mToday,m_yToday%100);
                 Log.d("VIEWPAGERPIN","Selected file is "+fp+" bulane="+bln+" kode="+kode);
-                Activity    prevContainingActivity = getActivity();
-                Intent ii = new Intent(prevContainingActivity, PreviewActivity.class);
+                Intent ii = new Intent(getActivity(), PreviewActivity.class);
                 ii.putExtra("filenya", fp);
                 ii.putExtra("bulannya", bln);
                 ii.putExtra("kodenya", kode);
@@ -520,8 +507,7 @@ public class ViewPagerPin extends Fragment {
                 String  skode=sKod+"-"+dd+"."+mm+"."+yy;
                 int bln=Integer.parseInt(asset.substring(5,7));
                 Log.d("VIEWPAGERPIN",String.format("Pilihan idx:%s foto:%s kode: %s tema=%s judul=%s",sIdx,fileUri.toString(),skode,sThm,sJud));
-                Activity    prevContainingActivity = getActivity();
-                Intent ii = new Intent(prevContainingActivity, PreviewActivity.class);
+                Intent ii = new Intent(getActivity(), PreviewActivity.class);
                 ii.putExtra("index", sIdx);
                 ii.putExtra("filenya", fileUri.toString());
                 ii.putExtra("bulannya", bln);
@@ -558,7 +544,7 @@ public class ViewPagerPin extends Fragment {
             int nRows= nrows[bln-1];
             int top= ctops[bln-1];
             int bottom= cbottoms[bln-1];
-            int cibi=(cbottoms[bln-1]-ctops[bln-1])/nRows;
+            int rowHeight=(cbottoms[bln-1]-ctops[bln-1])/nRows;
             int cspan=(cright-cleft)/7;
             if( xx>cleft && xx<cright )
             {
@@ -579,8 +565,8 @@ public class ViewPagerPin extends Fragment {
                     px=i;
                     for( j=0; j<nRows; j++)
                     {
-                        int top2=ctops[bln-1]+j*cibi;
-                        if( yy>top2 && yy<top2+cibi ) {
+                        int top2=ctops[bln-1]+j*rowHeight;
+                        if( yy>top2 && yy<top2+rowHeight ) {
                             py=j;
                             break;
                         }
@@ -619,7 +605,7 @@ public class ViewPagerPin extends Fragment {
             int x= colstarts[bln-1]-1;
             int cspan=(cright-cleft)/7;
             int nRows= nrows[bln-1];
-            int cibi=(cbottoms[bln-1]-ctops[bln-1])/nRows;
+            int rowHeight=(cbottoms[bln-1]-ctops[bln-1])/nRows;
             int row=0;
             int col=0;
 
@@ -636,7 +622,7 @@ public class ViewPagerPin extends Fragment {
                 row=(tgl-(7-x)-1)/7+1;
                 col=(tgl-(8-x))%7;
             }
-            marker.set(cleft+col*cspan+cspan/2,ctops[bln-1]+row*cibi+cibi/2);
+            marker.set(cleft+col*cspan+cspan/2,ctops[bln-1]+row*rowHeight+rowHeight/2);
         }
         return marker;
     }
