@@ -31,7 +31,6 @@ public class CompassActivity extends AppCompatActivity {
      * 999 means no reading yet; any value at or above 199.9 prints the "···°C" placeholder.
      */
     private float m_locTemp = 999;
-    private long m_lastTimeWeather = 0;
 
 
     private static BroadcastReceiver tickReceiver;
@@ -99,7 +98,7 @@ public class CompassActivity extends AppCompatActivity {
                 msg = getResources().getString(R.string.gadalokasi);
             }
             // When both are missing, the no-compass message replaces the no-location one.
-            if (!isCompass) msg = getResources().getString(R.string.gadakompas);;
+            if (!isCompass) msg = getResources().getString(R.string.gadakompas);
             footer.setText(msg);
         }
     }
@@ -111,17 +110,17 @@ public class CompassActivity extends AppCompatActivity {
 
     private   void updateKabah() {
         //tampil hari, tanggal, jam Mekkah dan suhu
-        String jam, hari, ha;
+        String jam, hari;
         // A fixed GMT+3 offset is used, so the shown time never shifts for daylight saving.
         Calendar cal  = Calendar.getInstance(TimeZone.getTimeZone("GMT+3"));// mencatat jam waktu sekarang
-        int hr = cal.get(Calendar.DAY_OF_WEEK); // mencatat hari
+        int hariKe = cal.get(Calendar.DAY_OF_WEEK); // mencatat hari
         // Calendar months are zero-based, hence bl + 1 in the format.
         int bl = cal.get(Calendar.MONTH);       // mencatat bulan
 
         // Calendar numbers days from 1 for Sunday to 7 for Saturday.
-        hari = ( 2 == hr) ? "SENIN" : ( 3 == hr) ? "SELASA" : ( 4 == hr) ? "RABU" :
-                ( 5 == hr) ? "KAMIS" : ( 6 == hr) ? "JUMAT" : ( 7 == hr) ? "SABTU" :
-                        ( 1 == hr) ? "MINGGU" : "";
+        hari = ( 2 == hariKe) ? "SENIN" : ( 3 == hariKe) ? "SELASA" : ( 4 == hariKe) ? "RABU" :
+                ( 5 == hariKe) ? "KAMIS" : ( 6 == hariKe) ? "JUMAT" : ( 7 == hariKe) ? "SABTU" :
+                        ( 1 == hariKe) ? "MINGGU" : "";
 
         // Minutes and the year's last two digits are zero-padded, so day 5, month index 2 and
         // minute 7 render as "5/3'..." with ":07".
@@ -131,8 +130,7 @@ public class CompassActivity extends AppCompatActivity {
 
         // Rounded up, so 27.2 shows as " 28°C".
         String temperatur = (m_locTemp < 199.9) ?  String.format(" %d°C", (int)Math.ceil(m_locTemp)) : " ···°C";
-        ha = jam + temperatur;
-        footer.setText( getResources().getString(R.string.jarakjudul1) + " " + ha);
+        footer.setText( getResources().getString(R.string.jarakjudul1) + " " + jam + temperatur);
     }
 
     private   void counting() {
@@ -201,7 +199,6 @@ public class CompassActivity extends AppCompatActivity {
             JSONObject details = json.getJSONObject("main");
             if (details != null) {
                 m_locTemp = (float) details.getDouble("temp");
-                m_lastTimeWeather = System.currentTimeMillis();
                 updateKabah();
             }
         } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.alrevan.tanggalan;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,9 +34,6 @@ public class FlashActivity extends AppCompatActivity implements View.OnClickList
      */
     private static  Lokasi mLokasi;
 
-    private static final long MIN_DISTANCE_UPDATES = 100;
-    private static final long MIN_TIME_UPDATES = 1000 * 60;
-
     private static float thisLat = 0;
     private static float thisLng = 0;
     String m_namaLokasi = "Penindaian lokasi belum diijinkan";
@@ -45,7 +41,6 @@ public class FlashActivity extends AppCompatActivity implements View.OnClickList
 
 
     private static final int REQUEST_CODE_PERMISSION = 25;
-    String mPermission = Manifest.permission.ACCESS_FINE_LOCATION;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,9 +73,9 @@ public class FlashActivity extends AppCompatActivity implements View.OnClickList
         mLokasi = new Lokasi(mContext);
         mLokasi.trackLocation();
 
-        ImageView closeer = (ImageView)findViewById(R.id.yclose);
+        ImageView tombolTutup = (ImageView)findViewById(R.id.yclose);
 
-        closeer.setOnClickListener(new View.OnClickListener() {
+        tombolTutup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -218,8 +213,6 @@ public class FlashActivity extends AppCompatActivity implements View.OnClickList
         Kalender kalender = new Kalender(mContext);
         kalender.lunarCalc( kalender.mCalendar,thisLat, thisLng );
 
-        long waktuSekarang = System.currentTimeMillis();
-
         if(!aktifSolat){
             // Entries 1 and 4 are read as "HH:mm" strings. Integer.parseInt throws if a part is
             // not a number.
@@ -305,19 +298,6 @@ public class FlashActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        long lWaktuPrevSolat = kalender.lPrevSolat;
-        long lWaktuNextSolat = kalender.lNextSolat;
-        int iNextSolat = kalender.iNextSolat;
-
-        long diffWaktuPrevSolat = waktuSekarang-lWaktuPrevSolat;
-        int signWaktuPrevSolat = (diffWaktuPrevSolat<0)? -1:(diffWaktuPrevSolat==0)?0:1;
-        long diffWaktuNextSolat = lWaktuNextSolat-waktuSekarang;
-        int signWaktuNextSolat = (diffWaktuNextSolat<0)? -1:(diffWaktuNextSolat==0)?0:1;
-
-        if (iNextSolat == 0 ) {
-            int jam = kalender.jam;
-        }
-
         boolean isHariJumat = kalender.isHariJumat(kalender.mCalendar);
 
         String sWaktuSolat;
@@ -342,15 +322,12 @@ public class FlashActivity extends AppCompatActivity implements View.OnClickList
 
         // Example: 4,500,000 ms is 4500 s, or 75 min, so 1 h 15 min, shown as "1 jam 15 menit yang
         // lalu" when durasiPrev is 0.
-        long huraian = kalender.lDuration;
-        long selisih = huraian / 1000;
+        long selisih = kalender.lDuration / 1000;
         long minutes = selisih / 60;
         long hours = (minutes / 60)%24;
         minutes = (minutes % 60);
-        long seconds = selisih % 60;
 
         long days = hours/24;
-        hours  = hours%24;
         String durasi = "";
 
         if(days >0){
@@ -440,13 +417,13 @@ public class FlashActivity extends AppCompatActivity implements View.OnClickList
         isSedangAzan = pref.getBoolean(context.getResources().getString(R.string.key_azanBerkumandang),false);
 
     }
-    private void bukaTanggalan(Context mContext){
+    private void bukaTanggalan(Context context){
 
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         // Targets Main2Activity in this package explicitly, whatever the launcher alias.
-        final ComponentName cn = new ComponentName(mContext.getPackageName(), mContext.getPackageName()+".Main2Activity");
+        final ComponentName cn = new ComponentName(context.getPackageName(), context.getPackageName()+".Main2Activity");
         intent.setComponent(cn);
         // CLEAR_TOP with SINGLE_TOP reuses a running Main2Activity and drops activities above it
         // instead of stacking a new copy.

@@ -30,7 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -69,8 +68,8 @@ public class Informasi {
         // Field 0 is the stamp, fields 1 to 5 are title, body, action, attachment and subtitle.
         // Any message that does not fit, or falls outside its display window, is dropped without a
         // notification.
-        SimpleDateFormat ddf;
-        int dv;
+        SimpleDateFormat fmtTanggal;
+        int durasiHari;
 
         if (mContext == null) return;
         if (m_latestInfo == null) return;
@@ -79,47 +78,46 @@ public class Informasi {
             return;
         }
 
-        String[] ifstr = m_latestInfo.split("\\|");
+        String[] bagian = m_latestInfo.split("\\|");
         // split drops trailing empty strings. A line whose last fields are empty can come out with
         // fewer than six parts and be discarded.
-        if (ifstr.length < 6) {
+        if (bagian.length < 6) {
             m_latestInfo = null;
             return;
         }
 
-        String ddk = ifstr[0].trim();
-        if (ddk.length() < 10) {
+        String stempel = bagian[0].trim();
+        if (stempel.length() < 10) {
             m_latestInfo = null;
             return;
         }
 
         // The first 8 characters are a yyyyMMdd publication date, the rest is the display duration
-        // in days. A stamp of the 8 date digits plus "07" gives dv = 7. Non-digits after the date
-        // drop the message.
-        String dtt = ddk.substring(0, 8);
-        String dff = ddk.substring(8);
+        // in days. A stamp of the 8 date digits plus "07" gives durasiHari = 7. Non-digits after the
+        // date drop the message.
+        String sTanggal = stempel.substring(0, 8);
+        String sDurasi = stempel.substring(8);
         Date dt = null;
         Date now = new Date();
-        ddf = new SimpleDateFormat("yyyyMMdd");
-        DateFormat fmt = new SimpleDateFormat("dd-MM-yyyy");
+        fmtTanggal = new SimpleDateFormat("yyyyMMdd");
         try {
-            dt = ddf.parse(dtt); fmt.format(dt);
-            now = ddf.parse(ddf.format(now)); // today at local midnight, like dt
+            dt = fmtTanggal.parse(sTanggal);
+            now = fmtTanggal.parse(fmtTanggal.format(now)); // today at local midnight, like dt
         } catch (Exception e) { e.printStackTrace(); }
         if (dt == null) {
             m_latestInfo = null;
             return;
         }
 
-        if (dff != null && (!dff.isEmpty())) {
+        if (sDurasi != null && (!sDurasi.isEmpty())) {
             try {
-                dv = Integer.parseInt(dff);   // durasi tampil (hari)
+                durasiHari = Integer.parseInt(sDurasi);   // durasi tampil (hari)
             } catch (NumberFormatException e) {
                 m_latestInfo = null;
                 return;
             }
         } else {
-            dv = 0;
+            durasiHari = 0;
         }
 
         // Both times are reduced to whole days since the epoch before subtracting, so days is 0 on
@@ -132,43 +130,43 @@ public class Informasi {
             m_latestInfo = null;
             return;
         }
-        // The window is inclusive. With dv = 7 the message is shown for days 0 to 7, so eight days
-        // in all.
-        if (days > dv) {
+        // The window is inclusive. With durasiHari = 7 the message is shown for days 0 to 7, so
+        // eight days in all.
+        if (days > durasiHari) {
             m_latestInfo = null;
             return;
         }
 
         // jika info terbaru sama dengan info yang pernah ditampilkan sebelumnya
         String s_id = mContext.getResources().getString(R.string.key_lastNotifInfoID);
-        String s_lniid = prefs.getString(s_id,"");
+        String s_lastNotifInfoID = prefs.getString(s_id,"");
         // The stamp doubles as the message id. A new message must change field 0 or it matches the
         // stored stamp and is skipped.
-        if (!s_lniid.isEmpty() && m_latestInfo.startsWith(s_lniid) ) {
+        if (!s_lastNotifInfoID.isEmpty() && m_latestInfo.startsWith(s_lastNotifInfoID) ) {
             m_latestInfo = null;
             return;
         }
 
-        String pesan   = ifstr[1].trim();
-        String is      = ifstr[2].trim();
-        String aksi    = ifstr[3].trim();
-        String lampiran= ifstr[4].trim();
-        String subjudul= ifstr[5].trim();
+        String pesan   = bagian[1].trim();
+        String isi     = bagian[2].trim();
+        String aksi    = bagian[3].trim();
+        String lampiran= bagian[4].trim();
+        String subjudul= bagian[5].trim();
 
         if (lampiran.endsWith(".jpg") || lampiran.endsWith(".png")) {
             if (m_bmpFoto == null) {
-                String URL_FOTO = "https://www.kalender-info.example/dta/";
-                URL_FOTO += lampiran;
+                String urlFoto = "https://www.kalender-info.example/dta/";
+                urlFoto += lampiran;
                 // This is the first pass. The download finishes on the main thread and calls
                 // setBitmap, which runs apdetInfo again with m_bmpFoto set and goes past this
                 // point.
-                new RetreiveFoto(mContext, m_latestInfo).execute(URL_FOTO);
+                new RetreiveFoto(mContext, m_latestInfo).execute(urlFoto);
                 m_latestInfo = null;
                 return;
             }
         }
 
-        if (is.contains("#gawaimu")) {
+        if (isi.contains("#gawaimu")) {
             String gawai = "";
             // Looks for the VERSION_CODES constant whose value equals the running SDK level. If
             // several match, the last one found wins.
@@ -187,10 +185,10 @@ public class Informasi {
             String merek = Build.BRAND.substring(0, 1).toUpperCase() + Build.BRAND.substring(1).toLowerCase();
             String model = Build.MODEL;
             String spesifikasimu = merek + " " + model + " Android " + Build.VERSION.RELEASE + gawai;
-            is = is.replace("#gawaimu", spesifikasimu);
+            isi = isi.replace("#gawaimu", spesifikasimu);
         }
 
-        if (is.contains("#versimu")) {
+        if (isi.contains("#versimu")) {
             PackageInfo pInfo = null;
             try {
                 pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
@@ -199,14 +197,14 @@ public class Informasi {
             }
             // "1.0" stands in when the package lookup fails.
             String versinya = (pInfo != null) ? pInfo.versionName : "1.0";
-            is = is.replace("#versimu", versinya);
+            isi = isi.replace("#versimu", versinya);
         }
 
         Intent notificationIntent = null;
         if (aksi.contentEquals("PlayStore")) {
-            String dave = mContext.getApplicationContext().getPackageName();
-            String dodo = "market://details?id=" + dave;
-            notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(dodo));
+            String packageName = mContext.getApplicationContext().getPackageName();
+            String marketUri = "market://details?id=" + packageName;
+            notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
         }
         else if (aksi.startsWith("http") ) {
             notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(aksi));
@@ -227,12 +225,12 @@ public class Informasi {
         Spanned spPesan, spIsi, spInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             spPesan = Html.fromHtml("<b>" + pesan + "</b>", Html.FROM_HTML_MODE_COMPACT );
-            spIsi   = Html.fromHtml(is,    Html.FROM_HTML_MODE_COMPACT);
+            spIsi   = Html.fromHtml(isi,    Html.FROM_HTML_MODE_COMPACT);
             spInfo  = Html.fromHtml(subjudul, Html.FROM_HTML_MODE_COMPACT);
         }
         else {
             spPesan = Html.fromHtml("<b>" + pesan + "</b>");
-            spIsi  = Html.fromHtml(is);
+            spIsi  = Html.fromHtml(isi);
             spInfo = Html.fromHtml(subjudul);
         }
         final NotificationManager thisManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -253,7 +251,7 @@ public class Informasi {
 
         // "~" separates lines. More than one line selects the inbox style unless the attachment is
         // a .jpg.
-        String lines[] = is.split("~");
+        String lines[] = isi.split("~");
         int count = lines.length;
 
         // A .jpg goes into the big picture and takes precedence over every other style. A .png
@@ -262,7 +260,7 @@ public class Informasi {
         if (lampiran.endsWith(".jpg") ) {
             NotificationCompat.BigPictureStyle bpStyle = new NotificationCompat.BigPictureStyle();
             bpStyle.setBigContentTitle(spPesan);
-            bpStyle.bigPicture(m_bmpFoto).build();
+            bpStyle.bigPicture(m_bmpFoto);
 
             thisBuilder.setStyle(bpStyle);
             thisBuilder.addAction(0, "Tinjau", pendingAction);
@@ -281,7 +279,7 @@ public class Informasi {
             thisBuilder.setContentTitle(spPesan);
             thisBuilder.setContentText(Html.fromHtml("<font color=#ff602e><b>&#8226;</b></font> " + lines[0]));
             if (largeIcon != null) thisBuilder.setLargeIcon(largeIcon);
-        } else if (is.length() > 50) {
+        } else if (isi.length() > 50) {
             // Both length limits, 50 here and 37 below, count the raw body text, including HTML
             // tags and the expanded placeholders.
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
@@ -297,7 +295,7 @@ public class Informasi {
                     setContentText(spIsi).
                     setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             thisBuilder.setSubText(spInfo);
-            if (is.length() <= 37 && largeIcon != null) thisBuilder.setLargeIcon(largeIcon);
+            if (isi.length() <= 37 && largeIcon != null) thisBuilder.setLargeIcon(largeIcon);
         }
 
         if (pendingAction != null) thisBuilder.setContentIntent(pendingAction);
@@ -306,17 +304,17 @@ public class Informasi {
         // The notification is posted whenever the user allows this app's notifications; from API
         // 26 on its channel is made first.
         NotificationManagerCompat nmCompat = NotificationManagerCompat.from(mContext);
-        boolean de = nmCompat.areNotificationsEnabled();
+        boolean notifAktif = nmCompat.areNotificationsEnabled();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel thisChannel = new NotificationChannel(NOTIFICATION_CHANNEL_INFO, NOTIFICATION_TITLE_INFO, NotificationManager.IMPORTANCE_HIGH);
             thisChannel.setDescription(NOTIFICATION_BRIEF_INFO);
             thisChannel.enableLights(true);
             thisChannel.setLightColor(Color.BLUE);
             thisManager.createNotificationChannel(thisChannel);
-            de = de && (thisChannel.getImportance() != NotificationManager.IMPORTANCE_NONE);
+            notifAktif = notifAktif && (thisChannel.getImportance() != NotificationManager.IMPORTANCE_NONE);
         }
 
-        if (de) {
+        if (notifAktif) {
             // The channel is created above before this call because on API 26 and up the builder's
             // channel id must already exist.
             thisManager.notify(m_Notif_Info_ID++, thisBuilder.build());
@@ -326,7 +324,7 @@ public class Informasi {
             // The stamp is saved only after posting. A message that was not shown is tried again
             // on a later call.
             prefX.edit().
-                  putString(sk, ddk).
+                  putString(sk, stempel).
                   apply();
         }
 
@@ -377,12 +375,12 @@ public class Informasi {
         if (m_latestInfo != null) return;
 
         boolean ada = false;
-        String urlapk = "https://www.kalender-info.example/dta/";
+        String urlInfo = "https://www.kalender-info.example/dta/";
         String ipt = Constants.FILEINFO;
 
-        urlapk += ipt;
+        urlInfo += ipt;
         try {
-            URL url = new URL(urlapk);
+            URL url = new URL(urlInfo);
             URLConnection connection = url.openConnection();
             InputStream input = connection.getInputStream();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"))) {
@@ -400,8 +398,8 @@ public class Informasi {
             }
         } catch (MalformedURLException mue) {
             System.out.println("Malformed URL: " + mue.getMessage());
-        } catch (IOException mie) {
-            System.out.println("I/O Error: " + mie.getMessage());
+        } catch (IOException ioe) {
+            System.out.println("I/O Error: " + ioe.getMessage());
         }
         if (!ada) return;
 
@@ -426,13 +424,10 @@ public class Informasi {
          * Downloads the attachment off the main thread. The picture is then handed to a fresh
          * Informasi built on the outer context, together with the message text captured at start.
          */
-        Bitmap bitmapFoto = null;
         String latestInfo = null;
-        private Context context;
 
         public RetreiveFoto(Context context, String latestInfo) {
             this.latestInfo = latestInfo;
-            this.context = context;
         }
 
         protected void onPreExecute() {}
@@ -449,12 +444,12 @@ public class Informasi {
             siInfo.setBitmap(latestInfo,result);
         }
 
-        private Bitmap downloadImage(String URL) {
+        private Bitmap downloadImage(String sUrl) {
             Bitmap bitmap = null;
             InputStream in = null;
             int response = -1;
             try {
-                URL url = new URL(URL);
+                URL url = new URL(sUrl);
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setDoInput(true);
                 httpConn.connect();
@@ -478,8 +473,8 @@ public class Informasi {
     /**
      * Sets the message and picture together, then shows them straight away.
      */
-    public void setBitmap(String string, Bitmap bitmap) {
-        m_latestInfo = string;
+    public void setBitmap(String latestInfo, Bitmap bitmap) {
+        m_latestInfo = latestInfo;
         m_bmpFoto = bitmap;
         apdetInfo();
     }

@@ -106,8 +106,8 @@ public class JadwalActivity extends AppCompatActivity {
             b6.setText(getResources().getString(R.string.s_isya) + " ―> " + kal.waktuSolat[6]);
         }
 
-        final ImageView izin = (ImageView) findViewById(R.id.xclose);
-        izin.setOnClickListener(new View.OnClickListener() {
+        final ImageView tombolTutup = (ImageView) findViewById(R.id.xclose);
+        tombolTutup.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 finish();
             }

@@ -75,32 +75,32 @@ public class PrefsActivity extends AppCompatActivity {
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if (key.equals(getResources().getString(R.string.key_pref_notiftimeprasolat))) {
                     if (praSolat != null) {
-                        String islerTime;
+                        String sRingkasan;
                         // The stored value is a list index as a string, and the summary shows
                         // (index+1)×5 minutes, so "1" gives 10. A non-numeric value throws
                         // NumberFormatException. These formulas repeat those in the fragment's
                         // onCreate, and both must change together.
                         int mitem = Integer.parseInt(prefs.getString(key, "1"))+1;
-                        islerTime = mitem * 5 + " " + getResources().getString(R.string.menit);
-                        praSolat.setSummary(islerTime);
+                        sRingkasan = mitem * 5 + " " + getResources().getString(R.string.menit);
+                        praSolat.setSummary(sRingkasan);
                     }
                 }
                 if (key.equals(getResources().getString(R.string.key_pref_notiftimepostsolat))) {
                     if (postSolat != null) {
-                        String islerTime;
+                        String sRingkasan;
                         // Steps of 10 minutes; the default "0" shows 10.
                         int mitem = Integer.parseInt(prefs.getString(key, "0"))+1;
-                        islerTime = mitem * 10 + " " + getResources().getString(R.string.menit);
-                        postSolat.setSummary(islerTime);
+                        sRingkasan = mitem * 10 + " " + getResources().getString(R.string.menit);
+                        postSolat.setSummary(sRingkasan);
                     }
                 }
                 if (key.equals(getResources().getString(R.string.key_pref_notiftimeprajumatan))) {
                     if (praJumatan != null) {
-                        String islerTime;
+                        String sRingkasan;
                         // Steps of 15 minutes; the default "1" shows 30.
                         int mitem = Integer.parseInt(prefs.getString(key, "1"))+1;
-                        islerTime = mitem * 15 + " " + getResources().getString(R.string.menit);
-                        praJumatan.setSummary(islerTime);
+                        sRingkasan = mitem * 15 + " " + getResources().getString(R.string.menit);
+                        praJumatan.setSummary(sRingkasan);
                     }
                 }
                 if (key.equals(getResources().getString(R.string.key_pref_notifprasound))) {
@@ -108,14 +108,14 @@ public class PrefsActivity extends AppCompatActivity {
                         // The stored index goes straight into sound_prapost, so a value outside
                         // that array throws.
                         int listItem = Integer.parseInt(prefs.getString(key, "0"));
-                        String menuSound= "" + getResources().getStringArray(R.array.sound_prapost)[listItem];
+                        String menuSound= getResources().getStringArray(R.array.sound_prapost)[listItem];
                         praSound.setSummary(menuSound);
                     }
                 }
                 if (key.equals(getResources().getString(R.string.key_pref_notifpostsound))) {
                     if (postSound != null) {
                         int listItem = Integer.parseInt(prefs.getString(key, "1"));
-                        String menuSound= "" + getResources().getStringArray(R.array.sound_prapost)[listItem];
+                        String menuSound= getResources().getStringArray(R.array.sound_prapost)[listItem];
                         postSound.setSummary(menuSound);
                     }
                 }
@@ -221,26 +221,26 @@ public class PrefsActivity extends AppCompatActivity {
                 }
             }
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            String islerTime = "", menuSound="";
+            String sRingkasan = "", menuSound="";
 
             int mitem = Integer.parseInt(prefs.getString(getResources().getString(R.string.key_pref_notiftimeprasolat), "1")) + 1;
-            islerTime = mitem*5 + " " + getResources().getString(R.string.menit);
-            praSolat.setSummary(islerTime);
+            sRingkasan = mitem*5 + " " + getResources().getString(R.string.menit);
+            praSolat.setSummary(sRingkasan);
 
             mitem = Integer.parseInt(prefs.getString(getResources().getString(R.string.key_pref_notiftimepostsolat), "0")) + 1;
-            islerTime = mitem * 10 + " " + getResources().getString(R.string.menit);
-            postSolat.setSummary(islerTime);
+            sRingkasan = mitem * 10 + " " + getResources().getString(R.string.menit);
+            postSolat.setSummary(sRingkasan);
 
             mitem = Integer.parseInt(prefs.getString(getResources().getString(R.string.key_pref_notiftimeprajumatan), "1"))+1;
-            islerTime =  mitem*15 + " " + getResources().getString(R.string.menit);
-            praJumatan.setSummary(islerTime);
+            sRingkasan =  mitem*15 + " " + getResources().getString(R.string.menit);
+            praJumatan.setSummary(sRingkasan);
 
             int soundItem = Integer.parseInt(prefs.getString(getResources().getString(R.string.key_pref_notifprasound), "0"));
-            menuSound = "" + getResources().getStringArray(R.array.sound_prapost)[soundItem];
+            menuSound = getResources().getStringArray(R.array.sound_prapost)[soundItem];
             praSound.setSummary(menuSound);
 
             soundItem = Integer.parseInt(prefs.getString(getResources().getString(R.string.key_pref_notifpostsound), "1"));
-            menuSound = ""  + getResources().getStringArray(R.array.sound_prapost)[soundItem];
+            menuSound = getResources().getStringArray(R.array.sound_prapost)[soundItem];
             postSound.setSummary(menuSound);
 
             // The order matters. If the key_aktif_solat switch is off, EnablingDisabling runs last
