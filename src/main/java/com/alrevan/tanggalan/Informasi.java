@@ -160,7 +160,7 @@ public class Informasi {
                 // This is the first pass. The download finishes on the main thread and calls
                 // setBitmap, which runs apdetInfo again with m_bmpFoto set and goes past this
                 // point.
-                new RetreiveFoto(mContext, m_latestInfo).execute(urlFoto);
+                new RetreiveFoto(m_latestInfo).execute(urlFoto);
                 m_latestInfo = null;
                 return;
             }
@@ -426,7 +426,7 @@ public class Informasi {
          */
         String latestInfo = null;
 
-        public RetreiveFoto(Context context, String latestInfo) {
+        public RetreiveFoto(String latestInfo) {
             this.latestInfo = latestInfo;
         }
 
